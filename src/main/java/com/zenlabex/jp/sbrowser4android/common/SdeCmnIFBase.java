@@ -67,6 +67,15 @@ public class SdeCmnIFBase {
 	}
 
 	/**
+	 * Cancel a running function. Functions that can be cancelled override this.
+	 * @param parameter Parameter
+	 * @return true if cancelled
+	 */
+	public boolean cancel(SdeCmnIFParam parameter) {
+		return false;
+	}
+
+	/**
 	 * The WebView control of setting.
 	 * @param webView WebView
 	 */

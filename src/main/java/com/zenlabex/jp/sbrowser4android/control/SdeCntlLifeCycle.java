@@ -3,7 +3,7 @@ package com.zenlabex.jp.sbrowser4android.control;
 import android.content.Context;
 
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
-import com.zenlabex.jp.sbrowser4android.common.SdeCmnUrlEditor;
+import com.zenlabex.jp.sbrowser4android.pub.common.SdeCmnSettingManagerPub;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataManager;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiUtility;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
@@ -119,7 +119,7 @@ public class SdeCntlLifeCycle {
         int height1 = SdeUiUtility.getAvailableScreenHeight(context, 2);
         int width1 = SdeUiUtility.getAvailableScreenWidth(context, 2);
         String argus = String.format(ARGUS_FORMAT, width0, height0, width1, height1,
-                screenDirectionSubScreen, screenFixFlgSubScreen, escapeJsString(SdeCmnUrlEditor.getBasePath()));
+                screenDirectionSubScreen, screenFixFlgSubScreen, escapeJsString(SdeCmnSettingManagerPub.getBasePath()));
         // The function name is passed twice, once for the typeof check and once for the call. The
         // script polls every 10 ms and clears the timer only after the function is defined, so
         // onStart runs exactly once, and only after the page defines it.

@@ -1120,8 +1120,8 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             mAddressBarLayout.setVisibility(View.GONE);
         }
 
-        if (mToolBarMenuList.containsKey(String.valueOf(ID_GO_HOME))) {
-            SdeCntlMenuInfo mi = mToolBarMenuList.get(String.valueOf(ID_GO_HOME));
+        if (mToolBarMenuList.containsKey(String.valueOf(MENU_GO_HOME))) {
+            SdeCntlMenuInfo mi = mToolBarMenuList.get(String.valueOf(MENU_GO_HOME));
 
             ImageView button = (ImageView) getLayoutInflater().inflate(R.layout.toolbar_item, null);
 
@@ -1142,7 +1142,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                 }
             });
             mVariableMenuLayout.addView(button);
-            mToolBarMenuList.remove(String.valueOf(ID_GO_HOME));
+            mToolBarMenuList.remove(String.valueOf(MENU_GO_HOME));
         }
 
         for (SdeCntlMenuInfo mi : mToolBarMenuList.values()) {

@@ -513,14 +513,14 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         blockAppPkgList.addAll(blockAppPkg);
         setUpdateBadProcNameList(blockAppPkgList);
 
-        APP_BLOCK_ENABLE_FLAG = false;
+        APP_BLOCK_ENABLE_FLAG = getPref().getBoolean("blockEnable", false);
         //----------------------------------------------------
         // コピペ抑止 On/Off 取得
         //----------------------------------------------------
         COPY_PASTE_DISABLE_FLAG = getPref().getBoolean( "copyPasteDisable", false );
         int sclevel = getPref().getInt( "screenCaptureObserver", 0 );
-        // Only level 2 enables the observer; other levels leave the current value unchanged.
-        if( 2 == sclevel ) {
+        // Only level 1 enables the observer; other levels leave the current value unchanged.
+        if( 1 == sclevel ) {
             SCREEN_SHOT_CAPTURE_OBSERVER = true;
         }
 

@@ -651,7 +651,7 @@ public class SdeUiWebViewClient extends WebViewClient {
 					i.setName(host);
 					i.setValue(encoded);
 					mActivity.getmAuthList().add(i);
-					mActivity.getmWidgetWebView().setHttpAuthUsernamePassword(host, realm, titleDesc, userNameOut);
+					mActivity.getmWidgetWebView().setHttpAuthUsernamePassword(host, realm, username, passwd);
 					handler.proceed(username, passwd);
 				}
 			}

@@ -37,6 +37,7 @@ import com.zenlabex.jp.sbrowser4android.mdm.SdeMDMFile;
 import com.zenlabex.jp.sbrowser4android.offline.SdeOfflineFileManager;
 import com.zenlabex.jp.sbrowser4android.offline.SdeOfflineModeRetention;
 import com.zenlabex.jp.sbrowser4android.offline.SdeOfflineVersionManager;
+import com.zenlabex.jp.sbrowser4android.pub.sys.SdeSysResourceInfoPub;
 import com.zenlabex.jp.sbrowser4android.sys.SdeSysResourceInfo;
 import com.zenlabex.jp.sbrowser4android.ui.cooperation.SdeUiWidgetCooperation;
 import com.zenlabex.jp.sbrowser4android.ui.parts.SdeUiDownloadFileView;
@@ -915,7 +916,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
     		HashMap<String, String> params) {
     	SdeCmnLogTrace.d(TAG, "doResource#IN");
     	boolean result = false;
-    	SdeSysResourceInfo resourceinfo = new SdeSysResourceInfo();
+    	SdeSysResourceInfo resourceinfo = new SdeSysResourceInfoPub();
     	result = resourceinfo.getInfo(parent, doname, params);
     	SdeCmnLogTrace.d(TAG, "doResource#OUT");
     	return result;

@@ -18,6 +18,7 @@ import com.zenlabex.jp.sde4sd.commons.inappreview.SdeInAppReview;
 import com.zenlabex.jp.sde4sd.commons.logoperation.SdeLogOperation;
 import com.zenlabex.jp.sde4sd.commons.orientation.SdeOrientation;
 import com.zenlabex.jp.sde4sd.commons.osinformation.OsInformation;
+import com.zenlabex.jp.sde4sd.commons.push.SdePush;
 import com.zenlabex.jp.sde4sd.commons.qrcode.QRCodeReader;
 import com.zenlabex.jp.sde4sd.commons.signaturedialog.SdeSignatureDialog;
 
@@ -264,6 +265,8 @@ public class SdeCmnSettingManagerPub {
                 "get", "set", "toggle", "reset"});
         mExIfInfo.put(OsInformation.class.getCanonicalName(), new String[] {"getOsInformation"});
         mExIfInfo.put(DeepLink.class.getCanonicalName(), new String[] {"getDeepLinkData"});
+        mExIfInfo.put(SdePush.class.getCanonicalName(), new String[] {"initializeApp", "getToken",
+                "deleteToken", "subscribeToTopic", "unsubscribeFromTopic", "pullMessages", "onMessage"});
         mExIfInfo.put(SdeDisplayOrientationCtrl.class.getCanonicalName(),
                 new String[] {"setSupportedOrientations"});
         mExIfInfo.put(SdeInAppReview.class.getCanonicalName(),

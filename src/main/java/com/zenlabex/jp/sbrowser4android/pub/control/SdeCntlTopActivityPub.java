@@ -154,6 +154,7 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
             Uri uri = recieveintent.getData();
             String filename = null;
             if(uri != null) {
+                if (Intent.ACTION_VIEW.equals(recieveintent.getAction())) parseAppLinks(uri, true);
                 filename = uri.getHost();
                 recieveintent.setData(null);
             }
@@ -185,6 +186,7 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
         Uri uri = recieveintent.getData();
         String filename = null;
         if(uri != null) {
+            if (Intent.ACTION_VIEW.equals(recieveintent.getAction())) parseAppLinks(uri, true);
             filename = uri.getHost();
             recieveintent.setData(null);
         }

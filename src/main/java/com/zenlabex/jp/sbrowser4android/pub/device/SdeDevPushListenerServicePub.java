@@ -13,16 +13,16 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sde4sd.commons.push.SdeFirebaseMessagingService;
 
 /**
  * Firebase service that records the push token and shows a heads-up notification for incoming
  * messages that carry a data payload.
  */
-public class SdeDevPushListenerServicePub extends FirebaseMessagingService {
+public class SdeDevPushListenerServicePub extends SdeFirebaseMessagingService {
 
     private final String TAG = this.getClass().getSimpleName();
 
@@ -47,7 +47,7 @@ public class SdeDevPushListenerServicePub extends FirebaseMessagingService {
         Log.d(TAG, "From: " + message.getNotification());
 
         // Messages without data entries are not shown, even if they have a notification part.
-        if (message.getData().size() > 0) {
+        if (message.getData().size() > 0 && message.getNotification() != null) {
             sendNotification(message.getNotification());
         }
     }

@@ -23,7 +23,6 @@ import com.zenlabex.jp.sbrowser4android.common.SdeCmnLaunchMonitor;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlActivity;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiSharedData;
-import com.zenlabex.jp.sde4sd.commons.camera.camera2.SdeCamera2Activity;
 
 /**
  * Requests the camera permission, starts the camera screen and broadcasts its result.
@@ -130,7 +129,7 @@ public class CameraAppProxyActivity extends Activity {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
 
         Intent intent = new Intent(CameraAppProxyActivity.this,
-                SdeCamera2Activity.class);
+                SdeCameraActivity.class);
 
         intent.putExtra("facing", facing);
         intent.putExtra("viewfinderimage", viewFinderImage);

@@ -18,6 +18,7 @@ import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnIFBase;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnIFParam;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
+import com.zenlabex.jp.sbrowser4android.util.TaskQueue;
 
 public class SdePush extends SdeCmnIFBase {
     private static final String TAG = "SdePush";

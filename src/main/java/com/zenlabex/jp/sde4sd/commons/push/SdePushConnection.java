@@ -235,13 +235,13 @@ public class SdePushConnection {
 		public void run() {
 			while (mIsActive) {
 				try {
-					sleep(mTimeout / 3);
+					sleep(0 < mTimeout ? mTimeout / 3 : 1000);
 				} catch (InterruptedException e) {
 					continue;
 				}
 
 				long sleep = System.currentTimeMillis() - mLastRead;
-				if (mTimeout < sleep) {
+				if (0 < mTimeout && mTimeout < sleep) {
 					synchronized (mLock) {
 						if (mHttp != null) {
 							mHttp.disconnect();

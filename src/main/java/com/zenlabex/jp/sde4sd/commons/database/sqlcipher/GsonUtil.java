@@ -28,10 +28,10 @@ public class GsonUtil {
         return stringWriter.toString();
     }
 
-    public static void writeMapToJson(Map<String, Object> queryscripts, StringWriter stringWriter) {
+    public static void writeMapToJson(Map<String, ?> queryscripts, StringWriter stringWriter) {
         try (JsonWriter writer = new JsonWriter(stringWriter)) {
             writer.beginObject();
-            for (Map.Entry<String, Object> entry : queryscripts.entrySet()) {
+            for (Map.Entry<String, ?> entry : queryscripts.entrySet()) {
                 writer.name(entry.getKey());
                 writeValue(writer, entry.getValue());
             }

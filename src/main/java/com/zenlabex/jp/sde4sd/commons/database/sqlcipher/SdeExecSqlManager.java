@@ -241,6 +241,10 @@ public class SdeExecSqlManager {
                 } else if (sqlParamCnt > 0) {
                     throw new IllegalArgumentException(mContext.getResources()
                         .getString(R.string.msg_bind_param_key_is_not_specified));
+                } else if (sqlClassType == SQLType.INSERT || sqlClassType == SQLType.INSERT_OR_IGNORE) {
+                    st.executeInsert();
+                } else {
+                    mChanges += st.executeUpdateDelete();
                 }
             }  else if (sqlClassType == SQLType.DELETE) {
                 SQLiteStatement st = db.compileStatement(sql);
@@ -403,6 +407,10 @@ public class SdeExecSqlManager {
                 } else if (sqlParamCnt > 0) {
                     throw new IllegalArgumentException(mContext.getResources()
                         .getString(R.string.msg_bind_param_key_is_not_specified));
+                } else if (sqlClassType == SQLType.INSERT || sqlClassType == SQLType.INSERT_OR_IGNORE) {
+                    st.executeInsert();
+                } else {
+                    mChanges += st.executeUpdateDelete();
                 }
             }  else if (sqlClassType == SQLType.DELETE) {
                 SQLiteStatement st = db.compileStatement(sql);

@@ -78,7 +78,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
         // Every outcome, including thrown errors, ends as a SqlResult. A non-null errorMessage
         // makes the callback report status.NG.
         String errorMessage = null;
-        Map<String, Object> resultSet = null;
+        Map<String, Map<String, Object>> resultSet = null;
         long changes = 0;
         try {
             switch (execType) {
@@ -248,7 +248,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                     writer.append(callback).append("(").append(gson.toJson(status)).append(")");
                     break;
                 case "execsql" :
-                    Map<String, Object> resultSet = result.resultSet;
+                    Map<String, Map<String, Object>> resultSet = result.resultSet;
                     long changes = result.changes;
                     status.put("status", "status.OK");
                     status.put("errormsg", "");

@@ -1,0 +1,34 @@
+package com.zenlabex.jp.sbrowser4android.common;
+
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Barcode reader settings from the barcode section of the SDK config.
+ */
+public class SdeCmnBarcodeReaderParser {
+    private static final String TAG = "SdeCmnBarcodeReaderParser";
+
+    private static HashMap<String, String> sParams = new HashMap<String, String>();
+
+    /**
+     * @return False when the SDK config or its barcode section is missing
+     */
+    public static boolean parseConfig() throws XmlPullParserException, IOException {
+        byte[] config = SdeCmnUiSdeConfigParser.getConfigData(SdeUiVarSpec.NAME_SDK_CONFIG);
+        if (config == null) {
+            return false;
+        }
+        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getParams(config, SdeCmnUiSdeConfigParser.SECTION_BARCODE);
+        if (params == null) {
+            return false;
+        }
+        sParams = params;
+        SdeCmnLogTrace.d(TAG, "parseConfig# " + params);
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package com.zenlabex.jp.sbrowser4android.offline;
+
+import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
+import com.zenlabex.jp.sbrowser4android.common.SdeCmnUiSdeConfigParser;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Offline settings from the offline section of the SDK config.
+ */
+public class SdeOfflineParser {
+    private static final String TAG = "SdeOfflineParser";
+
+    private static final String SECTION_OFFLINE = "offline";
+
+    private static HashMap<String, String> sParams = new HashMap<String, String>();
+
+    /**
+     * @return False when the SDK config or its offline section is missing
+     */
+    public static boolean parseConfig() throws XmlPullParserException, IOException {
+        byte[] config = SdeCmnUiSdeConfigParser.getConfigData(SdeUiVarSpec.NAME_SDK_CONFIG);
+        if (config == null) {
+            return false;
+        }
+        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getParams(config, SECTION_OFFLINE);
+        if (params == null) {
+            return false;
+        }
+        sParams = params;
+        SdeCmnLogTrace.d(TAG, "parseConfig# " + params);
+        return true;
+    }
+
+    /** Forgets the parsed settings. */
+    public static void clearData() {
+        sParams = new HashMap<String, String>();
+    }
+}

@@ -1,0 +1,55 @@
+package com.zenlabex.jp.sbrowser4android.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenlabex.jp.sbrowser4android.common.SdeCmnLaunchMonitor.DisableLaunchReason;
+import com.zenlabex.jp.sbrowser4android.common.SdeCmnSecurityProfileParser;
+import com.zenlabex.jp.sbrowser4android.control.SdeCntlActivity;
+import com.zenlabex.jp.sbrowser4android.control.SdeLockScreenActivity;
+import com.zenlabex.jp.sbrowser4android.receiver.DeviceStateReceiverTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+
+/** The app going to the background (ProcessLifecycleOwner) for longer than the profile's screenoff_timeout. */
+@RunWith(RobolectricTestRunner.class)
+public class SdeDataApplicationTimeoutTest {
+
+    @Test
+    public void backgroundLongerThanProfileMinutesEndsTheApp() throws Exception {
+        SdeDataApplication app = (SdeDataApplication) RuntimeEnvironment.getApplication();
+        DeviceStateReceiverTest.useProfile(app, "screenoff_timeout", "1");
+        app.setSecurityProfileParser(new SdeCmnSecurityProfileParser(app));
+        SdeCntlActivity.reason_ = null;
+
+        ActivityController<SdeLockScreenActivity> screen = Robolectric.buildActivity(SdeLockScreenActivity.class).setup();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // two minutes in the background (the app measures with the wall clock)
+        Field offTime = SdeDataApplication.class.getDeclaredField("offTime");
+        offTime.setAccessible(true);
+        ((Calendar) offTime.get(app)).add(Calendar.MINUTE, -2);
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(DisableLaunchReason.MSG_REASON_SCREENOFF_TIMEOUT, SdeCntlActivity.reason_);
+        boolean allEnd = false;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            allEnd |= "com.zenlabex.jp.sbrowser4android.all_end".equals(i.getAction());
+        }
+        assertTrue(allEnd);
+    }
+}

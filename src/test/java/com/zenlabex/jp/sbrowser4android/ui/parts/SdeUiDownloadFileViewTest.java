@@ -1,0 +1,117 @@
+package com.zenlabex.jp.sbrowser4android.ui.parts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.control.ETopScreen;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlDlFileListActivityPub;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** A page's download from a local HTTP server, then the file list from the top screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SdeUiDownloadFileViewTest {
+
+    private static final byte[] PDF = "%PDF-1.4 test".getBytes(StandardCharsets.US_ASCII);
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+            exchange.sendResponseHeaders(200, PDF.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(PDF);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Waits for the download thread and the UI work it posts. */
+    private static Intent awaitViewer(SdeCntlTopActivityPub top) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ETopScreen.settle();
+            Intent started = shadowOf(top).getNextStartedActivity();
+            if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
+                return started;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no viewer offered");
+    }
+
+    @Test
+    public void downloadLandsInFileListAndOpensInViewer() throws Exception {
+        SdeCntlTopActivityPub top = ETopScreen.launch();
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Pdf");
+        shadowOf(top.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/pdf");
+        shadowOf(top.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+
+        SdeUiWidgetWebView page = top.getmWidgetWebView();
+        page.onDownloadStart(base + "doc.pdf", "UA", "attachment; filename=\"doc.pdf\"", "application/pdf", PDF.length);
+        Intent view = awaitViewer(top);
+        assertEquals("application/pdf", view.getType());
+        assertEquals(SdeUiVarSpec.URI_AUTHORITY_CONTENT_PROVIDER_DOWNLOAD, view.getData().getAuthority());
+        try (InputStream in = top.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(PDF, in.readAllBytes());
+        }
+
+        ETopScreen.tapMenu(top, 7);                  // download list
+        SdeCntlDlFileListActivityPub list = ETopScreen.openStarted(top, SdeCntlDlFileListActivityPub.class);
+        ListView rows = list.findViewById(R.id.filelist);
+        assertEquals(1, rows.getCount());
+        assertEquals("doc.pdf", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(view.getData(), shadowOf(list).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void refusedExtensionIsNotDownloaded() throws Exception {
+        SdeCntlTopActivityPub top = ETopScreen.launch();
+        ETopScreen.useProfile(top, "<extension_white_list_setting>0<", "<extension_white_list_setting>1<");
+
+        top.getmWidgetWebView().onDownloadStart(base + "tool.exe", "UA", null, "application/octet-stream", PDF.length);
+        Thread.sleep(200);
+        ETopScreen.settle();
+
+        assertEquals(top.getString(R.string.error_download_file), ShadowToast.getTextOfLatestToast());
+        File folder = new File(top.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD);
+        assertTrue(!folder.exists() || folder.list().length == 0);
+    }
+}

@@ -1,0 +1,79 @@
+package com.zenlabex.jp.sbrowser4android.ui.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.control.ETopScreen;
+import com.zenlabex.jp.sbrowser4android.control.SdeCntlTabActivity;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTabActivityPub;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The tab list opened from the top screen's menu: pick a tab, swipe a tab away. */
+@RunWith(RobolectricTestRunner.class)
+public class NavTabScrollerTest {
+
+    private SdeCntlTopActivityPub top;
+    private SdeUiWidgetWebView first;
+
+    @Before
+    public void twoTabs() {
+        top = ETopScreen.launch();
+        first = top.getmWidgetWebView();
+        ETopScreen.tapMenu(top, 0);             // add tab
+        assertEquals(2, top.mWidgetManager.getWidgetList().size());
+    }
+
+    private SdeCntlTabActivityPub openTabList() {
+        ETopScreen.tapMenu(top, 1);             // tab list
+        return ETopScreen.openStarted(top, SdeCntlTabActivityPub.class);
+    }
+
+    private static ViewGroup cards(SdeCntlTabActivity list) {
+        return (ViewGroup) ((ViewGroup) list.findViewById(R.id.scroller)).getChildAt(0);
+    }
+
+    @Test
+    public void pickedTabIsShownOnTop() {
+        SdeCntlTabActivityPub list = openTabList();
+        assertEquals(2, cards(list).getChildCount());
+
+        cards(list).getChildAt(0).performClick();
+        ETopScreen.returnResult(top, list, SdeCntlTabActivityPub.class);
+
+        assertSame(first, top.getmWidgetWebView());
+        assertEquals(View.VISIBLE, first.getVisibility());
+    }
+
+    @Test
+    public void swipedTabIsClosed() {
+        SdeCntlTabActivityPub list = openTabList();
+        View second = cards(list).getChildAt(1);
+        NavTabScroller scroller = list.findViewById(R.id.scroller);
+        float x = second.getLeft() - scroller.getScrollX() + second.getWidth() / 2f;
+        float y = second.getTop() + second.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, x, y + step * second.getHeight() / 10f, 0));
+        }
+        ETopScreen.settle();
+
+        assertEquals(1, top.mWidgetManager.getWidgetList().size());
+        assertEquals(1, cards(list).getChildCount());
+        list.onBackPressed();
+        ETopScreen.returnResult(top, list, SdeCntlTabActivityPub.class);
+        assertSame(first, top.getmWidgetWebView());
+    }
+}

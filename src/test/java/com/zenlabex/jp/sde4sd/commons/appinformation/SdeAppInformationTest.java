@@ -1,0 +1,32 @@
+package com.zenlabex.jp.sde4sd.commons.appinformation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sde4sd.commons.FBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdeDataApplication.class)
+public class SdeAppInformationTest {
+    private static final String M = "com.zenlabex.jp.sde4sd.commons.appinformation.SdeAppInformation/";
+
+    @Test
+    public void reportsPermissionsAndVersion() throws Exception {
+        SdeCntlTopActivityPub top = FBridge.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{\"camera\":\"Allowed\",\"gps\":\"Undecided\"})",
+                FBridge.call(top, M + "getPermissions?callback=cb"));
+        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{\"code\":\"48\",\"version\":\"3.7.4-product\"})",
+                FBridge.call(top, M + "getAppVersionInfo?callback=cb"));
+    }
+}

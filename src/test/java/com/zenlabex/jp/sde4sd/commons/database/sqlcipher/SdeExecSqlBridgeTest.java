@@ -1,0 +1,130 @@
+package com.zenlabex.jp.sde4sd.commons.database.sqlcipher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+/** The database bridge as a page calls it: sde-smt-fw:// URL in, callback JavaScript out. */
+@RunWith(RobolectricTestRunner.class)
+public class SdeExecSqlBridgeTest {
+    private static final String OK = "{\"errormsg\":\"\",\"status\":\"status.OK\"}";
+
+    private ActivityController<SdeCntlTopActivityPub> top;
+    private WebView page;
+    private int calls;
+
+    @BeforeClass
+    public static void keystore() {
+        AndroidKeyStoreProvider.install();
+    }
+
+    @Before
+    public void startTop() {
+        SdeExecSql.manager = null;
+        SdeExecSql.encryptedSharedPreference = null;
+        top = Robolectric.buildActivity(SdeCntlTopActivityPub.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = top.get().mWidgetWebView;
+    }
+
+    /** Sends one bridge request as the page's navigation and returns the callback the app runs. */
+    private String call(String function, String query) throws InterruptedException {
+        String callback = "cb" + (++calls);
+        Uri url = Uri.parse("sde-smt-fw://com.zenlabex.jp.sde4sd.commons.database.sqlcipher.sdeexecsql/" + function
+                + "?callback=" + callback + query);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        });
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(page).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith(callback + "(")) {
+                return js.substring(callback.length());
+            }
+            Thread.sleep(20);
+        }
+        fail("no answer to " + function);
+        return null;
+    }
+
+    private String sql(String statement, String bindJson) throws InterruptedException {
+        return call("execsql", "&execsql=" + Uri.encode(statement)
+                + (bindJson == null ? "" : "&exectypevalue=" + Uri.encode(bindJson)));
+    }
+
+    private String ng(int message) {
+        return "({\"errormsg\":\"" + top.get().getString(message) + "\",\"status\":\"status.NG\"})";
+    }
+
+    @Test
+    public void informationAndInitialize() throws Exception {
+        assertEquals("(" + OK + ",{\"databaseState\":\"no_database\",\"passwordType\":\"default\"})",
+                call("information", ""));
+        assertEquals(ng(R.string.secure_db_error_message_invalid_type), call("initialize", "&passwordtype=default"));
+        assertEquals(ng(R.string.secure_db_error_message_invalid_duration),
+                call("initialize", "&passwordtype=biometric&duration=1"));
+        assertEquals("(" + OK + ")", call("initialize", "&passwordtype=secure"));
+    }
+
+    @Test
+    public void sessionWithTransactionsThenInformation() throws Exception {
+        assertEquals("(" + OK + ")", call("initialize", "&passwordtype=secure"));
+        assertEquals("(" + OK + ")", call("dbopen", ""));
+        assertEquals("(" + OK + ")", sql("CREATE TABLE t (id INTEGER, name TEXT)", null));
+        assertEquals("(" + OK + ")", sql("INSERT INTO t VALUES (1, 'a')", null));
+        assertEquals("(" + OK + ")", sql("INSERT INTO t VALUES (?, ?)",
+                "{\"bindParamList\":[{\"bindParam\":[{\"type\":\"INTEGER\",\"value\":\"2\"},{\"type\":\"TEXT\",\"value\":\"b\"}]}]}"));
+        assertEquals("(" + OK + ",1)", sql("UPDATE t SET name = 'z' WHERE id = 1", null));
+        assertEquals("(" + OK + ")", call("transactionstart", ""));
+        sql("INSERT INTO t VALUES (3, 'c')", null);
+        assertEquals("(" + OK + ")", call("transactionend", "&type=COMMIT"));
+        call("transactionstart", "");
+        sql("INSERT INTO t VALUES (4, 'd')", null);
+        assertEquals("(" + OK + ")", call("transactionend", "&type=ROLLBACK"));
+        assertEquals("(" + OK + ",3,{\"1\":{\"id\":1,\"name\":\"z\"},\"2\":{\"id\":2,\"name\":\"b\"},\"3\":{\"id\":3,\"name\":\"c\"}})",
+                sql("SELECT id, name FROM t ORDER BY id", null));
+        assertEquals(ng(R.string.msg_not_allowed_sql_statement), sql("PRAGMA user_version = 3", null));
+        assertEquals("(" + OK + ")", call("dbclose", ""));
+        assertEquals("(" + OK + ",{\"databaseState\":\"available\",\"passwordType\":\"secure\"})",
+                call("information", ""));
+    }
+
+    @Test
+    public void loginCheckOfTheTopScreenReadsLoginInfo() throws Exception {
+        call("dbopen", "");
+        sql("CREATE TABLE LOGIN_INFO (mailAddress TEXT, password TEXT)", null);
+        sql("INSERT INTO LOGIN_INFO VALUES ('a@example.com', 'pw')", null);
+
+        top.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sbrowser://LSS0117.html")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("file:///android_asset/LS_JS/LSS0117.html", shadowOf(page).getLastLoadedUrl());
+    }
+}

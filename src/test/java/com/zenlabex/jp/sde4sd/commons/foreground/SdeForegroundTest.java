@@ -1,0 +1,30 @@
+package com.zenlabex.jp.sde4sd.commons.foreground;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sde4sd.commons.FBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdeDataApplication.class)
+public class SdeForegroundTest {
+    private static final String M = "com.zenlabex.jp.sde4sd.commons.foreground.SdeForeground/";
+
+    @Test
+    public void reportsTheReturnToForeground() throws Exception {
+        SdeCntlTopActivityPub top = FBridge.launch();
+        FBridge.call(top, M + "registerListener");
+        FBridge.controller.pause().stop();
+        FBridge.settle();
+        FBridge.controller.start().resume();
+        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{\"state\":\"foreground\"})",
+                FBridge.call(top, M + "getCurrentState?callback=cb"));
+        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"})", FBridge.call(top, M + "unregisterListener?callback=cb"));
+    }
+}

@@ -1,0 +1,24 @@
+package com.zenlabex.jp.sde4sd.commons.inappreview;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sde4sd.commons.FBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdeDataApplication.class)
+public class SdeInAppReviewTest {
+
+    @Test
+    public void showReachesPlayReview() throws Exception {
+        SdeCntlTopActivityPub top = FBridge.launch();
+        String js = FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.inappreview.SdeInAppReview/show?callback=cb");
+        assertEquals("?", js);
+    }
+}

@@ -1,0 +1,27 @@
+package com.zenlabex.jp.sde4sd.commons.orientation;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.pm.ActivityInfo;
+
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sde4sd.commons.FBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdeDataApplication.class)
+public class SdeOrientationTest {
+
+    @Test
+    public void portraitFixesTheTopScreen() throws Exception {
+        SdeCntlTopActivityPub top = FBridge.launch();
+        String js = FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.orientation.SdeOrientation/setOrientation?orientation=portrait&callback=cb");
+        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},'')", js);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, top.getRequestedOrientation());
+    }
+}

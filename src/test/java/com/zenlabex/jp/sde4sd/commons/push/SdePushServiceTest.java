@@ -1,0 +1,61 @@
+package com.zenlabex.jp.sde4sd.commons.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.pushserver.PushServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SdePushServiceTest {
+
+    @Test
+    public void receivesEventsReconnectsWithLastEventIdAndStopsOnDisconnect() throws Exception {
+        PushServer server = new PushServer(0, "s1", "0123456789abcdef");
+        try {
+            BlockingQueue<String> got = new LinkedBlockingQueue<>();
+            SdePushService service = ((SdePushService.PushBinder) Robolectric
+                    .setupService(SdePushService.class).onBind(new Intent())).getService();
+            service.setPushListener(new SdePushServiceListener() {
+                public void onError(int errno) {
+                    got.add("error " + errno);
+                }
+                public void onMessage(String event, String type, String data) {
+                    got.add(event + "|" + type + "|" + data);
+                }
+            });
+            service.connect(new String[] {server.url()}, "s1", "0123456789abcdef");
+            server.awaitConnections(1, 5000);
+            server.send("news", "/top", "hello");
+            assertEquals("news|/top|hello", got.poll(5, TimeUnit.SECONDS));
+
+            // An idle timeout from the server: the silent connection is dropped, and the client
+            // comes back (after its 10 s retry wait) with the id of the last event it received.
+            server.control("settimeout,300");
+            List<String> lastEventIds = server.awaitConnections(2, 15000);
+            assertEquals("1", lastEventIds.get(1));
+            server.send("news", "/top", "again");
+            assertEquals("news|/top|again", got.poll(5, TimeUnit.SECONDS));
+
+            service.disconnect();
+            Thread.sleep(500);
+            server.send("news", "/top", "late");
+            assertNull(got.poll(1, TimeUnit.SECONDS));
+        } finally {
+            server.stop();
+        }
+    }
+}

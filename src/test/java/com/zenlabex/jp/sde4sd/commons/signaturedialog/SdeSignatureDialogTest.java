@@ -1,0 +1,30 @@
+package com.zenlabex.jp.sde4sd.commons.signaturedialog;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sde4sd.commons.FBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdeDataApplication.class)
+public class SdeSignatureDialogTest {
+
+    @Test
+    public void okSendsTheSignatureImageToThePage() throws Exception {
+        SdeCntlTopActivityPub top = FBridge.launch();
+        FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.signaturedialog.SdeSignatureDialog/signature?callback=cb&width=100&height=50&strokecolor=ff0000");
+        SdeSignatureDialogActivity dialog = FBridge.started(SdeSignatureDialogActivity.class).get();
+        dialog.findViewById(R.id.signature_ok).performClick();
+        assertTrue(dialog.isFinishing());
+        String js = FBridge.js(top);
+        assertTrue(js, js.startsWith("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{"));
+        assertTrue(js, js.contains("\"width\":100") && js.contains("\"height\":50") && js.matches(".*\"image\":\"[A-Za-z0-9+/=]{20,}\".*"));
+    }
+}
