@@ -10,21 +10,17 @@ import android.os.Looper;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLaunchMonitor.DisableLaunchReason;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnSecurityProfileParser;
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlActivity;
-import com.zenlabex.jp.sbrowser4android.control.SdeLockScreenActivity;
 import com.zenlabex.jp.sbrowser4android.receiver.DeviceStateReceiverTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 
-/** The app going to the background (ProcessLifecycleOwner) for longer than the profile's screenoff_timeout. */
+/** The app in the background for longer than the profile's screenoff_timeout (minutes). */
 @RunWith(RobolectricTestRunner.class)
 public class SdeDataApplicationTimeoutTest {
 
@@ -35,14 +31,12 @@ public class SdeDataApplicationTimeoutTest {
         app.setSecurityProfileParser(new SdeCmnSecurityProfileParser(app));
         SdeCntlActivity.reason_ = null;
 
-        ActivityController<SdeLockScreenActivity> screen = Robolectric.buildActivity(SdeLockScreenActivity.class).setup();
-        screen.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // two minutes in the background (the app measures with the wall clock)
+        // ProcessLifecycleOwner's ON_STOP / ON_START (androidx.startup does not run under Robolectric)
+        app.onMoveToBackground();
         Field offTime = SdeDataApplication.class.getDeclaredField("offTime");
         offTime.setAccessible(true);
-        ((Calendar) offTime.get(app)).add(Calendar.MINUTE, -2);
-        screen.restart().resume();
+        ((Calendar) offTime.get(app)).add(Calendar.MINUTE, -2); // two minutes ago, on the wall clock it reads
+        app.onMoveToForeground();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(DisableLaunchReason.MSG_REASON_SCREENOFF_TIMEOUT, SdeCntlActivity.reason_);

@@ -30,13 +30,12 @@ import java.util.List;
 
 /** Profile delivery from the device-management app and the settings app, as broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class) // TEMP
 public class SecurityProfileReceiversTest {
     private static final String SETTINGS_ACTION = "com.zenlabex.jp.spsettingap4sbrowser.BROADCAST_INHOUSE";
     private static final byte[] PROFILE = {'P', 'K', 1, 2, 3};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final File stored = new File(app.getFilesDir(), "SecurityProfile.zip");
+    private final File stored = new File(SecurityProfileReceiver.getSecurityProfilePath(app));
 
     @Before
     public void signApp() {

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.control.ETopScreen;
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlSecureSketchActivityPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 
@@ -44,20 +45,25 @@ public class SdeSecureSketchSurfaceViewTest {
         SdeCntlTopActivityPub top = ETopScreen.launch();
         ETopScreen.tapMenu(top, 10);                 // secure sketch
         Intent started = shadowOf(top).getNextStartedActivity();
+        // A Robolectric WebView is never laid out (0 x 0), so the page capture the top screen
+        // takes is empty here: hand the screen a capture as the top screen would.
+        Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.eraseColor(0xFF336699);
+        ((SdeDataApplication) top.getApplication()).setbrowserCaptureData(page);
         SdeCntlSecureSketchActivityPub sketch =
                 Robolectric.buildActivity(SdeCntlSecureSketchActivityPub.class, started).setup().get();
         ETopScreen.settle();
         View surface = ((FrameLayout) sketch.findViewById(R.id.securesketch_surface_layout)).getChildAt(0);
-        int capture = pixel(surface, 20, 20);
+        assertEquals(0xFF336699, pixel(surface, 20, 20));
 
         touch(surface, MotionEvent.ACTION_DOWN, 10, 20);
         touch(surface, MotionEvent.ACTION_MOVE, 30, 20);
         touch(surface, MotionEvent.ACTION_UP, 30, 20);
         assertEquals(sketch.mSelectedColor, pixel(surface, 20, 20));
-        assertNotEquals(capture, sketch.mSelectedColor);
+        assertNotEquals(0xFF336699, sketch.mSelectedColor);
 
         View clear = sketch.findViewById(R.id.clear);
         touch(clear, MotionEvent.ACTION_UP, 1, 1);
-        assertEquals(capture, pixel(surface, 20, 20));
+        assertEquals(0xFF336699, pixel(surface, 20, 20));
     }
 }

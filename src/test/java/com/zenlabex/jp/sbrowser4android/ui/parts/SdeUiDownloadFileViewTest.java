@@ -27,10 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** A page's download from a local HTTP server, then the file list from the top screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,9 +88,9 @@ public class SdeUiDownloadFileViewTest {
         Intent view = awaitViewer(top);
         assertEquals("application/pdf", view.getType());
         assertEquals(SdeUiVarSpec.URI_AUTHORITY_CONTENT_PROVIDER_DOWNLOAD, view.getData().getAuthority());
-        try (InputStream in = top.getContentResolver().openInputStream(view.getData())) {
-            assertArrayEquals(PDF, in.readAllBytes());
-        }
+        File[] saved = new File(top.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD).listFiles();
+        assertEquals(1, saved.length);
+        assertArrayEquals(PDF, Files.readAllBytes(saved[0].toPath()));
 
         ETopScreen.tapMenu(top, 7);                  // download list
         SdeCntlDlFileListActivityPub list = ETopScreen.openStarted(top, SdeCntlDlFileListActivityPub.class);

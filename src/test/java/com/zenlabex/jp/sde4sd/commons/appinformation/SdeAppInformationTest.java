@@ -24,9 +24,9 @@ public class SdeAppInformationTest {
     public void reportsPermissionsAndVersion() throws Exception {
         SdeCntlTopActivityPub top = FBridge.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{\"camera\":\"Allowed\",\"gps\":\"Undecided\"})",
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},{\"gps\":\"Undecided\",\"camera\":\"Allowed\"})",
                 FBridge.call(top, M + "getPermissions?callback=cb"));
-        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{\"code\":\"48\",\"version\":\"3.7.4-product\"})",
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},{\"code\":\"48\",\"version\":\"3.7.4-product\"})",
                 FBridge.call(top, M + "getAppVersionInfo?callback=cb"));
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdeDataApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdeSecureCameraTest {
     private static final String M = "com.zenlabex.jp.sde4sd.commons.camera.SdeSecureCamera/capture?callback=cb";
 
@@ -42,11 +44,11 @@ public class SdeSecureCameraTest {
         camera.findViewById(R.id.finish).performClick();
         String js = returnTo(top, camera);
         // the portrait screen turns the picture a quarter
-        assertTrue(js, js.matches("cb\\(\\{\"status\":\"status.OK\",\"errormsg\":\"\"\\},\\{\"height\":40,\"width\":30,\"image\":\"[A-Za-z0-9+/=]{20,}\"\\}\\)"));
+        assertTrue(js.matches("cb\\(\\{\"errormsg\":\"\",\"status\":\"status.OK\"\\},\\{\"image\":\"iVBOR[A-Za-z0-9+/=]+\",\"width\":30,\"height\":40\\}\\)"));
 
         camera = openCamera(top);
         camera.findViewById(R.id.cancel).performClick();
-        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"})", returnTo(top, camera));
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"})", returnTo(top, camera));
     }
 
     private static CameraAppProxyActivity proxy;

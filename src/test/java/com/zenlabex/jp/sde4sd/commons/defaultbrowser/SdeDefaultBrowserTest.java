@@ -30,7 +30,7 @@ public class SdeDefaultBrowserTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://127.0.0.1/doc", view.getDataString());
 
-        assertEquals("cb({\"status\":\"status.NG\",\"errormsg\":\"指定されたパラメータがURL形式ではありません。\"})",
+        assertEquals("cb({\"errormsg\":\"指定されたパラメータがURL形式ではありません。\",\"status\":\"status.NG\"})",
                 FBridge.call(top, M + "ftp%3A%2F%2F127.0.0.1%2Fdoc"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

@@ -19,12 +19,14 @@ public class SdeForegroundTest {
     @Test
     public void reportsTheReturnToForeground() throws Exception {
         SdeCntlTopActivityPub top = FBridge.launch();
+        System.out.println("PLO=" + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         FBridge.call(top, M + "registerListener");
         FBridge.controller.pause().stop();
         FBridge.settle();
+        System.out.println("PLO2=" + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         FBridge.controller.start().resume();
-        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{\"state\":\"foreground\"})",
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},{\"state\":\"foreground\"})",
                 FBridge.call(top, M + "getCurrentState?callback=cb"));
-        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"})", FBridge.call(top, M + "unregisterListener?callback=cb"));
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"})", FBridge.call(top, M + "unregisterListener?callback=cb"));
     }
 }

@@ -19,6 +19,7 @@ public class SdeInAppReviewTest {
     public void showReachesPlayReview() throws Exception {
         SdeCntlTopActivityPub top = FBridge.launch();
         String js = FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.inappreview.SdeInAppReview/show?callback=cb");
-        assertEquals("?", js);
+        // no Play Store here: the review service answers PLAY_STORE_NOT_FOUND (-1), which the code reports as NG
+        assertEquals("cb({\"errormsg\":\"-1\",\"status\":\"status.NG\"})", js);
     }
 }

@@ -21,7 +21,7 @@ public class SdeOrientationTest {
     public void portraitFixesTheTopScreen() throws Exception {
         SdeCntlTopActivityPub top = FBridge.launch();
         String js = FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.orientation.SdeOrientation/setOrientation?orientation=portrait&callback=cb");
-        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},'')", js);
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},'')", js);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, top.getRequestedOrientation());
     }
 }

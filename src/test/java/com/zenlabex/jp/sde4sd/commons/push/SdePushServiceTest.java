@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.pushserver.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = SdeDataApplication.class)
 public class SdePushServiceTest {
 
     @Test

@@ -34,6 +34,6 @@ public class QRCodeReaderTest {
         assertEquals("QR_CODE,DATA_MATRIX,PDF_417,AZTEC", scan.getStringExtra("SCAN_FORMATS"));
         shadowOf(reader.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
         reader.pause().stop().destroy();
-        assertEquals("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},\"hello\")", FBridge.js(top));
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},\"hello\")", FBridge.js(top));
     }
 }

@@ -24,7 +24,6 @@ public class SdeSignatureDialogTest {
         dialog.findViewById(R.id.signature_ok).performClick();
         assertTrue(dialog.isFinishing());
         String js = FBridge.js(top);
-        assertTrue(js, js.startsWith("cb({\"status\":\"status.OK\",\"errormsg\":\"\"},{"));
-        assertTrue(js, js.contains("\"width\":100") && js.contains("\"height\":50") && js.matches(".*\"image\":\"[A-Za-z0-9+/=]{20,}\".*"));
+        assertTrue(js.matches("cb\\(\\{\"errormsg\":\"\",\"status\":\"status.OK\"\\},\\{\"image\":\"iVBOR[A-Za-z0-9+/=]+\",\"width\":100,\"height\":50\\}\\)"));
     }
 }

@@ -32,6 +32,7 @@ public class SdeExecSqlBridgeTest {
 
     private ActivityController<SdeCntlTopActivityPub> top;
     private WebView page;
+    private String pageUrl;
     private int calls;
 
     @BeforeClass
@@ -46,6 +47,7 @@ public class SdeExecSqlBridgeTest {
         top = Robolectric.buildActivity(SdeCntlTopActivityPub.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         page = top.get().mWidgetWebView;
+        pageUrl = page.getUrl();
     }
 
     /** Sends one bridge request as the page's navigation and returns the callback the app runs. */
@@ -53,6 +55,8 @@ public class SdeExecSqlBridgeTest {
         String callback = "cb" + (++calls);
         Uri url = Uri.parse("sde-smt-fw://com.zenlabex.jp.sde4sd.commons.database.sqlcipher.sdeexecsql/" + function
                 + "?callback=" + callback + query);
+        // Robolectric's WebView takes the app's last javascript: load as its URL; a real one stays on the page
+        page.loadUrl(pageUrl);
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.shouldOverrideUrlLoading(page, new WebResourceRequest() {
             public Uri getUrl() { return url; }
