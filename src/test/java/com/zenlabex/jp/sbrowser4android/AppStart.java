@@ -1,0 +1,173 @@
+package com.zenlabex.jp.sbrowser4android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.zenlabex.jp.sbrowser4android.control.SdeCntlTopActivity;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
+import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The start (README): the app on Robolectric, the host. Taps the launcher icon, prints the screen, then acts out each
+ * line of standard input (a URL the current tab navigates to, "tap <id>", "back") and prints what came back.
+ * Not a test: tools/start runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private Application app;
+    private SdeCntlTopActivity top;
+    private String page, js, loaded;
+    private int toasts;
+    private Dialog dialog;
+
+    @Test
+    public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
+        top = (SdeCntlTopActivity) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
+        settle();
+        page = tab().getUrl();
+        print(top.getWindow().getDecorView(), "");
+        report();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            System.out.println("> " + line);
+            if (line.startsWith("tap ")) {
+                top.findViewById(app.getResources().getIdentifier(line.substring(4), "id", app.getPackageName())).performClick();
+            } else if (line.equals("back")) {
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+            if (line.startsWith("tap ") || line.equals("back")) {
+                settle();
+                print(top.getWindow().getDecorView(), "");
+            } else if (!line.isEmpty()) {
+                navigate(line);
+            }
+            settle();
+            report();
+        }
+    }
+
+    private SdeUiWidgetWebView tab() {
+        return top.getmWidgetWebView();
+    }
+
+    /** The tab navigates as the WebView does: its client is asked first, then the page loads. */
+    private void navigate(String url) {
+        SdeUiWidgetWebView tab = tab();
+        tab.loadUrl(page); // the host's WebView keeps the last javascript: load as its URL; a device keeps the page
+        WebViewClient client = shadowOf(tab).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(tab, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        })) {
+            tab.loadUrl(url);
+            client.onPageStarted(tab, url, null);
+            client.onPageFinished(tab, url);
+            page = url;
+        }
+    }
+
+    /** Runs the main looper while the bridge's threads answer. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+    }
+
+    private void print(View v, String indent) {
+        if (v instanceof DrawerLayout) {
+            ((DrawerLayout) v).computeScroll(); // the drawer slides as it draws, which the host does not do
+        }
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() != View.NO_ID && v.getId() > 0x7f000000) {
+            String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+            System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + " (" + v.getClass().getSimpleName() + ")" + text);
+            indent += "  ";
+        } else if (v instanceof TextView) {
+            System.out.println(indent + "\"" + ((TextView) v).getText() + "\"");
+        }
+        if (v instanceof AdapterView) {
+            Adapter rows = ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; rows != null && i < rows.getCount(); i++) {
+                print(rows.getView(i, null, (ViewGroup) v), indent + "[" + i + "] ");
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                print(((ViewGroup) v).getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** Prints what the app did since the last line: JavaScript sent to the page, toasts, dialogs, screens started. */
+    private void report() {
+        SdeUiWidgetWebView tab = tab();
+        String lastJs = shadowOf(tab).getLastEvaluatedJavascript(), lastUrl = shadowOf(tab).getLastLoadedUrl();
+        if (lastJs != null && !lastJs.equals(js)) {
+            System.out.println("javascript: " + lastJs);
+        }
+        if (lastUrl != null && !lastUrl.equals(loaded) && lastUrl.startsWith("javascript:")) {
+            System.out.println(lastUrl);
+        }
+        js = lastJs;
+        loaded = lastUrl;
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d != dialog && d.isShowing()) {
+            dialog = d;
+            TextView message = d.findViewById(android.R.id.message);
+            System.out.println("dialog: " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() + " " : "")
+                    + (message != null ? message.getText() : ""));
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + i);
+        }
+        System.out.println("tab " + (top.mWidgetManager.getWidgetList().indexOf(tab) + 1) + "/" + top.mWidgetManager.getWidgetList().size() + ": " + page);
+    }
+}
