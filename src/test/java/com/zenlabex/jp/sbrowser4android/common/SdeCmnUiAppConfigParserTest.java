@@ -1,28 +1,59 @@
 package com.zenlabex.jp.sbrowser4android.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.zenlabex.jp.sbrowser4android.data.SdeDataManager;
+import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sbrowser4android.ui.screen.SdeUiScreenController;
+import com.zenlabex.jp.sde4sd.commons.FBridge;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** common.config/getappparam: the names asked for, from the config data set. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/** The page sets the sde_smt_sdk_config data set from a file; the app parses it and answers common.config. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = SdeDataApplication.class, shadows = PageAnswers.class)
 public class SdeCmnUiAppConfigParserTest {
+    private SdeCntlTopActivityPub top;
+
+    @Before
+    public void setUp() throws Exception {
+        File config = new File(RuntimeEnvironment.getApplication().getCacheDir(), "config.xml");
+        FileUtils.writeStringToFile(config, "<config><timeout><param name=\"getTimeout\" value=\"30\"/>"
+                + "<param name=\"postTimeout\" value=\"60\"/></timeout><appextension><param name=\"a\" value=\"1\"/>"
+                + "<param name=\"b\" value=\"x\"/><param name=\"c\" value=\"3\"/></appextension></config>",
+                StandardCharsets.UTF_8);
+        SdeUiScreenController.getInstance().mbReadyParseConfigFile = true; // as in a new process
+        SdeCmnTimeOutParser.getTimeout = 0;
+        top = FBridge.launch();
+        FBridge.call(top, "data.download/set?name=sde_smt_sdk_config&url=file%3A%2F%2F" + config.getPath());
+    }
 
     @Test
-    public void answersTheNamesAskedForFromTheConfigDataSet() throws Exception {
-        SdeDataManager.setData("sde_smt_sdk_config", "<config><appextension>"
-                + "<param name=\"a\" value=\"1\"/><param name=\"b\" value=\"x\"/><param name=\"c\" value=\"3\"/>"
-                + "</appextension></config>");
-        byte[] config = SdeDataManager.getDataSet("sde_smt_sdk_config").get(0);
+    public void configDataSetIsParsedOnArrival() throws Exception {
+        for (int i = 0; i < 200 && SdeCmnTimeOutParser.getTimeout == 0; i++) Thread.sleep(10);
+        assertEquals(30, SdeCmnTimeOutParser.getTimeout);
+        assertEquals(60, SdeCmnTimeOutParser.postTimeout);
+        FBridge.call(top, "common.config/getsdetimeoutparam?callback=t");
+        String answer = PageAnswers.answer("t");
+        assertEquals("60", new JSONObject(answer.substring(2, answer.length() - 1)).getString("postTimeout"));
+    }
 
-        assertTrue(SdeCmnUiAppConfigParser.configParserByNames(new String[] {"a", "b", "z"}, "getappparam", config));
-        JSONObject result = new JSONObject(SdeCmnUiAppConfigParser.jasonResult);
+    @Test
+    public void getAppParamAnswersTheNamesAskedFor() throws Exception {
+        FBridge.call(top, "common.config/getappparam?name=a%2Cb%2Cz&callback=p");
+        String answer = PageAnswers.answer("p");
+        JSONObject result = new JSONObject(answer.substring(2, answer.length() - 1));
         assertEquals(2, result.length());
         assertEquals("1", result.getString("a"));
         assertEquals("x", result.getString("b"));

@@ -47,6 +47,8 @@ public class FBridge {
     /** The page loads sde-smt-fw://<call>; returns the last JavaScript the app evaluated in the tab. */
     public static String call(SdeCntlTopActivityPub top, String call) throws InterruptedException {
         SdeUiWidgetWebView tab = top.getmWidgetWebView();
+        settle();
+        // the shadow WebView takes a javascript: URL the app runs as the page's URL; the page is back in front
         tab.loadUrl(page);
         Uri url = Uri.parse("sde-smt-fw://" + call);
         assertTrue(shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, new WebResourceRequest() {

@@ -1,8 +1,10 @@
 package com.zenlabex.jp.sbrowser4android.pub.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.common.SdeCmnSettingManagerPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sde4sd.commons.FBridge;
 
@@ -19,7 +21,7 @@ import java.nio.file.Files;
 public class SdeUiPdfViewPubTest {
 
     @Test
-    public void showsALocalPdfOverThePage() throws Exception {
+    public void localPdfGoesToTheRendererAndTemporaryFilesGoOnRestart() throws Exception {
         SdeCntlTopActivityPub top = FBridge.launch();
         File pdf = new File(top.getFilesDir(), "doc.pdf");
         Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
@@ -28,7 +30,15 @@ public class SdeUiPdfViewPubTest {
                 + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes("US-ASCII"));
         int views = top.getmWidgetWebView().mWidgetLayout.getChildCount();
         String js = FBridge.call(top, "com.zenlabex.jp.sbrowser4android.pub.ui.SdeUiPdfViewPub/setUrl?callback=cb&url=file%3A%2F%2F" + pdf.getPath());
-        assertEquals("?", js);
-        assertEquals(views + 1, top.getmWidgetWebView().mWidgetLayout.getChildCount());
+        // Robolectric's ParcelFileDescriptor cannot hand PdfRenderer its descriptor, so the renderer fails here and the
+        // page gets the failure; on a device the pages are shown over the page and the answer is status.OK
+        assertEquals("cb({\"errormsg\":\"PDFを表示できませんでした。\",\"status\":\"status.NG\"})", js);
+        assertEquals(views, top.getmWidgetWebView().mWidgetLayout.getChildCount());
+
+        File stale = new File(top.getCacheDir(), "pdfview/pdf1.pdf");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[] {1});
+        SdeCmnSettingManagerPub.restart();
+        assertFalse(stale.exists());
     }
 }

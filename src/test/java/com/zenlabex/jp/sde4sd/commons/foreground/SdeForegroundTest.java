@@ -2,12 +2,15 @@ package com.zenlabex.jp.sde4sd.commons.foreground;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.startup.InitializationProvider;
+
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -18,12 +21,12 @@ public class SdeForegroundTest {
 
     @Test
     public void reportsTheReturnToForeground() throws Exception {
+        // started by the system before the app on a device (androidx.startup, which initialises ProcessLifecycleOwner)
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.zenlabex.jp.sbrowser4android.androidx-startup");
         SdeCntlTopActivityPub top = FBridge.launch();
-        System.out.println("PLO=" + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         FBridge.call(top, M + "registerListener");
         FBridge.controller.pause().stop();
         FBridge.settle();
-        System.out.println("PLO2=" + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         FBridge.controller.start().resume();
         assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},{\"state\":\"foreground\"})",
                 FBridge.call(top, M + "getCurrentState?callback=cb"));
