@@ -3,7 +3,6 @@ package com.zenlabex.jp.sbrowser4android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.Adapter;
@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.Map;
 
 /**
@@ -51,37 +53,89 @@ public class AppStart {
     private String page, js, loaded;
     private int toasts;
     private Dialog dialog;
+    private final Deque<Activity> screens = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
-        top = (SdeCntlTopActivity) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        settle();
+        open(launch);
+        top = (SdeCntlTopActivity) screens.peek();
         page = tab().getUrl();
-        print(top.getWindow().getDecorView(), "");
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             System.out.println("> " + line);
+            Activity screen = screens.peek();
+            Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : screen.getWindow();
             if (line.startsWith("tap ")) {
-                top.findViewById(app.getResources().getIdentifier(line.substring(4), "id", app.getPackageName())).performClick();
+                tap(window.getDecorView(), line.substring(4));
             } else if (line.equals("back")) {
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            }
-            if (line.startsWith("tap ") || line.equals("back")) {
-                settle();
-                print(top.getWindow().getDecorView(), "");
+                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                if (!window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) && window == screen.getWindow()) {
+                    screen.onBackPressed(); // the host's key dispatch does not track the press as a device's does
+                }
             } else if (!line.isEmpty()) {
                 navigate(line);
             }
             settle();
+            if (screen.isFinishing() && screens.size() > 1) {
+                screens.pop();
+                shadowOf(screens.peek()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                settle();
+                print(screens.peek().getWindow().getDecorView(), "");
+            } else if (!line.startsWith("sde-smt-fw:")) {
+                print(screen.getWindow().getDecorView(), "");
+            }
             report();
         }
+    }
+
+    /** Starts the screen an intent names, as Android would, and prints it. */
+    private void open(Intent intent) throws Exception {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        screens.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get());
+        settle();
+        print(screens.peek().getWindow().getDecorView(), "");
+    }
+
+    /** Clicks the view with this id, or else the visible view or list row with this text. */
+    private boolean tap(View v, String target) {
+        int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+        if (id != 0 && v.findViewById(id) != null) {
+            return v.findViewById(id).performClick();
+        }
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (shows(row, target)) {
+                    return list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                }
+            }
+        } else if (v instanceof TextView && target.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tap(((ViewGroup) v).getChildAt(i), target)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View v, String text) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return v instanceof TextView && text.contentEquals(((TextView) v).getText());
     }
 
     private SdeUiWidgetWebView tab() {
@@ -143,7 +197,7 @@ public class AppStart {
     }
 
     /** Prints what the app did since the last line: JavaScript sent to the page, toasts, dialogs, screens started. */
-    private void report() {
+    private void report() throws Exception {
         SdeUiWidgetWebView tab = tab();
         String lastJs = shadowOf(tab).getLastEvaluatedJavascript(), lastUrl = shadowOf(tab).getLastLoadedUrl();
         if (lastJs != null && !lastJs.equals(js)) {
@@ -161,12 +215,14 @@ public class AppStart {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d != dialog && d.isShowing()) {
             dialog = d;
-            TextView message = d.findViewById(android.R.id.message);
-            System.out.println("dialog: " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() + " " : "")
-                    + (message != null ? message.getText() : ""));
+            System.out.println("dialog:");
+            print(d.getWindow().getDecorView(), "  ");
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started: " + i);
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
+                open(i);
+            }
         }
         System.out.println("tab " + (top.mWidgetManager.getWidgetList().indexOf(tab) + 1) + "/" + top.mWidgetManager.getWidgetList().size() + ": " + page);
     }

@@ -43,17 +43,14 @@ public class SdeCmnUiAppConfigParserTest {
     public void configDataSetIsParsedOnArrival() throws Exception {
         for (int i = 0; i < 200 && SdeCmnTimeOutParser.getTimeout == 0; i++) Thread.sleep(10);
         assertEquals(30, SdeCmnTimeOutParser.getTimeout);
-        assertEquals(60, SdeCmnTimeOutParser.postTimeout);
         FBridge.call(top, "common.config/getsdetimeoutparam?callback=t");
-        String answer = PageAnswers.answer("t");
-        assertEquals("60", new JSONObject(answer.substring(2, answer.length() - 1)).getString("postTimeout"));
+        assertEquals("60", new JSONObject(PageAnswers.answer("t")).getString("postTimeout"));
     }
 
     @Test
     public void getAppParamAnswersTheNamesAskedFor() throws Exception {
         FBridge.call(top, "common.config/getappparam?name=a%2Cb%2Cz&callback=p");
-        String answer = PageAnswers.answer("p");
-        JSONObject result = new JSONObject(answer.substring(2, answer.length() - 1));
+        JSONObject result = new JSONObject(PageAnswers.answer("p"));
         assertEquals(2, result.length());
         assertEquals("1", result.getString("a"));
         assertEquals("x", result.getString("b"));

@@ -24,21 +24,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Implements(WebView.class)
 public class PageAnswers extends ShadowWebView {
     private static final List<String> LOADED = new CopyOnWriteArrayList<>();
+    /** The server serve started last */
+    public static HttpServer server;
 
     @Implementation
-    @Override
     protected void loadUrl(String url, Map<String, String> headers) {
         LOADED.add(url);
         super.loadUrl(url, headers);
     }
 
-    /** Waits for the app to call the page's function callback; returns "callback(args)" (once). */
+    /** Waits for the app to call the page's function callback (once); returns the arguments' text. */
     public static String answer(String callback) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             for (String url : LOADED) {
                 if (url.startsWith("javascript:" + callback + "(")) {
                     LOADED.remove(url);
-                    return url.substring("javascript:".length());
+                    return url.substring("javascript:".length() + callback.length() + 1, url.length() - 1);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +50,7 @@ public class PageAnswers extends ShadowWebView {
 
     /** Serves body at path on 127.0.0.1 (404 elsewhere); returns the base URL. */
     public static String serve(String path, byte[] body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             boolean found = ex.getRequestURI().getPath().equals(path);
             ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);

@@ -15,6 +15,9 @@ import com.zenlabex.jp.sbrowser4android.pub.common.SdeCmnSettingManagerPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sde4sd.commons.FBridge;
 
+// the agent getMdmInfo() names is loaded by name; the import has jt compile it
+import ext.sdesample.mdm.ExtMDMAgentPub;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +40,14 @@ public class SdeMDMFileTest {
         managed.putString("user", "u1");
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "mdm/inbox/m.html"), "m", StandardCharsets.UTF_8);
-        SdeCntlTopActivityPub top = FBridge.launch(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        SdeCntlTopActivityPub top = FBridge.launch();
 
         FBridge.call(top, "mdm.auth/get?callback=a");
-        assertEquals("a({\"user\":\"u1\"})", PageAnswers.answer("a"));
+        assertEquals("{\"user\":\"u1\"}", PageAnswers.answer("a"));
         FBridge.call(top, "mdm.file/check?callback=c");
-        assertEquals("c(true)", PageAnswers.answer("c"));
+        assertEquals("true", PageAnswers.answer("c"));
         FBridge.call(top, "mdm.file/update?callback=u");
-        assertEquals("u(0)", PageAnswers.answer("u"));
+        assertEquals("0", PageAnswers.answer("u"));
         assertTrue(new File(SdeCmnSettingManagerPub.getContentsDirectory(app), "m.html").isFile());
     }
 }

@@ -37,22 +37,21 @@ public class SdeOfflineFileManagerTest {
     @Test
     public void savedContentsFileIsServedAsOfflineUrl() throws Exception {
         FBridge.call(top, "offline.contentsfile/save?name=app%2Findex.html&callback=s&url=" + url);
-        assertEquals("s(0)", PageAnswers.answer("s"));
+        assertEquals("0", PageAnswers.answer("s"));
         SdeUiWidgetWebView tab = top.getmWidgetWebView();
         assertArrayEquals(BODY, IOUtils.toByteArray(shadowOf(tab).getWebViewClient()
                 .shouldInterceptRequest(tab, "offline:///app/index.html").getData()));
 
         FBridge.call(top, "offline.contentsfile/save?name=b.html&callback=f&url=" + url + "x");
-        assertEquals("f(1)", PageAnswers.answer("f"));
+        assertEquals("1", PageAnswers.answer("f"));
     }
 
     @Test
     public void savedConfigFeedsTheDataSetOffline() throws Exception {
         FBridge.call(top, "offline.configfile/save?callback=s&url=" + url);
-        assertEquals("s(0)", PageAnswers.answer("s"));
+        assertEquals("0", PageAnswers.answer("s"));
+        PageAnswers.server.stop(0);
         FBridge.call(top, "sdk.control/setonline?mode=offline");
-        FBridge.call(top, "data.download/set?name=sde_smt_sdk_config&url=" + url + "x");
-        assertEquals(0, SdeDataManager.getDataSet("sde_smt_sdk_config").get(0).length);
         FBridge.call(top, "data.download/set?name=sde_smt_sdk_config&url=" + url);
         assertArrayEquals(BODY, SdeDataManager.getDataSet("sde_smt_sdk_config").get(0));
     }
@@ -60,8 +59,8 @@ public class SdeOfflineFileManagerTest {
     @Test
     public void versionIsKeptPerName() throws Exception {
         FBridge.call(top, "offline.filemanager/set?name=app&version=1.2&callback=v");
-        assertEquals("v(0)", PageAnswers.answer("v"));
+        assertEquals("0", PageAnswers.answer("v"));
         FBridge.call(top, "offline.filemanager/get?name=app&callback=g");
-        assertEquals("g('1.2')", PageAnswers.answer("g"));
+        assertEquals("'1.2'", PageAnswers.answer("g"));
     }
 }
