@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlTopActivity;
+import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
 import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +49,11 @@ import java.util.Map;
  * Not a test: tools/start runs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageAnswers.class)
 public class AppStart {
     private Application app;
     private SdeCntlTopActivity top;
-    private String page, js, loaded;
+    private String page;
     private int toasts;
     private Dialog dialog;
     private final Deque<Activity> screens = new ArrayDeque<>();
@@ -119,6 +122,9 @@ public class AppStart {
                 }
             }
         } else if (v instanceof TextView && target.contentEquals(((TextView) v).getText())) {
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
             return v.performClick();
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -145,7 +151,6 @@ public class AppStart {
     /** The tab navigates as the WebView does: its client is asked first, then the page loads. */
     private void navigate(String url) {
         SdeUiWidgetWebView tab = tab();
-        tab.loadUrl(page); // the host's WebView keeps the last javascript: load as its URL; a device keeps the page
         WebViewClient client = shadowOf(tab).getWebViewClient();
         if (!client.shouldOverrideUrlLoading(tab, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -199,15 +204,15 @@ public class AppStart {
     /** Prints what the app did since the last line: JavaScript sent to the page, toasts, dialogs, screens started. */
     private void report() throws Exception {
         SdeUiWidgetWebView tab = tab();
-        String lastJs = shadowOf(tab).getLastEvaluatedJavascript(), lastUrl = shadowOf(tab).getLastLoadedUrl();
-        if (lastJs != null && !lastJs.equals(js)) {
-            System.out.println("javascript: " + lastJs);
+        for (String url : PageAnswers.LOADED) {
+            if (url.startsWith("javascript:")) {
+                System.out.println(url);
+            }
         }
-        if (lastUrl != null && !lastUrl.equals(loaded) && lastUrl.startsWith("javascript:")) {
-            System.out.println(lastUrl);
+        if (tab.getUrl() != null && tab.getUrl().startsWith("javascript:")) {
+            tab.loadUrl(page); // the host's WebView keeps the last javascript: load as its URL; a device keeps the page
         }
-        js = lastJs;
-        loaded = lastUrl;
+        PageAnswers.LOADED.clear();
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

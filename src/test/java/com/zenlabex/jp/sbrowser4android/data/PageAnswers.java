@@ -3,6 +3,7 @@ package com.zenlabex.jp.sbrowser4android.data;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,12 +19,12 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Area C tests: keeps every URL the app loads into a tab, so a callback the bridge answers with
+ * Area C tests: keeps every URL the app loads into a tab and every script it runs there, so a callback the bridge answers with
  * loadUrl("javascript:cb(..)") is seen though the bridge's acknowledgement follows it.
  */
 @Implements(WebView.class)
 public class PageAnswers extends ShadowWebView {
-    private static final List<String> LOADED = new CopyOnWriteArrayList<>();
+    public static final List<String> LOADED = new CopyOnWriteArrayList<>();
     /** The server serve started last */
     public static HttpServer server;
 
@@ -31,6 +32,12 @@ public class PageAnswers extends ShadowWebView {
     protected void loadUrl(String url, Map<String, String> headers) {
         LOADED.add(url);
         super.loadUrl(url, headers);
+    }
+
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        LOADED.add("javascript:" + script);
+        super.evaluateJavascript(script, callback);
     }
 
     /** Waits for the app to call the page's function callback (once); returns the arguments' text. */
