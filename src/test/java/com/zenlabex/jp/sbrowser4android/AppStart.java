@@ -7,13 +7,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlTopActivity;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
 import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
@@ -39,9 +38,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.Collections;
 import java.util.Deque;
-import java.util.Map;
 
 /**
  * The start (README): the app on Robolectric, the host. Taps the launcher icon, prints the screen, then acts out each
@@ -152,14 +149,7 @@ public class AppStart {
     private void navigate(String url) {
         SdeUiWidgetWebView tab = tab();
         WebViewClient client = shadowOf(tab).getWebViewClient();
-        if (!client.shouldOverrideUrlLoading(tab, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        })) {
+        if (!client.shouldOverrideUrlLoading(tab, TopScreen.request(url))) {
             tab.loadUrl(url);
             client.onPageStarted(tab, url, null);
             client.onPageFinished(tab, url);

@@ -13,8 +13,6 @@ import java.util.HashMap;
 public class SdeCmnBarcodeReaderParser {
     private static final String TAG = "SdeCmnBarcodeReaderParser";
 
-    private static HashMap<String, String> sParams = new HashMap<String, String>();
-
     /**
      * @return False when the SDK config or its barcode section is missing
      */
@@ -27,7 +25,6 @@ public class SdeCmnBarcodeReaderParser {
         if (params == null) {
             return false;
         }
-        sParams = params;
         SdeCmnLogTrace.d(TAG, "parseConfig# " + params);
         return true;
     }

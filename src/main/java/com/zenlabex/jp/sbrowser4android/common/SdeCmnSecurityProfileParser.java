@@ -61,19 +61,12 @@ public class SdeCmnSecurityProfileParser {
      * @brief ダウンロードファイルを開く際の指示 (拡張子ごと)
      */
     public static class SdeAcDirective {
-        private final String extension;
         private final boolean allowed;
         private final String packageName;
 
-        public SdeAcDirective(String extension, boolean allowed, String packageName) {
-            this.extension = extension;
+        public SdeAcDirective(boolean allowed, String packageName) {
             this.allowed = allowed;
             this.packageName = packageName;
-        }
-
-        /** 拡張子 (小文字、ドット無し) */
-        public String getExtension() {
-            return extension;
         }
 
         /** false: この拡張子のファイルは開かない */
@@ -153,7 +146,7 @@ public class SdeCmnSecurityProfileParser {
                         profile.favorites.put(attr(parser, "title"), attr(parser, "url"));
                     } else if (LIST_AC_DIRECTIVE.equals(section)) {
                         String ext = attr(parser, "extension").toLowerCase();
-                        profile.acDirectives.put(ext, new SdeAcDirective(ext,
+                        profile.acDirectives.put(ext, new SdeAcDirective(
                                 !"0".equals(attr(parser, "allow")), attr(parser, "package")));
                     } else {
                         profile.lists.get(section).add(parser.nextText().trim());

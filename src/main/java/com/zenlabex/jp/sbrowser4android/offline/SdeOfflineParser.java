@@ -17,8 +17,6 @@ public class SdeOfflineParser {
 
     private static final String SECTION_OFFLINE = "offline";
 
-    private static HashMap<String, String> sParams = new HashMap<String, String>();
-
     /**
      * @return False when the SDK config or its offline section is missing
      */
@@ -31,13 +29,11 @@ public class SdeOfflineParser {
         if (params == null) {
             return false;
         }
-        sParams = params;
         SdeCmnLogTrace.d(TAG, "parseConfig# " + params);
         return true;
     }
 
-    /** Forgets the parsed settings. */
+    /** Nothing keeps the parsed settings, so there is nothing to forget. */
     public static void clearData() {
-        sParams = new HashMap<String, String>();
     }
 }

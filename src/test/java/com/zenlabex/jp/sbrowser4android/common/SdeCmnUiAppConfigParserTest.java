@@ -2,11 +2,11 @@ package com.zenlabex.jp.sbrowser4android.common;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sbrowser4android.ui.screen.SdeUiScreenController;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -35,21 +35,21 @@ public class SdeCmnUiAppConfigParserTest {
                 StandardCharsets.UTF_8);
         SdeUiScreenController.getInstance().mbReadyParseConfigFile = true; // as in a new process
         SdeCmnTimeOutParser.getTimeout = 0;
-        top = FBridge.launch();
-        FBridge.call(top, "data.download/set?name=sde_smt_sdk_config&url=file%3A%2F%2F" + config.getPath());
+        top = TopScreen.launch();
+        TopScreen.call(top, "data.download/set?name=sde_smt_sdk_config&url=file%3A%2F%2F" + config.getPath());
     }
 
     @Test
     public void configDataSetIsParsedOnArrival() throws Exception {
         for (int i = 0; i < 200 && SdeCmnTimeOutParser.getTimeout == 0; i++) Thread.sleep(10);
         assertEquals(30, SdeCmnTimeOutParser.getTimeout);
-        FBridge.call(top, "common.config/getsdetimeoutparam?callback=t");
+        TopScreen.call(top, "common.config/getsdetimeoutparam?callback=t");
         assertEquals("60", new JSONObject(PageAnswers.answer("t")).getString("postTimeout"));
     }
 
     @Test
     public void getAppParamAnswersTheNamesAskedFor() throws Exception {
-        FBridge.call(top, "common.config/getappparam?name=a%2Cb%2Cz&callback=p");
+        TopScreen.call(top, "common.config/getappparam?name=a%2Cb%2Cz&callback=p");
         JSONObject result = new JSONObject(PageAnswers.answer("p"));
         assertEquals(2, result.length());
         assertEquals("1", result.getString("a"));

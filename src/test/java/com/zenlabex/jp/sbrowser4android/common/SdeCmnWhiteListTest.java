@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,10 +37,7 @@ public class SdeCmnWhiteListTest {
     }
 
     private void profile(String errorUrl) throws Exception {
-        SdeCmnSecurityProfileParserTest.importProfile(activity, SdeCmnSecurityProfileParserTest.shippedXml()
-                .replace("<whitelistErrorUrl></whitelistErrorUrl>", "<whitelistErrorUrl>" + errorUrl + "</whitelistErrorUrl>"),
-                SdeUiVarSpec.NAME_SDK_SECURE_PROFILE_PASS);
-        new SdeCmnSecurityProfileParser(activity).xmlParse(activity);
+        TopScreen.useProfile(activity, "whitelistErrorUrl", errorUrl);
     }
 
     @Test

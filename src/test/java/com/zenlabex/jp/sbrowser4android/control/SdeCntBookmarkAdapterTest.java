@@ -34,7 +34,7 @@ public class SdeCntBookmarkAdapterTest {
             ((EditText) dialog.findViewById(R.id.bookmark_title)).setText(title);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ETopScreen.settle();
+        TopScreen.settle();
     }
 
     private static void contextMenu(SdeCntlBookmarksListActivity list, int itemId) {
@@ -45,34 +45,34 @@ public class SdeCntBookmarkAdapterTest {
                 return new AdapterView.AdapterContextMenuInfo(rows.getChildAt(0), 0, 0);
             }
         });
-        ETopScreen.settle();
+        TopScreen.settle();
     }
 
     @Test
     public void savedBookmarkOpensEditsAndDeletes() {
-        SdeCntlTopActivityPub top = ETopScreen.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
         top.getmWidgetWebView().loadUrl(PAGE);
-        ETopScreen.tapMenu(top, 3);                  // add bookmark
+        TopScreen.tapMenu(top, 3);                   // add bookmark
         ok("My page");
 
-        ETopScreen.tapMenu(top, 4);                  // bookmark list
-        SdeCntlBookmarksListActivity list = ETopScreen.openStarted(top, SdeCntlBookmarksListActivity.class);
+        TopScreen.tapMenu(top, 4);                   // bookmark list
+        SdeCntlBookmarksListActivity list = TopScreen.started(SdeCntlBookmarksListActivity.class).get();
         ListView rows = list.findViewById(R.id.BookmarksListActivity_List);
         assertEquals("My page", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         top.getmWidgetWebView().loadUrl("about:blank");
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        ETopScreen.returnResult(top, list, SdeCntlBookmarksListActivity.class);
+        TopScreen.returnResult(top, list, SdeCntlBookmarksListActivity.class);
         assertEquals(PAGE, shadowOf(top.getmWidgetWebView()).getLastLoadedUrl());
 
-        ETopScreen.tapMenu(top, 4);
-        list = ETopScreen.openStarted(top, SdeCntlBookmarksListActivity.class);
+        TopScreen.tapMenu(top, 4);
+        list = TopScreen.started(SdeCntlBookmarksListActivity.class).get();
         contextMenu(list, 2);                        // open in new tab
-        ETopScreen.returnResult(top, list, SdeCntlBookmarksListActivity.class);
+        TopScreen.returnResult(top, list, SdeCntlBookmarksListActivity.class);
         assertEquals(2, top.mWidgetManager.getWidgetList().size());
         assertEquals(PAGE, shadowOf(top.getmWidgetWebView()).getLastLoadedUrl());
 
-        ETopScreen.tapMenu(top, 4);
-        list = ETopScreen.openStarted(top, SdeCntlBookmarksListActivity.class);
+        TopScreen.tapMenu(top, 4);
+        list = TopScreen.started(SdeCntlBookmarksListActivity.class).get();
         contextMenu(list, 3);                        // edit
         ok("Renamed");
         assertTrue(SdeUiSharedData.getBookmarAllKey(list).keySet().iterator().next().endsWith("!!!Renamed"));

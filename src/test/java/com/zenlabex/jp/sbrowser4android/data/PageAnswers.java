@@ -6,27 +6,21 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Area C tests: keeps every URL the app loads into a tab and every script it runs there, so a callback the bridge answers with
+ * Keeps every URL the app loads into a tab and every script it runs there, so a callback the bridge answers with
  * loadUrl("javascript:cb(..)") is seen though the bridge's acknowledgement follows it.
  */
 @Implements(WebView.class)
 public class PageAnswers extends ShadowWebView {
     public static final List<String> LOADED = new CopyOnWriteArrayList<>();
-    /** The server serve started last */
-    public static HttpServer server;
 
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
@@ -53,19 +47,5 @@ public class PageAnswers extends ShadowWebView {
             Thread.sleep(10);
         }
         return null;
-    }
-
-    /** Serves body at path on 127.0.0.1 (404 elsewhere); returns the base URL. */
-    public static String serve(String path, byte[] body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            boolean found = ex.getRequestURI().getPath().equals(path);
-            ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            try (OutputStream out = ex.getResponseBody()) {
-                if (found) out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 }

@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLaunchMonitor.DisableLaunchReason;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnSecurityProfileParser;
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlActivity;
-import com.zenlabex.jp.sbrowser4android.receiver.DeviceStateReceiverTest;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class SdeDataApplicationTimeoutTest {
     @Test
     public void backgroundLongerThanProfileMinutesEndsTheApp() throws Exception {
         SdeDataApplication app = (SdeDataApplication) RuntimeEnvironment.getApplication();
-        DeviceStateReceiverTest.useProfile(app, "screenoff_timeout", "1");
+        TopScreen.useProfile(app, "screenoff_timeout", "1");
         app.setSecurityProfileParser(new SdeCmnSecurityProfileParser(app));
         SdeCntlActivity.reason_ = null;
 

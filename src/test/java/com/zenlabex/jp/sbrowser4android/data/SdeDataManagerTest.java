@@ -3,8 +3,8 @@ package com.zenlabex.jp.sbrowser4android.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +22,13 @@ public class SdeDataManagerTest {
     @Test
     public void downloadSetIsReadBackAndAFailedFetchStillEnds() throws Exception {
         byte[] body = "<a/>".getBytes(StandardCharsets.UTF_8);
-        String base = PageAnswers.serve("/a.xml", body);
-        SdeCntlTopActivityPub top = FBridge.launch();
+        String base = TopScreen.serve("/a.xml", body, null);
+        SdeCntlTopActivityPub top = TopScreen.launch();
 
-        FBridge.call(top, "data.download/set?name=t&url=" + base + "/a.xml");
+        TopScreen.call(top, "data.download/set?name=t&url=" + base + "/a.xml");
         assertArrayEquals(body, SdeDataManager.getDataSetWait("t").get(0));
 
-        FBridge.call(top, "data.download/append?name=t&url=" + base + "/none");
+        TopScreen.call(top, "data.download/append?name=t&url=" + base + "/none");
         ArrayList<byte[]> data = SdeDataManager.getDataSetWait("t");
         assertEquals(2, data.size());
         assertEquals(0, data.get(1).length);

@@ -9,11 +9,11 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.common.SdeCmnSettingManagerPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 // the agent getMdmInfo() names is loaded by name; the import has jt compile it
 import ext.sdesample.mdm.ExtMDMAgentPub;
@@ -40,13 +40,13 @@ public class SdeMDMFileTest {
         managed.putString("user", "u1");
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
         FileUtils.writeStringToFile(new File(app.getFilesDir(), "mdm/inbox/m.html"), "m", StandardCharsets.UTF_8);
-        SdeCntlTopActivityPub top = FBridge.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
 
-        FBridge.call(top, "mdm.auth/get?callback=a");
+        TopScreen.call(top, "mdm.auth/get?callback=a");
         assertEquals("{\"user\":\"u1\"}", PageAnswers.answer("a"));
-        FBridge.call(top, "mdm.file/check?callback=c");
+        TopScreen.call(top, "mdm.file/check?callback=c");
         assertEquals("true", PageAnswers.answer("c"));
-        FBridge.call(top, "mdm.file/update?callback=u");
+        TopScreen.call(top, "mdm.file/update?callback=u");
         assertEquals("0", PageAnswers.answer("u"));
         assertTrue(new File(SdeCmnSettingManagerPub.getContentsDirectory(app), "m.html").isFile());
     }

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataManager;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -30,37 +30,37 @@ public class SdeOfflineFileManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        url = PageAnswers.serve("/c.xml", BODY) + "/c.xml";
-        top = FBridge.launch();
+        url = TopScreen.serve("/c.xml", BODY, null) + "/c.xml";
+        top = TopScreen.launch();
     }
 
     @Test
     public void savedContentsFileIsServedAsOfflineUrl() throws Exception {
-        FBridge.call(top, "offline.contentsfile/save?name=app%2Findex.html&callback=s&url=" + url);
+        TopScreen.call(top, "offline.contentsfile/save?name=app%2Findex.html&callback=s&url=" + url);
         assertEquals("0", PageAnswers.answer("s"));
         SdeUiWidgetWebView tab = top.getmWidgetWebView();
         assertArrayEquals(BODY, IOUtils.toByteArray(shadowOf(tab).getWebViewClient()
                 .shouldInterceptRequest(tab, "offline:///app/index.html").getData()));
 
-        FBridge.call(top, "offline.contentsfile/save?name=b.html&callback=f&url=" + url + "x");
+        TopScreen.call(top, "offline.contentsfile/save?name=b.html&callback=f&url=" + url + "x");
         assertEquals("1", PageAnswers.answer("f"));
     }
 
     @Test
     public void savedConfigFeedsTheDataSetOffline() throws Exception {
-        FBridge.call(top, "offline.configfile/save?callback=s&url=" + url);
+        TopScreen.call(top, "offline.configfile/save?callback=s&url=" + url);
         assertEquals("0", PageAnswers.answer("s"));
-        PageAnswers.server.stop(0);
-        FBridge.call(top, "sdk.control/setonline?mode=offline");
-        FBridge.call(top, "data.download/set?name=sde_smt_sdk_config&url=" + url);
+        TopScreen.server.stop(0);
+        TopScreen.call(top, "sdk.control/setonline?mode=offline");
+        TopScreen.call(top, "data.download/set?name=sde_smt_sdk_config&url=" + url);
         assertArrayEquals(BODY, SdeDataManager.getDataSet("sde_smt_sdk_config").get(0));
     }
 
     @Test
     public void versionIsKeptPerName() throws Exception {
-        FBridge.call(top, "offline.filemanager/set?name=app&version=1.2&callback=v");
+        TopScreen.call(top, "offline.filemanager/set?name=app&version=1.2&callback=v");
         assertEquals("0", PageAnswers.answer("v"));
-        FBridge.call(top, "offline.filemanager/get?name=app&callback=g");
+        TopScreen.call(top, "offline.filemanager/get?name=app&callback=g");
         assertEquals("'1.2'", PageAnswers.answer("g"));
     }
 }

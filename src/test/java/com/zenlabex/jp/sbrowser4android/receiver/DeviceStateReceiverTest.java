@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLaunchMonitor.DisableLaunchReason;
-import com.zenlabex.jp.sbrowser4android.common.SdeCmnSecurityProfileParser;
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlActivity;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
-
-import net.lingala.zip4j.io.outputstream.ZipOutputStream;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,33 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Boot, USB and external-storage broadcasts as the system delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStateReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Imports the shipped profile with one value changed, as the profile receivers store it, and parses it. */
-    public static void useProfile(Context context, String tag, String value) throws Exception {
-        String xml = new String(Files.readAllBytes(Paths.get("src/main/profile/SecurityProfile.xml")), StandardCharsets.UTF_8)
-                .replaceFirst("<" + tag + ">[^<]*<", "<" + tag + ">" + value + "<");
-        ZipParameters params = new ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.AES);
-        params.setFileNameInZip(SdeUiVarSpec.NAME_SDK_DECOMPRESSED_SECURE_PROFILE_NAME);
-        File zip = new File(context.getFilesDir(), SdeUiVarSpec.NAME_SDK_SECURE_PROFILE_NAME);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip),
-                SdeUiVarSpec.NAME_SDK_SECURE_PROFILE_PASS.toCharArray())) {
-            out.putNextEntry(params);
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
-        }
-        new SdeCmnSecurityProfileParser(context).xmlParse(context);
-    }
 
     private boolean allEndSent() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +40,7 @@ public class DeviceStateReceiverTest {
 
     @Test
     public void bootClearsDownloadsWhenProfileAsks() throws Exception {
-        useProfile(app, "clearCache", "1");
+        TopScreen.useProfile(app, "clearCache", "1");
         File dir = new File(app.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD);
         dir.mkdirs();
         File download = new File(dir, "file_20240101000000000.pdf");
@@ -80,7 +54,7 @@ public class DeviceStateReceiverTest {
 
     @Test
     public void usbConnectEndsScreensWithItsReason() throws Exception {
-        useProfile(app, "removable_storage_monitor", "1");
+        TopScreen.useProfile(app, "removable_storage_monitor", "1");
         SdeCntlActivity.reason_ = null;
 
         app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
@@ -91,7 +65,7 @@ public class DeviceStateReceiverTest {
 
     @Test
     public void externalStorageMountEndsScreensWithItsReason() throws Exception {
-        useProfile(app, "removable_storage_monitor", "1");
+        TopScreen.useProfile(app, "removable_storage_monitor", "1");
         SdeCntlActivity.reason_ = null;
 
         // Robolectric registers manifest receivers by action only (no <data>), so it is handed over directly

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.zenlabex.jp.sbrowser4android.R;
-import com.zenlabex.jp.sbrowser4android.control.ETopScreen;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlSecureSketchActivityPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
@@ -42,8 +42,8 @@ public class SdeSecureSketchSurfaceViewTest {
 
     @Test
     public void sketchOverCaptureAndClear() {
-        SdeCntlTopActivityPub top = ETopScreen.launch();
-        ETopScreen.tapMenu(top, 10);                 // secure sketch
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        TopScreen.tapMenu(top, 10);                  // secure sketch
         Intent started = shadowOf(top).getNextStartedActivity();
         // A Robolectric WebView is never laid out (0 x 0), so the page capture the top screen
         // takes is empty here: hand the screen a capture as the top screen would.
@@ -52,7 +52,7 @@ public class SdeSecureSketchSurfaceViewTest {
         ((SdeDataApplication) top.getApplication()).setbrowserCaptureData(page);
         SdeCntlSecureSketchActivityPub sketch =
                 Robolectric.buildActivity(SdeCntlSecureSketchActivityPub.class, started).setup().get();
-        ETopScreen.settle();
+        TopScreen.settle();
         View surface = ((FrameLayout) sketch.findViewById(R.id.securesketch_surface_layout)).getChildAt(0);
         assertEquals(0xFF336699, pixel(surface, 20, 20));
 

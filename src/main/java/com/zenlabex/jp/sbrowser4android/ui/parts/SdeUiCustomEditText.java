@@ -17,16 +17,8 @@ public class SdeUiCustomEditText extends EditText {
     /** title of the current page */
     private static String sTitle = null;
 
-    public SdeUiCustomEditText(Context context) {
-        super(context);
-    }
-
     public SdeUiCustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SdeUiCustomEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public static void setTitle(String title) {

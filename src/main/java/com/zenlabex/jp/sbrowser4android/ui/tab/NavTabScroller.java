@@ -41,10 +41,6 @@ public class NavTabScroller extends HorizontalScrollView {
     private float mDownY;
     private boolean mDragging;
 
-    public NavTabScroller(Context context) {
-        this(context, null);
-    }
-
     public NavTabScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

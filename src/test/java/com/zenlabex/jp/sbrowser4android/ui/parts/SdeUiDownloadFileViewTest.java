@@ -11,9 +11,8 @@ import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenlabex.jp.sbrowser4android.R;
-import com.zenlabex.jp.sbrowser4android.control.ETopScreen;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlDlFileListActivityPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -38,32 +35,22 @@ public class SdeUiDownloadFileViewTest {
 
     private static final byte[] PDF = "%PDF-1.4 test".getBytes(StandardCharsets.US_ASCII);
 
-    private HttpServer server;
     private String base;
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "application/pdf");
-            exchange.sendResponseHeaders(200, PDF.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(PDF);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = TopScreen.serve(null, PDF, "application/pdf") + "/";
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        TopScreen.server.stop(0);
     }
 
     /** Waits for the download thread and the UI work it posts. */
     private static Intent awaitViewer(SdeCntlTopActivityPub top) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            ETopScreen.settle();
+            TopScreen.settle();
             Intent started = shadowOf(top).getNextStartedActivity();
             if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
                 return started;
@@ -75,7 +62,7 @@ public class SdeUiDownloadFileViewTest {
 
     @Test
     public void downloadLandsInFileListAndOpensInViewer() throws Exception {
-        SdeCntlTopActivityPub top = ETopScreen.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Pdf");
         shadowOf(top.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -92,8 +79,8 @@ public class SdeUiDownloadFileViewTest {
         assertEquals(1, saved.length);
         assertArrayEquals(PDF, Files.readAllBytes(saved[0].toPath()));
 
-        ETopScreen.tapMenu(top, 7);                  // download list
-        SdeCntlDlFileListActivityPub list = ETopScreen.openStarted(top, SdeCntlDlFileListActivityPub.class);
+        TopScreen.tapMenu(top, 7);                   // download list
+        SdeCntlDlFileListActivityPub list = TopScreen.started(SdeCntlDlFileListActivityPub.class).get();
         ListView rows = list.findViewById(R.id.filelist);
         assertEquals(1, rows.getCount());
         assertEquals("doc.pdf", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
@@ -103,12 +90,12 @@ public class SdeUiDownloadFileViewTest {
 
     @Test
     public void refusedExtensionIsNotDownloaded() throws Exception {
-        SdeCntlTopActivityPub top = ETopScreen.launch();
-        ETopScreen.useProfile(top, "<extension_white_list_setting>0<", "<extension_white_list_setting>1<");
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        TopScreen.useProfile(top, "extension_white_list_setting", "1");
 
         top.getmWidgetWebView().onDownloadStart(base + "tool.exe", "UA", null, "application/octet-stream", PDF.length);
         Thread.sleep(200);
-        ETopScreen.settle();
+        TopScreen.settle();
 
         assertEquals(top.getString(R.string.error_download_file), ShadowToast.getTextOfLatestToast());
         File folder = new File(top.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD);

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlabex.jp.sbrowser4android.R;
-import com.zenlabex.jp.sbrowser4android.control.ETopScreen;
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlTabActivity;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTabActivityPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
@@ -29,15 +29,15 @@ public class NavTabScrollerTest {
 
     @Before
     public void twoTabs() {
-        top = ETopScreen.launch();
+        top = TopScreen.launch();
         first = top.getmWidgetWebView();
-        ETopScreen.tapMenu(top, 0);             // add tab
+        TopScreen.tapMenu(top, 0);              // add tab
         assertEquals(2, top.mWidgetManager.getWidgetList().size());
     }
 
     private SdeCntlTabActivityPub openTabList() {
-        ETopScreen.tapMenu(top, 1);             // tab list
-        return ETopScreen.openStarted(top, SdeCntlTabActivityPub.class);
+        TopScreen.tapMenu(top, 1);              // tab list
+        return TopScreen.started(SdeCntlTabActivityPub.class).get();
     }
 
     private static ViewGroup cards(SdeCntlTabActivity list) {
@@ -50,7 +50,7 @@ public class NavTabScrollerTest {
         assertEquals(2, cards(list).getChildCount());
 
         cards(list).getChildAt(0).performClick();
-        ETopScreen.returnResult(top, list, SdeCntlTabActivityPub.class);
+        TopScreen.returnResult(top, list, SdeCntlTabActivityPub.class);
 
         assertSame(first, top.getmWidgetWebView());
         assertEquals(View.VISIBLE, first.getVisibility());
@@ -68,12 +68,12 @@ public class NavTabScrollerTest {
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, x, y + step * second.getHeight() / 10f, 0));
         }
-        ETopScreen.settle();
+        TopScreen.settle();
 
         assertEquals(1, top.mWidgetManager.getWidgetList().size());
         assertEquals(1, cards(list).getChildCount());
         list.onBackPressed();
-        ETopScreen.returnResult(top, list, SdeCntlTabActivityPub.class);
+        TopScreen.returnResult(top, list, SdeCntlTabActivityPub.class);
         assertSame(first, top.getmWidgetWebView());
     }
 }

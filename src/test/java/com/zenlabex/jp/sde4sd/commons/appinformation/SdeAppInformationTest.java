@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +22,11 @@ public class SdeAppInformationTest {
 
     @Test
     public void reportsPermissionsAndVersion() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},{\"gps\":\"Undecided\",\"camera\":\"Allowed\"})",
-                FBridge.call(top, M + "getPermissions?callback=cb"));
+                TopScreen.call(top, M + "getPermissions?callback=cb"));
         assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},{\"code\":\"48\",\"version\":\"3.7.4-product\"})",
-                FBridge.call(top, M + "getAppVersionInfo?callback=cb"));
+                TopScreen.call(top, M + "getAppVersionInfo?callback=cb"));
     }
 }

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +23,17 @@ public class SdeAppInstallationTest {
 
     @Test
     public void reportsInstalledAppsAndOpensTheStorePage() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.other";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
         assertEquals("cb({\"status\":\"status.OK\"},true)",
-                FBridge.call(top, M + "getAppInstallationStatus?callback=cb&targetappinfo=com.example.other"));
+                TopScreen.call(top, M + "getAppInstallationStatus?callback=cb&targetappinfo=com.example.other"));
         assertEquals("cb({\"status\":\"status.OK\"},false)",
-                FBridge.call(top, M + "getAppInstallationStatus?callback=cb&targetappinfo=com.example.none"));
+                TopScreen.call(top, M + "getAppInstallationStatus?callback=cb&targetappinfo=com.example.none"));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        assertEquals("cb({\"status\":\"status.OK\"})", FBridge.call(top, M + "transitToStore?callback=cb&target=com.example.other"));
+        assertEquals("cb({\"status\":\"status.OK\"})", TopScreen.call(top, M + "transitToStore?callback=cb&target=com.example.other"));
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.other", store.getDataString());
     }

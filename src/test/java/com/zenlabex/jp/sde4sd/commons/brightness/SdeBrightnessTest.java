@@ -2,9 +2,9 @@ package com.zenlabex.jp.sde4sd.commons.brightness;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +18,13 @@ public class SdeBrightnessTest {
 
     @Test
     public void setUpDownGetWorkOnTheGammaScale() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
-        assertEquals(0.5f, reported(FBridge.call(top, M + "set?brightness=0.5&callback=cb")), 0.001f);
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        assertEquals(0.5f, reported(TopScreen.call(top, M + "set?brightness=0.5&callback=cb")), 0.001f);
         // gamma 0.5 is a twelfth of the linear range on the window
         assertEquals(1 / 12f, top.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertEquals(0.6f, reported(FBridge.call(top, M + "up?callback=cb")), 0.001f);
-        assertEquals(0.5f, reported(FBridge.call(top, M + "down?callback=cb")), 0.001f);
-        assertEquals(0.5f, reported(FBridge.call(top, M + "get?callback=cb")), 0.001f);
+        assertEquals(0.6f, reported(TopScreen.call(top, M + "up?callback=cb")), 0.001f);
+        assertEquals(0.5f, reported(TopScreen.call(top, M + "down?callback=cb")), 0.001f);
+        assertEquals(0.5f, reported(TopScreen.call(top, M + "get?callback=cb")), 0.001f);
     }
 
     private static float reported(String js) {

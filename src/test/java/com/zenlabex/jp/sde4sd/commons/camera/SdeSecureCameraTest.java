@@ -6,16 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 
 import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,7 +32,7 @@ public class SdeSecureCameraTest {
 
     @Test
     public void pageGetsTheTakenPictureOrTheCancel() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         SdeCameraActivity camera = openCamera(top);
@@ -55,17 +53,14 @@ public class SdeSecureCameraTest {
 
     /** The page's call up to the camera screen the proxy started. */
     private static SdeCameraActivity openCamera(SdeCntlTopActivityPub top) throws Exception {
-        FBridge.call(top, M);
-        proxy = FBridge.started(CameraAppProxyActivity.class).get();
-        Intent intent = shadowOf(proxy).getNextStartedActivityForResult().intent;
-        assertEquals(SdeCameraActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SdeCameraActivity.class, intent).setup().get();
+        TopScreen.call(top, M);
+        proxy = TopScreen.started(CameraAppProxyActivity.class).get();
+        return TopScreen.started(SdeCameraActivity.class).get();
     }
 
     private static String returnTo(SdeCntlTopActivityPub top, Activity camera) {
         assertTrue(camera.isFinishing());
-        shadowOf(proxy).receiveResult(new Intent(proxy, SdeCameraActivity.class),
-                shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        return FBridge.js(top);
+        TopScreen.returnResult(proxy, camera, SdeCameraActivity.class);
+        return TopScreen.js(top);
     }
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +21,8 @@ public class DeepLinkTest {
     @Test
     public void pageGetsTheDeepLinkTheAppWasOpenedWith() throws Exception {
         String link = "sbrowser4android://app/deeplink?target=top&content=/start.html&param=a'b";
-        SdeCntlTopActivityPub top = FBridge.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        String js = FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.deeplink.DeepLink/getDeepLinkData?callback=cb");
+        SdeCntlTopActivityPub top = TopScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        String js = TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.deeplink.DeepLink/getDeepLinkData?callback=cb");
         assertEquals("cb({'status':'status.OK','errormsg':''},'{\"param\":\"a\\'b\",\"fullpath\":\"" + link.replace("'", "\\'") + "\"}')", js);
     }
 }

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +23,15 @@ public class SdeDefaultBrowserTest {
 
     @Test
     public void opensHttpUrlsInTheBrowserAndRefusesOthers() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        assertEquals("cb({\"status\":\"status.OK\"})", FBridge.call(top, M + "https%3A%2F%2F127.0.0.1%2Fdoc"));
+        assertEquals("cb({\"status\":\"status.OK\"})", TopScreen.call(top, M + "https%3A%2F%2F127.0.0.1%2Fdoc"));
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://127.0.0.1/doc", view.getDataString());
 
         assertEquals("cb({\"errormsg\":\"指定されたパラメータがURL形式ではありません。\",\"status\":\"status.NG\"})",
-                FBridge.call(top, M + "ftp%3A%2F%2F127.0.0.1%2Fdoc"));
+                TopScreen.call(top, M + "ftp%3A%2F%2F127.0.0.1%2Fdoc"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +21,10 @@ public class SdeDisplayOrientationCtrlTest {
 
     @Test
     public void setsSupportedOrientationsAndRefusesUnknownValues() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
-        assertTrue(FBridge.call(top, M + "5").contains("status.OK"));
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        assertTrue(TopScreen.call(top, M + "5").contains("status.OK"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, top.getRequestedOrientation());
-        assertTrue(FBridge.call(top, M + "9").contains("orientationsの設定値が不正です。"));
+        assertTrue(TopScreen.call(top, M + "9").contains("orientationsの設定値が不正です。"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, top.getRequestedOrientation());
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.startup.InitializationProvider;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +23,13 @@ public class SdeForegroundTest {
     public void reportsTheReturnToForeground() throws Exception {
         // started by the system before the app on a device (androidx.startup, which initialises ProcessLifecycleOwner)
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zenlabex.jp.sbrowser4android.androidx-startup");
-        SdeCntlTopActivityPub top = FBridge.launch();
-        FBridge.call(top, M + "registerListener");
-        FBridge.controller.pause().stop();
-        FBridge.settle();
-        FBridge.controller.start().resume();
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        TopScreen.call(top, M + "registerListener");
+        TopScreen.controller.pause().stop();
+        TopScreen.settle();
+        TopScreen.controller.start().resume();
         assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},{\"state\":\"foreground\"})",
-                FBridge.call(top, M + "getCurrentState?callback=cb"));
-        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"})", FBridge.call(top, M + "unregisterListener?callback=cb"));
+                TopScreen.call(top, M + "getCurrentState?callback=cb"));
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"})", TopScreen.call(top, M + "unregisterListener?callback=cb"));
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +22,8 @@ public class SdeLogOperationTest {
 
     @Test
     public void writesThePagesLineToTheOperationLog() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
-        FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.logoperation.SdeLogOperation/logoperation?userid=u7&contentsid=c7&logdetail=opened%20manual");
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.logoperation.SdeLogOperation/logoperation?userid=u7&contentsid=c7&logdetail=opened%20manual");
         File dir = new File(top.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SBrowser/OperationTran");
         String log = "";
         for (int i = 0; i < 100 && !log.contains("opened manual"); i++) {

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +19,8 @@ public class OsInformationTest {
 
     @Test
     public void reportsOsAndDisplay() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
-        String js = FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.osinformation.OsInformation/getOsInformation?callback=cb");
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        String js = TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.osinformation.OsInformation/getOsInformation?callback=cb");
         int width = top.getWindowManager().getCurrentWindowMetrics().getBounds().width();
         assertTrue(js, js.startsWith("cb({'status':'status.OK','errormsg':''},"));
         assertTrue(js, js.contains("\"os_info\":\"Android\",\"os_ver\":\"" + Build.VERSION.RELEASE + "\""));

@@ -8,17 +8,14 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
-import android.webkit.WebResourceRequest;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.sbrowser4android.pub.device.SdeDevPushListenerServicePub;
-import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
 import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
 
 import org.junit.Before;
@@ -29,25 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
-
 /** The push bridge (SdePush) as a page calls it, and a message as FCM hands it to the declared service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SdeDataApplication.class)
 public class SdePushTest {
-    private static final String BRIDGE = "sde-smt-fw://com.zenlabex.jp.sde4sd.commons.push.sdepush/";
+    private static final String BRIDGE = "com.zenlabex.jp.sde4sd.commons.push.sdepush/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private SdeUiWidgetWebView tab;
+    private SdeCntlTopActivityPub top;
 
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        SdeCntlTopActivityPub top = Robolectric.buildActivity(SdeCntlTopActivityPub.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tab = top.getmWidgetWebView();
+        top = TopScreen.launch();
     }
 
     @Test
@@ -83,18 +74,7 @@ public class SdePushTest {
 
     /** A bridge navigation of the tab; returns the JavaScript callback it leads to. */
     private String call(String pathAndQuery) throws InterruptedException {
-        shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(BRIDGE + pathAndQuery); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
-        for (int i = 0; i < 1000 && shadowOf(tab).getLastEvaluatedJavascript() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return shadowOf(tab).getLastEvaluatedJavascript();
+        TopScreen.call(top, BRIDGE + pathAndQuery);
+        return TopScreen.awaitCallback(top, "cb");
     }
 }

@@ -7,9 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +24,16 @@ public class QRCodeReaderTest {
 
     @Test
     public void pageGetsTheScannedText() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
+        SdeCntlTopActivityPub top = TopScreen.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.qrcode.QRCodeReader/read?callback=cb&barcodeformat=qrcode");
-        ActivityController<QRCodeReaderActivity> reader = FBridge.started(QRCodeReaderActivity.class);
+        TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.qrcode.QRCodeReader/read?callback=cb&barcodeformat=qrcode");
+        ActivityController<QRCodeReaderActivity> reader = TopScreen.started(QRCodeReaderActivity.class);
 
         Intent scan = shadowOf(reader.get()).getNextStartedActivityForResult().intent;
         assertEquals(QRCodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("QR_CODE,DATA_MATRIX,PDF_417,AZTEC", scan.getStringExtra("SCAN_FORMATS"));
         shadowOf(reader.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
         reader.pause().stop().destroy();
-        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},\"hello\")", FBridge.js(top));
+        assertEquals("cb({\"errormsg\":\"\",\"status\":\"status.OK\"},\"hello\")", TopScreen.js(top));
     }
 }

@@ -3,9 +3,9 @@ package com.zenlabex.jp.sde4sd.commons.signaturedialog;
 import static org.junit.Assert.assertTrue;
 
 import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
-import com.zenlabex.jp.sde4sd.commons.FBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +18,12 @@ public class SdeSignatureDialogTest {
 
     @Test
     public void okSendsTheSignatureImageToThePage() throws Exception {
-        SdeCntlTopActivityPub top = FBridge.launch();
-        FBridge.call(top, "com.zenlabex.jp.sde4sd.commons.signaturedialog.SdeSignatureDialog/signature?callback=cb&width=100&height=50&strokecolor=ff0000");
-        SdeSignatureDialogActivity dialog = FBridge.started(SdeSignatureDialogActivity.class).get();
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.signaturedialog.SdeSignatureDialog/signature?callback=cb&width=100&height=50&strokecolor=ff0000");
+        SdeSignatureDialogActivity dialog = TopScreen.started(SdeSignatureDialogActivity.class).get();
         dialog.findViewById(R.id.signature_ok).performClick();
         assertTrue(dialog.isFinishing());
-        String js = FBridge.js(top);
+        String js = TopScreen.js(top);
         assertTrue(js.matches("cb\\(\\{\"errormsg\":\"\",\"status\":\"status.OK\"\\},\\{\"image\":\"iVBOR[A-Za-z0-9+/=]+\",\"width\":100,\"height\":50\\}\\)"));
     }
 }

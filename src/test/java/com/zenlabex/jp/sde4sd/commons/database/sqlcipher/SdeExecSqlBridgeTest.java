@@ -1,17 +1,14 @@
 package com.zenlabex.jp.sde4sd.commons.database.sqlcipher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
 
@@ -19,20 +16,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.Map;
 
 /** The database bridge as a page calls it: sde-smt-fw:// URL in, callback JavaScript out. */
 @RunWith(RobolectricTestRunner.class)
 public class SdeExecSqlBridgeTest {
     private static final String OK = "{\"errormsg\":\"\",\"status\":\"status.OK\"}";
 
-    private ActivityController<SdeCntlTopActivityPub> top;
-    private WebView page;
-    private String pageUrl;
+    private SdeCntlTopActivityPub top;
     private int calls;
 
     @BeforeClass
@@ -44,38 +35,15 @@ public class SdeExecSqlBridgeTest {
     public void startTop() {
         SdeExecSql.manager = null;
         SdeExecSql.encryptedSharedPreference = null;
-        top = Robolectric.buildActivity(SdeCntlTopActivityPub.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = top.get().mWidgetWebView;
-        pageUrl = page.getUrl();
+        top = TopScreen.launch();
     }
 
     /** Sends one bridge request as the page's navigation and returns the callback the app runs. */
     private String call(String function, String query) throws InterruptedException {
         String callback = "cb" + (++calls);
-        Uri url = Uri.parse("sde-smt-fw://com.zenlabex.jp.sde4sd.commons.database.sqlcipher.sdeexecsql/" + function
+        TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.database.sqlcipher.sdeexecsql/" + function
                 + "?callback=" + callback + query);
-        // Robolectric's WebView takes the app's last javascript: load as its URL; a real one stays on the page
-        page.loadUrl(pageUrl);
-        WebViewClient client = shadowOf(page).getWebViewClient();
-        client.shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(page).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith(callback + "(")) {
-                return js.substring(callback.length());
-            }
-            Thread.sleep(20);
-        }
-        fail("no answer to " + function);
-        return null;
+        return TopScreen.awaitCallback(top, callback).substring(callback.length());
     }
 
     private String sql(String statement, String bindJson) throws InterruptedException {
@@ -84,7 +52,7 @@ public class SdeExecSqlBridgeTest {
     }
 
     private String ng(int message) {
-        return "({\"errormsg\":\"" + top.get().getString(message) + "\",\"status\":\"status.NG\"})";
+        return "({\"errormsg\":\"" + top.getString(message) + "\",\"status\":\"status.NG\"})";
     }
 
     @Test
@@ -126,9 +94,9 @@ public class SdeExecSqlBridgeTest {
         sql("CREATE TABLE LOGIN_INFO (mailAddress TEXT, password TEXT)", null);
         sql("INSERT INTO LOGIN_INFO VALUES ('a@example.com', 'pw')", null);
 
-        top.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sbrowser://LSS0117.html")));
+        TopScreen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sbrowser://LSS0117.html")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("file:///android_asset/LS_JS/LSS0117.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("file:///android_asset/LS_JS/LSS0117.html", shadowOf(top.getmWidgetWebView()).getLastLoadedUrl());
     }
 }
