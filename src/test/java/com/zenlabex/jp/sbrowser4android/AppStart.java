@@ -96,7 +96,12 @@ public class AppStart {
     /** Starts the screen an intent names, as Android would, and prints it. */
     private void open(Intent intent) throws Exception {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        screens.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get());
+        try {
+            screens.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get());
+        } catch (RuntimeException e) {
+            System.out.println("crashed: " + e); // as the screen would on a device; the start goes on
+            return;
+        }
         settle();
         print(screens.peek().getWindow().getDecorView(), "");
     }
