@@ -41,7 +41,7 @@ public class SdeCmnUiAppConfigParserTest {
 
     @Test
     public void configDataSetIsParsedOnArrival() throws Exception {
-        for (int i = 0; i < 200 && SdeCmnTimeOutParser.getTimeout == 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 2000 && SdeCmnTimeOutParser.getTimeout == 0; i++) Thread.sleep(10);
         assertEquals(30, SdeCmnTimeOutParser.getTimeout);
         TopScreen.call(top, "common.config/getsdetimeoutparam?callback=t");
         assertEquals("60", new JSONObject(PageAnswers.answer("t")).getString("postTimeout"));

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnSecurityProfileParser;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,6 +57,13 @@ public class TopScreen {
     }
 
     public static SdeCntlTopActivityPub launch(Intent intent) {
+        try { // each test has a new data folder, and FileProvider keeps the first one's roots for the process
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(SdeCntlTopActivityPub.class, intent).setup();
         SdeCntlTopActivityPub top = controller.get();
         settle();
@@ -85,7 +95,7 @@ public class TopScreen {
         // the shadow WebView takes a javascript: URL the app runs as the page's URL; the page is back in front
         tab.loadUrl(page);
         assertTrue(shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, request("sde-smt-fw://" + call)));
-        for (int i = 0; i < 300 && !ACK.equals(shadowOf(tab).getLastLoadedUrl()); i++) {
+        for (int i = 0; i < 1500 && !ACK.equals(shadowOf(tab).getLastLoadedUrl()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

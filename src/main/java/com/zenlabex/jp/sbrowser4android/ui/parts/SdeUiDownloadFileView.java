@@ -155,7 +155,7 @@ public class SdeUiDownloadFileView {
         String host = Uri.parse(url).getHost();
         for (SdeCntlTopActivity.BasicAuthInfo info : mActivity.getmAuthList()) {
             if (info.getName() != null && info.getName().equals(host)) {
-                return info.getValue().trim();
+                return info.getValue().replaceAll("\\s", ""); // Base64.DEFAULT breaks lines every 76 chars
             }
         }
         return null;

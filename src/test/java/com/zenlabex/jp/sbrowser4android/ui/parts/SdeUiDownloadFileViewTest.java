@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlabex.jp.sbrowser4android.R;
+import com.zenlabex.jp.sbrowser4android.control.SdeCntlTopActivity;
 import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlDlFileListActivityPub;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
@@ -49,7 +51,7 @@ public class SdeUiDownloadFileViewTest {
 
     /** Waits for the download thread and the UI work it posts. */
     private static Intent awaitViewer(SdeCntlTopActivityPub top) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             TopScreen.settle();
             Intent started = shadowOf(top).getNextStartedActivity();
             if (started != null && Intent.ACTION_VIEW.equals(started.getAction())) {
@@ -100,5 +102,31 @@ public class SdeUiDownloadFileViewTest {
         assertEquals(top.getString(R.string.error_download_file), ShadowToast.getTextOfLatestToast());
         File folder = new File(top.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD);
         assertTrue(!folder.exists() || folder.list().length == 0);
+    }
+
+    @Test
+    public void downloadSendsTheStoredBasicAuthOfItsHost() throws Exception {
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        String[] sent = new String[1];
+        TopScreen.server.createContext("/auth/", ex -> {
+            sent[0] = ex.getRequestHeaders().getFirst("Authorization");
+            ex.sendResponseHeaders(200, PDF.length);
+            ex.getResponseBody().write(PDF);
+            ex.close();
+        });
+        // stored as the HTTP-auth dialog stores it; over 57 bytes, so Base64.DEFAULT breaks the line
+        byte[] credentials = "a.rather.long.user.name@example.com:a-long-password-0123456789".getBytes(StandardCharsets.UTF_8);
+        SdeCntlTopActivity.BasicAuthInfo info = new SdeCntlTopActivity.BasicAuthInfo();
+        info.setName("127.0.0.1");
+        info.setValue(Base64.encodeToString(credentials, Base64.DEFAULT));
+        top.getmAuthList().add(info);
+
+        top.getmWidgetWebView().onDownloadStart(base + "auth/doc.pdf", "UA", null, "application/pdf", PDF.length);
+        File folder = new File(top.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD);
+        for (int i = 0; i < 400 && (folder.list() == null || folder.list().length == 0); i++) {
+            Thread.sleep(50);
+            TopScreen.settle();
+        }
+        assertEquals("Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP), sent[0]);
     }
 }

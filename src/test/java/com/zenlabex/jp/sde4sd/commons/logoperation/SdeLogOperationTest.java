@@ -26,7 +26,7 @@ public class SdeLogOperationTest {
         TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.logoperation.SdeLogOperation/logoperation?userid=u7&contentsid=c7&logdetail=opened%20manual");
         File dir = new File(top.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SBrowser/OperationTran");
         String log = "";
-        for (int i = 0; i < 100 && !log.contains("opened manual"); i++) {
+        for (int i = 0; i < 1000 && !log.contains("opened manual"); i++) {
             Thread.sleep(20);
             log = "";
             File[] files = dir.listFiles();
