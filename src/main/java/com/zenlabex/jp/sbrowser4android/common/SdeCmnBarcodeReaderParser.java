@@ -1,6 +1,5 @@
 package com.zenlabex.jp.sbrowser4android.common;
 
-import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -17,11 +16,7 @@ public class SdeCmnBarcodeReaderParser {
      * @return False when the SDK config or its barcode section is missing
      */
     public static boolean parseConfig() throws XmlPullParserException, IOException {
-        byte[] config = SdeCmnUiSdeConfigParser.getConfigData(SdeUiVarSpec.NAME_SDK_CONFIG);
-        if (config == null) {
-            return false;
-        }
-        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getParams(config, SdeCmnUiSdeConfigParser.SECTION_BARCODE);
+        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getConfigParams(SdeCmnUiSdeConfigParser.SECTION_BARCODE);
         if (params == null) {
             return false;
         }

@@ -1,6 +1,5 @@
 package com.zenlabex.jp.sbrowser4android.common;
 
-import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -22,11 +21,7 @@ public class SdeCmnTimeOutParser {
      * @return False when the SDK config or its timeout section is missing
      */
     public static boolean parseConfig() throws XmlPullParserException, IOException {
-        byte[] config = SdeCmnUiSdeConfigParser.getConfigData(SdeUiVarSpec.NAME_SDK_CONFIG);
-        if (config == null) {
-            return false;
-        }
-        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getParams(config, SdeCmnUiSdeConfigParser.SECTION_TIMEOUT);
+        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getConfigParams(SdeCmnUiSdeConfigParser.SECTION_TIMEOUT);
         if (params == null) {
             return false;
         }

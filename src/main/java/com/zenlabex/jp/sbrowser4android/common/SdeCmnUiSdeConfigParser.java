@@ -72,6 +72,15 @@ public class SdeCmnUiSdeConfigParser {
     }
 
     /**
+     * @return the params of a section of the SDK config data set, or null if the set or the section is missing
+     */
+    public static HashMap<String, String> getConfigParams(String section)
+            throws XmlPullParserException, IOException {
+        byte[] config = getConfigData(SdeUiVarSpec.NAME_SDK_CONFIG);
+        return config == null ? null : getParams(config, section);
+    }
+
+    /**
      * @return the name/value pairs of the params of the first section tag, or null if the XML
      *         has no such section
      */

@@ -2,7 +2,6 @@ package com.zenlabex.jp.sbrowser4android.offline;
 
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnUiSdeConfigParser;
-import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -21,11 +20,7 @@ public class SdeOfflineParser {
      * @return False when the SDK config or its offline section is missing
      */
     public static boolean parseConfig() throws XmlPullParserException, IOException {
-        byte[] config = SdeCmnUiSdeConfigParser.getConfigData(SdeUiVarSpec.NAME_SDK_CONFIG);
-        if (config == null) {
-            return false;
-        }
-        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getParams(config, SECTION_OFFLINE);
+        HashMap<String, String> params = SdeCmnUiSdeConfigParser.getConfigParams(SECTION_OFFLINE);
         if (params == null) {
             return false;
         }
