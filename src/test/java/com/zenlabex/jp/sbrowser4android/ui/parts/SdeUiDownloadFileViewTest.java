@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -122,8 +123,7 @@ public class SdeUiDownloadFileViewTest {
         top.getmAuthList().add(info);
 
         top.getmWidgetWebView().onDownloadStart(base + "auth/doc.pdf", "UA", null, "application/pdf", PDF.length);
-        File folder = new File(top.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD);
-        for (int i = 0; i < 400 && (folder.list() == null || folder.list().length == 0); i++) {
+        for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() == null; i++) { // the open ends the download (no viewer here)
             Thread.sleep(50);
             TopScreen.settle();
         }
