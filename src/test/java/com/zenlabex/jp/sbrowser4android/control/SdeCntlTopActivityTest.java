@@ -67,7 +67,7 @@ public class SdeCntlTopActivityTest {
     public void addressBarLoadsAllowedUrlAndRefusesOthers() {
         SdeUiCustomEditText bar = top.findViewById(R.id.edit_uritext);
         bar.setText("http://127.0.0.1:8080/page.html");
-        bar.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        bar.onEditorAction(bar.getImeOptions() & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
         assertEquals("http://127.0.0.1:8080/page.html", shadowOf(top.getmWidgetWebView()).getLastLoadedUrl());
 
         bar.setText("http://example.com/");
