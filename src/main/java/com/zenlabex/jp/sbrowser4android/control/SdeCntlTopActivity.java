@@ -2536,8 +2536,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                     logout();
                     return;
                 }
-                mWidgetWebView = mWidgetManager.getWidgetIndex(index);
-                dispTabWidget(mWidgetWebView);
+                dispTabWidget(mWidgetManager.getWidgetIndex(index));
                 break;
             }
             case 222:		//ブックマーク起動

@@ -46,6 +46,7 @@ public class NavTabScrollerTest {
 
     @Test
     public void pickedTabIsShownOnTop() {
+        SdeUiWidgetWebView second = top.getmWidgetWebView();
         SdeCntlTabActivityPub list = openTabList();
         assertEquals(2, cards(list).getChildCount());
 
@@ -54,6 +55,7 @@ public class NavTabScrollerTest {
 
         assertSame(first, top.getmWidgetWebView());
         assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(View.GONE, second.getVisibility());
     }
 
     @Test
