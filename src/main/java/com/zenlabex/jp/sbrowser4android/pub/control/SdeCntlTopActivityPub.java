@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -101,6 +102,20 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
         return ret_url;
     }
 
+    /**
+     * Opens the page a deep link names in the current tab, through the white list as the other
+     * loads go. Two message turns later, so it follows the first tab's own load (initializeWidget).
+     */
+    private void openAppLink(Uri uri) {
+        String url = parseAppLinks(uri, true);
+        Handler handler = new Handler();
+        handler.post(() -> handler.post(() -> {
+            if (!"about:blank".equals(url) && SdeCmnWhiteList.execWhiteList(this, url, mWidgetWebView)) {
+                mWidgetWebView.loadUrl(url);
+            }
+        }));
+    }
+
     /** onCreate イベント(アクティビティ起動時) */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -154,7 +169,7 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
             Uri uri = recieveintent.getData();
             String filename = null;
             if(uri != null) {
-                if (Intent.ACTION_VIEW.equals(recieveintent.getAction())) parseAppLinks(uri, true);
+                if (Intent.ACTION_VIEW.equals(recieveintent.getAction())) openAppLink(uri);
                 filename = uri.getHost();
                 recieveintent.setData(null);
             }
@@ -186,7 +201,7 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
         Uri uri = recieveintent.getData();
         String filename = null;
         if(uri != null) {
-            if (Intent.ACTION_VIEW.equals(recieveintent.getAction())) parseAppLinks(uri, true);
+            if (Intent.ACTION_VIEW.equals(recieveintent.getAction())) openAppLink(uri);
             filename = uri.getHost();
             recieveintent.setData(null);
         }

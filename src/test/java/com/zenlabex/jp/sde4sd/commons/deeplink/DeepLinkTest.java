@@ -20,8 +20,9 @@ public class DeepLinkTest {
 
     @Test
     public void pageGetsTheDeepLinkTheAppWasOpenedWith() throws Exception {
-        String link = "sbrowser4android://app/deeplink?target=top&content=/start.html&param=a'b";
+        String link = "sbrowser4android://app/deeplink?target=top&content=/linked.html&param=a'b";
         SdeCntlTopActivityPub top = TopScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertEquals("file:///android_asset/linked.html", top.getmWidgetWebView().getUrl());
         String js = TopScreen.call(top, "com.zenlabex.jp.sde4sd.commons.deeplink.DeepLink/getDeepLinkData?callback=cb");
         assertEquals("cb({'status':'status.OK','errormsg':''},'{\"param\":\"a\\'b\",\"fullpath\":\"" + link.replace("'", "\\'") + "\"}')", js);
     }
