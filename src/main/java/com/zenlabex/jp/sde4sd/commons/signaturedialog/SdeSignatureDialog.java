@@ -41,7 +41,7 @@ public class SdeSignatureDialog extends SdeCmnIFBase {
 
     /**
      * Static, so they outlive this instance until the receiver handles a broadcast. Each call to
-     * signature replaces both.
+     * signature replaces the callback, and each call whose parameters pass replaces the receiver.
      */
     private static   String                   sCallBack;
     private static   SignatureDialogResultReceiver  sReceiver;
@@ -66,19 +66,6 @@ public class SdeSignatureDialog extends SdeCmnIFBase {
         // Stored before validation so that validation failures can also be reported to the
         // callback.
         sCallBack = param.getStringParam("callback");
-
-        sReceiver = new SignatureDialogResultReceiver();
-
-        mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(ACTION_SIGNATURE_DIALOG_RESULT);
-        mIntentFilter.addAction(ACTION_ALL_END);
-        // From Android 13 the receiver is registered as not exported, matching the package-limited
-        // result broadcasts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(sReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            appContext.registerReceiver(sReceiver, mIntentFilter);
-        }
 
         Point dispSize = new Point();
 
@@ -198,6 +185,19 @@ public class SdeSignatureDialog extends SdeCmnIFBase {
         }
 
         if(ret) {
+            sReceiver = new SignatureDialogResultReceiver();
+
+            mIntentFilter = new IntentFilter();
+            mIntentFilter.addAction(ACTION_SIGNATURE_DIALOG_RESULT);
+            mIntentFilter.addAction(ACTION_ALL_END);
+            // From Android 13 the receiver is registered as not exported, matching the
+            // package-limited result broadcasts.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appContext.registerReceiver(sReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                appContext.registerReceiver(sReceiver, mIntentFilter);
+            }
+
             // Toolbar and margin sizes are in dp and are scaled to pixels before they are used for
             // clamping.
             int toolbarWidth  = 250;
