@@ -100,11 +100,15 @@ public class SdePushService extends Service {
                             case STATE_DEAD_CONNECTION:
                                 // 接続はしたが、サーバーからの応答が無い
                                 wait(RETRY_INTERVAL);
-                                mState = STATE_WAIT_CONNECT;
+                                if (mState == STATE_DEAD_CONNECTION) {
+                                    mState = STATE_WAIT_CONNECT;
+                                }
                                 break;
                             case STATE_WAIT_RETRY:
                                 wait(RETRY_LONG_INTERVAL);
-                                mState = STATE_WAIT_CONNECT;
+                                if (mState == STATE_WAIT_RETRY) {
+                                    mState = STATE_WAIT_CONNECT;
+                                }
                                 break;
                             case STATE_SHUTDOWN:
                                 // 終了処理

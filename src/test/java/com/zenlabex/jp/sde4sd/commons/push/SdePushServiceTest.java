@@ -23,22 +23,28 @@ import stubs.pushserver.PushServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = SdeDataApplication.class)
 public class SdePushServiceTest {
+    private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+
+    /** The service as a client binds it, telling got what its listener hears. */
+    private SdePushService bind() {
+        SdePushService service = ((SdePushService.PushBinder) Robolectric
+                .setupService(SdePushService.class).onBind(new Intent())).getService();
+        service.setPushListener(new SdePushServiceListener() {
+            public void onError(int errno) {
+                got.add("error " + errno);
+            }
+            public void onMessage(String event, String type, String data) {
+                got.add(event + "|" + type + "|" + data);
+            }
+        });
+        return service;
+    }
 
     @Test
     public void receivesEventsReconnectsWithLastEventIdAndStopsOnDisconnect() throws Exception {
         PushServer server = new PushServer(0, "s1", "0123456789abcdef");
         try {
-            BlockingQueue<String> got = new LinkedBlockingQueue<>();
-            SdePushService service = ((SdePushService.PushBinder) Robolectric
-                    .setupService(SdePushService.class).onBind(new Intent())).getService();
-            service.setPushListener(new SdePushServiceListener() {
-                public void onError(int errno) {
-                    got.add("error " + errno);
-                }
-                public void onMessage(String event, String type, String data) {
-                    got.add(event + "|" + type + "|" + data);
-                }
-            });
+            SdePushService service = bind();
             service.connect(new String[] {server.url()}, "s1", "0123456789abcdef");
             server.awaitConnections(1, 5000);
             server.send("news", "/top", "hello");
@@ -60,4 +66,21 @@ public class SdePushServiceTest {
             server.stop();
         }
     }
+
+    @Test
+    public void disconnectWhileWaitingToRetryStaysDisconnected() throws Exception {
+        PushServer server = new PushServer(0, "s1", "0123456789abcdef");
+        try {
+            SdePushService service = bind();
+            service.connect(new String[] {server.url()}, "s1", "0123456789abcdef");
+            server.awaitConnections(1, 5000);
+            server.control("settimeout,300");
+            Thread.sleep(2000); // the silent connection is dropped; the client waits 10 s to retry
+            service.disconnect();
+            assertEquals(1, server.awaitConnections(2, 3000).size());
+        } finally {
+            server.stop();
+        }
+    }
+
 }
