@@ -3,7 +3,9 @@
  * server-sent-events stream; the real server cannot be had here). Loopback only (127.0.0.1).
  * Protocol as the client speaks it (shared/notes/G-push.md):
  * - POST with body "sessionId=<id>&secretValue=<Base64(AES/ECB/PKCS5Padding(key=secretKey, "Push"))>";
- *   a wrong sessionId or secretValue is answered 403.
+ *   a wrong sessionId or secretValue gets only the control event "disconnect,1" (the client's
+ *   SdePushServiceListener.ERRNO_INVALID_ACCOUNT) on the stream below, kept open until the client
+ *   hangs up; any other request is answered 403.
  * - Otherwise 200 text/event-stream, kept open: first the events after the request's Last-Event-ID
  *   (all events given so far when there is none), then each event given to send().
  *   The stream has no length and no chunking (it ends when the connection closes), as the JDK
@@ -14,6 +16,7 @@ package stubs.pushserver;
 
 import com.zenlabex.jp.sde4sd.commons.push.SdePushConnection;
 import com.zenlabex.jp.sde4sd.commons.push.SdePushConnectionListener;
+import com.zenlabex.jp.sde4sd.commons.push.SdePushServiceListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -98,8 +101,7 @@ public class PushServer {
                 String[] kv = pair.split("=", 2);
                 form.put(kv[0], kv.length > 1 ? kv[1] : "");
             }
-            if (!requestLine.startsWith("POST ") || !sessionId.equals(form.get("sessionId"))
-                    || !secretValue.equals(form.get("secretValue"))) {
+            if (!requestLine.startsWith("POST ")) {
                 s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
                         .getBytes(StandardCharsets.UTF_8));
                 s.close();
@@ -108,6 +110,12 @@ public class PushServer {
             // No length and no chunking: the stream lasts until the connection closes.
             s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nConnection: close\r\n\r\n"
                     .getBytes(StandardCharsets.UTF_8));
+            if (!sessionId.equals(form.get("sessionId")) || !secretValue.equals(form.get("secretValue"))) {
+                write(s, "event: PushSV\ndata: disconnect," + SdePushServiceListener.ERRNO_INVALID_ACCOUNT + "\n\n");
+                while (in.read() >= 0) { } // until the client hangs up
+                s.close();
+                return;
+            }
             String last = headers.get("last-event-id");
             synchronized (this) {
                 lastEventIds.add(last);

@@ -83,4 +83,14 @@ public class SdePushServiceTest {
         }
     }
 
+    @Test
+    public void wrongSecretIsToldToTheListener() throws Exception {
+        PushServer server = new PushServer(0, "s1", "0123456789abcdef");
+        try {
+            bind().connect(new String[] {server.url()}, "s1", "fedcba9876543210");
+            assertEquals("error " + SdePushServiceListener.ERRNO_INVALID_ACCOUNT, got.poll(5, TimeUnit.SECONDS));
+        } finally {
+            server.stop();
+        }
+    }
 }
