@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.control.TopScreen;
@@ -18,11 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdeDataApplication.class)
@@ -36,13 +35,11 @@ public class SdeSecureCameraTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         SdeCameraActivity camera = openCamera(top);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        camera.new TakePictureCallback().onPictureTaken(jpeg.toByteArray(), null);
+        camera.findViewById(R.id.capture).performClick();
         camera.findViewById(R.id.finish).performClick();
         String js = returnTo(top, camera);
         // the portrait screen turns the picture a quarter
-        assertTrue(js.matches("cb\\(\\{\"errormsg\":\"\",\"status\":\"status.OK\"\\},\\{\"image\":\"iVBOR[A-Za-z0-9+/=]+\",\"width\":30,\"height\":40\\}\\)"));
+        assertTrue(js.matches("cb\\(\\{\"errormsg\":\"\",\"status\":\"status.OK\"\\},\\{\"image\":\"iVBOR[^\"]+\",\"width\":480,\"height\":640\\}\\)"));
 
         camera = openCamera(top);
         camera.findViewById(R.id.cancel).performClick();
@@ -55,7 +52,13 @@ public class SdeSecureCameraTest {
     private static SdeCameraActivity openCamera(SdeCntlTopActivityPub top) throws Exception {
         TopScreen.call(top, M);
         proxy = TopScreen.started(CameraAppProxyActivity.class).get();
-        return TopScreen.started(SdeCameraActivity.class).get();
+        SdeCameraActivity camera = TopScreen.started(SdeCameraActivity.class).get();
+        // the window gives the preview its surface, as a device's does (Robolectric's never does), and the camera opens
+        FakeSurfaceHolder surface = shadowOf((SurfaceView) ((ViewGroup) camera.findViewById(R.id.cameraPreview)).getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
+        return camera;
     }
 
     private static String returnTo(SdeCntlTopActivityPub top, Activity camera) {
