@@ -14,17 +14,13 @@
  */
 package stubs.pushserver;
 
-import com.zenlabex.jp.sde4sd.commons.push.SdePushConnection;
-import com.zenlabex.jp.sde4sd.commons.push.SdePushConnectionListener;
 import com.zenlabex.jp.sde4sd.commons.push.SdePushServiceListener;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -180,46 +176,5 @@ public class PushServer {
             s.close();
         }
         streams.clear();
-    }
-
-    /**
-     * Example: starts the server on 127.0.0.1 (port args[0], default any) for session "session1" with
-     * key "0123456789abcdef", and connects the app's SdePushConnection to it, printing what it receives.
-     * Each stdin line is sent as an event "message"; a line "!x" is sent as the control event PushSV x.
-     */
-    public static void main(String[] args) throws Exception {
-        PushServer server = new PushServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-                "session1", "0123456789abcdef");
-        System.out.println("push server at " + server.url());
-        SdePushConnection client = new SdePushConnection(server.url(), null, new Object(),
-                "sessionId=session1&secretValue=" + server.secretValue);
-        client.setPushConnectionListener(new SdePushConnectionListener() {
-            public void onOpen(SdePushConnection c) {
-                System.out.println("client: open");
-            }
-            public void onMessage(SdePushConnection c, String id, String event, String url, String data) {
-                System.out.println("client: id=" + id + " event=" + event + " url=" + url + " data=" + data);
-            }
-            public void onError(SdePushConnection c, int errno) {
-                System.out.println("client: error " + errno);
-            }
-            public void onClose(SdePushConnection c) {
-                System.out.println("client: closed");
-            }
-        });
-        client.connect();
-        server.awaitConnections(1, 5000);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.startsWith("!")) {
-                server.control(line.substring(1));
-            } else {
-                server.send("message", null, line);
-            }
-        }
-        Thread.sleep(500);
-        client.disconnect();
-        server.stop();
-        System.exit(0);
     }
 }

@@ -5,24 +5,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.startup.InitializationProvider;
 
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlTopActivity;
 import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
+import com.zenlabex.jp.sbrowser4android.ui.tab.NavTabScroller;
+import com.zenlabex.jp.sde4sd.commons.push.SdePushService;
+import com.zenlabex.jp.sde4sd.commons.push.SdePushServiceListener;
 import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
 
 import org.junit.Test;
@@ -30,80 +51,255 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.pushserver.PushServer;
 
 /**
  * The start (README): the app on Robolectric, the host. Taps the launcher icon, prints the screen, then acts out each
- * line of standard input (a URL the current tab navigates to, "tap <id>", "back") and prints what came back.
- * Not a test: tools/start runs it.
+ * line of standard input (README: URLs, taps, typing, Back, permission answers, intents, broadcasts, push events) and
+ * prints what came back. It plays the parts of the user, Android and the WebView. Not a test: tools/start runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageAnswers.class)
+@Config(shadows = AppStart.Page.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the camera screen turns its picture; the legacy Bitmap keeps no pixels for that
 public class AppStart {
     private Application app;
     private SdeCntlTopActivity top;
-    private String page;
     private int toasts;
     private Dialog dialog;
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    private PermissionsRequest asked;
+    private Activity askedBy;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private final Set<SurfaceView> surfaces = new HashSet<>();
+    private PushServer push;
 
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
+        // what every device has (a back camera among them), and what it starts before the app (androidx.startup's provider)
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.orientation = 90;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, camera);
+        Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0); // in Global on a device, which System's reads reach
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Viewer"); // another app that shows files
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter files = new IntentFilter(Intent.ACTION_VIEW);
+        files.addCategory(Intent.CATEGORY_DEFAULT);
+        files.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, files);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch);
-        top = (SdeCntlTopActivity) screens.peek();
-        page = tab().getUrl();
+        open(launch, app.getPackageManager().resolveActivity(launch, 0));
+        top = (SdeCntlTopActivity) screen();
+        follow();
+        print(top.getWindow().getDecorView(), "");
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             System.out.println("> " + line);
-            Activity screen = screens.peek();
-            Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : screen.getWindow();
-            if (line.startsWith("tap ")) {
-                tap(window.getDecorView(), line.substring(4));
-            } else if (line.equals("back")) {
-                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                if (!window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) && window == screen.getWindow()) {
-                    screen.onBackPressed(); // the host's key dispatch does not track the press as a device's does
-                }
-            } else if (!line.isEmpty()) {
-                navigate(line);
-            }
-            settle();
-            if (screen.isFinishing() && screens.size() > 1) {
-                screens.pop();
-                shadowOf(screens.peek()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            Activity before = screen();
+            try {
+                act(line);
                 settle();
-                print(screens.peek().getWindow().getDecorView(), "");
-            } else if (!line.startsWith("sde-smt-fw:")) {
-                print(screen.getWindow().getDecorView(), "");
+                follow();
+            } catch (RuntimeException e) {
+                System.out.println("crashed: " + e); // as the app would on a device; the start goes on
+            }
+            if (!line.startsWith("sde-smt-fw:") || screen() != before) {
+                print(screen().getWindow().getDecorView(), "");
             }
             report();
+            if (top.isFinishing()) {
+                System.out.println("the app ended");
+                return;
+            }
         }
     }
 
-    /** Starts the screen an intent names, as Android would, and prints it. */
-    private void open(Intent intent) throws Exception {
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+    private Activity screen() {
+        return screens.peek().get();
+    }
+
+    /** Acts out one line of input. */
+    private void act(String line) throws Exception {
+        String[] word = line.split(" ", 2);
+        String arg = word.length > 1 ? word[1] : "";
+        Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : screen().getWindow();
+        View shown = window.getDecorView();
+        boolean found = true;
+        switch (word[0]) {
+            case "tap": found = tap(shown, arg); break;
+            case "type": found = type(shown, arg); break;
+            case "longpress": found = longpress(shown, arg); break;
+            case "swipe": found = swipe(find(shown, v -> v instanceof NavTabScroller), arg); break;
+            case "back": back(window); break;
+            case "allow": case "deny": answer(word[0].equals("allow")); break;
+            case "intent": screens.getLast().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
+            case "broadcast": broadcast(arg.split(" ")); break;
+            case "background": screens.peek().pause().stop(); break;
+            case "foreground": screens.peek().restart().resume(); break;
+            case "push": push(arg); break;
+            default: if (!line.isEmpty()) navigate(line);
+        }
+        if (!found) {
+            System.out.println("not on the screen: " + arg);
+        }
+    }
+
+    /** Does what Android does after a step: starts the services and screens the app asked for, ends the screens that finished. */
+    private void follow() throws Exception {
+        for (boolean again = true; again; ) {
+            again = false;
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; again = true) {
+                String name = app.getPackageManager().resolveService(i, 0).serviceInfo.name;
+                if (!services.containsKey(name)) {
+                    System.out.println("service started: " + name);
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get());
+                }
+                services.get(name).onStartCommand(i, 0, 1);
+            }
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; again = true) {
+                System.out.println("started: " + i);
+                ResolveInfo info = app.getPackageManager().resolveActivity(i, 0);
+                if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+                    open(i, info);
+                }
+            }
+            if (screens.size() > 1 && screen().isFinishing()) { // destroyed, then its result goes back
+                Activity done = screens.pop().pause().stop().destroy().get();
+                shadowOf(screen()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                again = true;
+            }
+            settle();
+        }
+        find(screen().getWindow().getDecorView(), v -> { // the window gives each new surface its surface, as a device's does
+            if (v instanceof SurfaceView && surfaces.add((SurfaceView) v)) {
+                FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, 0, v.getWidth(), v.getHeight());
+                }
+            }
+            return false;
+        });
+        settle();
+        for (ActivityController<? extends Activity> screen : screens) { // the system's permission dialog
+            PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+            if (request != null && request != asked) {
+                asked = request;
+                askedBy = screen.get();
+                System.out.println("permissions asked: " + Arrays.toString(request.requestedPermissions));
+            }
+        }
+    }
+
+    /** Starts the screen an intent names, as Android would. */
+    private void open(Intent intent, ResolveInfo info) throws Exception {
         try {
-            screens.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get());
+            screens.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
         } catch (RuntimeException e) {
             System.out.println("crashed: " + e); // as the screen would on a device; the start goes on
+        }
+    }
+
+    /** The system's permission dialog answered: the permissions are granted when allowed, and the screen hears the result. */
+    private void answer(boolean allow) {
+        if (askedBy == null) {
+            System.out.println("no permission asked");
             return;
         }
-        settle();
-        print(screens.peek().getWindow().getDecorView(), "");
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+        }
+        askedBy.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        askedBy = null;
+    }
+
+    /** Back as the device's key: the press goes to the window; a screen that took the press and did not end it goes back. */
+    private void back(Window window) {
+        boolean down = window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        boolean up = window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        if (down && !up && window == screen().getWindow()) {
+            screen().onBackPressed(); // the host's key dispatch does not track the press as a device's does
+        }
+    }
+
+    /** A broadcast with these extras ("true"/"false" are booleans) to the receivers the manifest declares. */
+    private void broadcast(String[] args) {
+        Intent intent = new Intent(args[0]);
+        for (String extra : Arrays.copyOfRange(args, 1, args.length)) {
+            String[] kv = extra.split("=", 2);
+            if (kv[1].matches("true|false")) {
+                intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            } else {
+                intent.putExtra(kv[0], kv[1]);
+            }
+        }
+        app.sendBroadcast(intent);
+    }
+
+    /** The stand-in push server: the first line starts it and binds SdePushService to it; each line is an event ("!x": control event x). */
+    private void push(String event) throws Exception {
+        if (push == null) {
+            push = new PushServer(0, "session1", "0123456789abcdef");
+            Service created = Robolectric.buildService(SdePushService.class).create().get();
+            services.put(SdePushService.class.getName(), created);
+            SdePushService service = ((SdePushService.PushBinder) created.onBind(new Intent(app, SdePushService.class))).getService();
+            service.setPushListener(new SdePushServiceListener() {
+                public void onError(int errno) {
+                    System.out.println("push listener: error " + errno);
+                }
+                public void onMessage(String name, String type, String data) {
+                    System.out.println("push listener: event=" + name + " type=" + type + " data=" + data);
+                }
+            });
+            service.connect(new String[] {push.url()}, "session1", "0123456789abcdef");
+            push.awaitConnections(1, 5000);
+        }
+        if (event.startsWith("!")) {
+            push.control(event.substring(1));
+        } else {
+            push.send("message", null, event);
+        }
     }
 
     /** Clicks the view with this id, or else the visible view or list row with this text. */
@@ -137,13 +333,74 @@ public class AppStart {
         return false;
     }
 
-    private static boolean shows(View v, String text) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+    /** Types into the field with this id, or else the field with this hint; a one-line field's IME action ends it, as the keyboard's key does. */
+    private boolean type(View root, String arg) {
+        String[] word = arg.split(" ", 2);
+        int id = app.getResources().getIdentifier(word[0], "id", app.getPackageName());
+        TextView field = id != 0 ? root.findViewById(id) : null;
+        String text = word.length > 1 ? word[1] : "";
+        if (field == null) {
+            field = (TextView) find(root, v -> v instanceof TextView && ((TextView) v).getHint() != null && arg.startsWith(((TextView) v).getHint() + " "));
+            if (field == null) {
+                return false;
+            }
+            text = arg.substring(field.getHint().length() + 1);
+        }
+        field.requestFocus();
+        field.setText(text);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        if (field.isSingleLine() && action > EditorInfo.IME_ACTION_NONE) {
+            field.onEditorAction(action);
+        }
+        return true;
+    }
+
+    /** Long-clicks the list row showing this text (a list's rows open its context menu). */
+    private boolean longpress(View root, String text) {
+        ViewGroup list = (ViewGroup) find(root, v -> v instanceof AdapterView && find(v, row -> row != v && shows(row, text)) != null);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.showContextMenuForChild(list.getChildAt(i));
+            }
+        }
+        return false;
+    }
+
+    /** Swipes the tab card showing this text off the tab list, as a finger does. */
+    private boolean swipe(View scroller, String text) {
+        ViewGroup cards = scroller == null ? null : (ViewGroup) ((ViewGroup) scroller).getChildAt(0);
+        for (int i = 0; cards != null && i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            if (shows(card, text)) {
+                float x = card.getLeft() - scroller.getScrollX() + card.getWidth() / 2f;
+                float y = card.getTop() + card.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                for (int step = 0; step <= 10; step++) {
+                    int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, x, y + step * card.getHeight() / 10f, 0));
+                }
                 return true;
             }
         }
-        return v instanceof TextView && text.contentEquals(((TextView) v).getText());
+        return false;
+    }
+
+    private static boolean shows(View v, String text) {
+        return find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null;
+    }
+
+    /** The first view under v (v included, visible ones only) that passes the test. */
+    private static View find(View v, Predicate<View> test) {
+        if (v.getVisibility() != View.VISIBLE || test.test(v)) {
+            return v.getVisibility() == View.VISIBLE ? v : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private SdeUiWidgetWebView tab() {
@@ -153,12 +410,8 @@ public class AppStart {
     /** The tab navigates as the WebView does: its client is asked first, then the page loads. */
     private void navigate(String url) {
         SdeUiWidgetWebView tab = tab();
-        WebViewClient client = shadowOf(tab).getWebViewClient();
-        if (!client.shouldOverrideUrlLoading(tab, TopScreen.request(url))) {
+        if (!shadowOf(tab).getWebViewClient().shouldOverrideUrlLoading(tab, TopScreen.request(url))) {
             tab.loadUrl(url);
-            client.onPageStarted(tab, url, null);
-            client.onPageFinished(tab, url);
-            page = url;
         }
     }
 
@@ -178,11 +431,12 @@ public class AppStart {
             return;
         }
         if (v.getId() != View.NO_ID && v.getId() > 0x7f000000) {
-            String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+            String text = (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "") + (v.isEnabled() ? "" : " disabled");
             System.out.println(indent + app.getResources().getResourceEntryName(v.getId()) + " (" + v.getClass().getSimpleName() + ")" + text);
             indent += "  ";
         } else if (v instanceof TextView) {
-            System.out.println(indent + "\"" + ((TextView) v).getText() + "\"");
+            TextView t = (TextView) v;
+            System.out.println(indent + "\"" + t.getText() + "\"" + (t.length() == 0 && t.getHint() != null ? " hint \"" + t.getHint() + "\"" : ""));
         }
         if (v instanceof AdapterView) {
             Adapter rows = ((AdapterView<?>) v).getAdapter();
@@ -196,16 +450,12 @@ public class AppStart {
         }
     }
 
-    /** Prints what the app did since the last line: JavaScript sent to the page, toasts, dialogs, screens started. */
-    private void report() throws Exception {
-        SdeUiWidgetWebView tab = tab();
+    /** Prints what the app did since the last line: JavaScript sent to the page, toasts, dialogs, and the current tab. */
+    private void report() {
         for (String url : PageAnswers.LOADED) {
             if (url.startsWith("javascript:")) {
                 System.out.println(url);
             }
-        }
-        if (tab.getUrl() != null && tab.getUrl().startsWith("javascript:")) {
-            tab.loadUrl(page); // the host's WebView keeps the last javascript: load as its URL; a device keeps the page
         }
         PageAnswers.LOADED.clear();
         if (ShadowToast.shownToastCount() != toasts) {
@@ -218,12 +468,98 @@ public class AppStart {
             System.out.println("dialog:");
             print(d.getWindow().getDecorView(), "  ");
         }
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + i);
-            if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
-                open(i);
+        System.out.println("tab " + (top.mWidgetManager.getWidgetList().indexOf(tab()) + 1) + "/" + top.mWidgetManager.getWidgetList().size() + ": " + tab().getUrl());
+    }
+
+    /**
+     * The host's WebView, as a device's: a script runs in the page, which stays; a page load enters the history, an
+     * http(s) one is fetched from its server (sign-in, error status, or a file for the DownloadListener), and the
+     * clients hear the page start, its title and its end.
+     */
+    @Implements(WebView.class)
+    public static class Page extends PageAnswers {
+        private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            if (url.startsWith("javascript:")) {
+                LOADED.add(url);
+            } else if (load(url, headers == null ? Collections.emptyMap() : headers)) {
+                super.loadUrl(url, headers);
+                pushEntryToHistory(url);
             }
         }
-        System.out.println("tab " + (top.mWidgetManager.getWidgetList().indexOf(tab) + 1) + "/" + top.mWidgetManager.getWidgetList().size() + ": " + page);
+
+        /** Fetches the page and tells the clients; false when the answer is a file (a download, which no page shows). */
+        private boolean load(String url, Map<String, String> headers) {
+            WebView view = (WebView) realView;
+            String type = "text/html";
+            String body = "";
+            int status = 200;
+            try {
+                if (url.matches("(?i)https?:.*")) {
+                    HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+                    headers.forEach(http::setRequestProperty);
+                    status = http.getResponseCode();
+                    type = String.valueOf(http.getContentType());
+                    String disposition = http.getHeaderField("Content-Disposition");
+                    if (status < 300 && (!type.startsWith("text/html") || String.valueOf(disposition).startsWith("attachment"))) {
+                        long length = http.getContentLengthLong();
+                        http.disconnect();
+                        String ua = view.getSettings().getUserAgentString();
+                        String mime = type.split(";")[0];
+                        later(() -> getDownloadListener().onDownloadStart(url, ua, disposition, mime, length));
+                        return false;
+                    }
+                    String challenge = http.getHeaderField("WWW-Authenticate");
+                    if (status == 401 && challenge != null) {
+                        Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(challenge);
+                        HttpAuthHandler handler = new HttpAuthHandler() {
+                            @Override
+                            public void proceed(String user, String password) {
+                                Map<String, String> auth = new HashMap<>(headers);
+                                auth.put("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+                                load(url, auth);
+                            }
+                        };
+                        later(() -> {
+                            getWebViewClient().onPageStarted(view, url, null);
+                            getWebViewClient().onReceivedHttpAuthRequest(view, handler, Uri.parse(url).getHost(), realm.find() ? realm.group(1) : "");
+                        });
+                        return true;
+                    }
+                    InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+                    body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                } else if (url.startsWith("file:///android_asset/")) {
+                    body = new String(view.getContext().getAssets().open(url.substring(22)).readAllBytes(), StandardCharsets.UTF_8);
+                } else if (url.startsWith("file:")) {
+                    body = new String(new FileInputStream(Uri.parse(url).getPath()).readAllBytes(), StandardCharsets.UTF_8);
+                }
+            } catch (Exception e) {
+                System.out.println("page not loaded: " + url + ": " + e);
+            }
+            int code = status;
+            String mime = type.split(";")[0];
+            String page = body;
+            Matcher title = TITLE.matcher(body);
+            later(() -> {
+                WebViewClient client = getWebViewClient();
+                client.onPageStarted(view, url, null);
+                if (code >= 400) {
+                    client.onReceivedHttpError(view, TopScreen.request(url), new WebResourceResponse(mime, "UTF-8", code, "HTTP " + code,
+                            Collections.emptyMap(), new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8))));
+                }
+                if (getWebChromeClient() != null) {
+                    getWebChromeClient().onReceivedTitle(view, title.find() ? title.group(1).trim() : url);
+                }
+                client.onPageFinished(view, url);
+            });
+            return true;
+        }
+
+        private static void later(Runnable r) {
+            new Handler(Looper.getMainLooper()).post(r);
+        }
     }
 }
