@@ -35,13 +35,15 @@ public class SdeCmnUiAppConfigParserTest {
                 StandardCharsets.UTF_8);
         SdeUiScreenController.getInstance().mbReadyParseConfigFile = true; // as in a new process
         SdeCmnTimeOutParser.getTimeout = 0;
+        SdeCmnUiSdeConfigParser.timeoutResult = "{}";
         top = TopScreen.launch();
         TopScreen.call(top, "data.download/set?name=sde_smt_sdk_config&url=file%3A%2F%2F" + config.getPath());
     }
 
     @Test
     public void configDataSetIsParsedOnArrival() throws Exception {
-        for (int i = 0; i < 2000 && SdeCmnTimeOutParser.getTimeout == 0; i++) Thread.sleep(10);
+        // the timeout parser runs before the config parser, which keeps the section for common.config
+        for (int i = 0; i < 2000 && !SdeCmnUiSdeConfigParser.timeoutResult.contains("postTimeout"); i++) Thread.sleep(10);
         assertEquals(30, SdeCmnTimeOutParser.getTimeout);
         TopScreen.call(top, "common.config/getsdetimeoutparam?callback=t");
         assertEquals("60", new JSONObject(PageAnswers.answer("t")).getString("postTimeout"));
