@@ -16,10 +16,8 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -372,13 +370,7 @@ public class AppStart {
         for (int i = 0; cards != null && i < cards.getChildCount(); i++) {
             View card = cards.getChildAt(i);
             if (shows(card, text)) {
-                float x = card.getLeft() - scroller.getScrollX() + card.getWidth() / 2f;
-                float y = card.getTop() + card.getHeight() / 2f;
-                long t = SystemClock.uptimeMillis();
-                for (int step = 0; step <= 10; step++) {
-                    int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                    scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, x, y + step * card.getHeight() / 10f, 0));
-                }
+                TopScreen.swipe(scroller, card);
                 return true;
             }
         }

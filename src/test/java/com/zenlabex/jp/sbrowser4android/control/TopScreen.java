@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.ListView;
 
@@ -135,6 +138,17 @@ public class TopScreen {
         Intent data = shadowOf(screen).getResultIntent();
         shadowOf(starter).receiveResult(new Intent(starter, type), shadowOf(screen).getResultCode(), data);
         settle();
+    }
+
+    /** A finger's swipe down from the middle of the card, inside the scroller (a tab card off the tab list). */
+    public static void swipe(View scroller, View card) {
+        float x = card.getLeft() - scroller.getScrollX() + card.getWidth() / 2f;
+        float y = card.getTop() + card.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, x, y + step * card.getHeight() / 10f, 0));
+        }
     }
 
     /** Taps the side-menu entry with this menu number (SdeCntlTopActivity.MENU_*). */

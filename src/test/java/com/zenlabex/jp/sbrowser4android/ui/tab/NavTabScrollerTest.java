@@ -3,8 +3,6 @@ package com.zenlabex.jp.sbrowser4android.ui.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -62,14 +60,7 @@ public class NavTabScrollerTest {
     public void swipedTabIsClosed() {
         SdeCntlTabActivityPub list = openTabList();
         View second = cards(list).getChildAt(1);
-        NavTabScroller scroller = list.findViewById(R.id.scroller);
-        float x = second.getLeft() - scroller.getScrollX() + second.getWidth() / 2f;
-        float y = second.getTop() + second.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int step = 0; step <= 10; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, x, y + step * second.getHeight() / 10f, 0));
-        }
+        TopScreen.swipe(list.findViewById(R.id.scroller), second);
         TopScreen.settle();
 
         assertEquals(1, top.mWidgetManager.getWidgetList().size());
