@@ -5,21 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -35,6 +49,13 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.startup.InitializationProvider;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import com.zenlabex.jp.sbrowser4android.control.SdeCntlTopActivity;
 import com.zenlabex.jp.sbrowser4android.control.TopScreen;
 import com.zenlabex.jp.sbrowser4android.data.PageAnswers;
@@ -42,6 +63,7 @@ import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
 import com.zenlabex.jp.sbrowser4android.ui.tab.NavTabScroller;
 import com.zenlabex.jp.sde4sd.commons.push.SdePushService;
 import com.zenlabex.jp.sde4sd.commons.push.SdePushServiceListener;
+import com.zenlabex.jp.stub.camera.ShadowJpegCamera;
 import com.zenlabex.jp.stub.keystore.AndroidKeyStoreProvider;
 
 import org.junit.Test;
@@ -54,17 +76,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -82,15 +110,18 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import stubs.pushserver.PushServer;
 
 /**
  * The start (README): the app on Robolectric, the host. Taps the launcher icon, prints the screen, then acts out each
- * line of standard input (README: URLs, taps, typing, Back, permission answers, intents, broadcasts, push events) and
- * prints what came back. It plays the parts of the user, Android and the WebView. Not a test: tools/start runs it.
+ * line of standard input (README: URLs, taps, typing, drags, Back, permission answers, intents, broadcasts, push and FCM
+ * events, a QR code before the camera) and prints what came back. It plays the parts of the user, Android, the WebView
+ * and the device. Not a test: tools/start runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStart.Page.class)
+@Config(shadows = {AppStart.Page.class, AppStart.Surface.class, AppStart.Lens.class, AppStart.Jpeg.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the camera screen turns its picture; the legacy Bitmap keeps no pixels for that
 public class AppStart {
     private Application app;
@@ -101,7 +132,10 @@ public class AppStart {
     private Activity askedBy;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
-    private final Set<SurfaceView> surfaces = new HashSet<>();
+    private final Map<View, String> surfaces = new HashMap<>(); // each surface's size
+    private final Map<Activity, Integer> requests = new HashMap<>(); // each screen's request code (-1: not started for a result)
+    private final Set<Activity> stopped = new HashSet<>();
+    private final Set<Notification> notified = new HashSet<>();
     private PushServer push;
 
     @Test
@@ -123,7 +157,7 @@ public class AppStart {
         files.addDataType("*/*");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, files);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch, app.getPackageManager().resolveActivity(launch, 0));
+        open(launch, app.getPackageManager().resolveActivity(launch, 0), -1);
         top = (SdeCntlTopActivity) screen();
         follow();
         print(top.getWindow().getDecorView(), "");
@@ -167,6 +201,7 @@ public class AppStart {
             case "type": found = type(shown, arg); break;
             case "longpress": found = longpress(shown, arg); break;
             case "swipe": found = swipe(find(shown, v -> v instanceof NavTabScroller), arg); break;
+            case "drag": found = drag(shown, arg.split(" ")); break;
             case "back": back(window); break;
             case "allow": case "deny": answer(word[0].equals("allow")); break;
             case "intent": screens.getLast().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
@@ -174,6 +209,8 @@ public class AppStart {
             case "background": screens.peek().pause().stop(); break;
             case "foreground": screens.peek().restart().resume(); break;
             case "push": push(arg); break;
+            case "scan": Lens.show(arg); break;
+            case "fcm": fcm(arg.split(" ")); break;
             default: if (!line.isEmpty()) navigate(line);
         }
         if (!found) {
@@ -193,27 +230,50 @@ public class AppStart {
                 }
                 services.get(name).onStartCommand(i, 0, 1);
             }
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; again = true) {
-                System.out.println("started: " + i);
-                ResolveInfo info = app.getPackageManager().resolveActivity(i, 0);
+            Deque<IntentForResult> started = new ArrayDeque<>();
+            for (IntentForResult i; (i = shadowOf(screen()).getNextStartedActivityForResult()) != null; again = true) {
+                started.push(i); // the host hands the last one first
+            }
+            for (IntentForResult i : started) {
+                System.out.println("started: " + i.intent);
+                ResolveInfo info = app.getPackageManager().resolveActivity(i.intent, 0);
                 if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
-                    open(i, info);
+                    open(i.intent, info, i.requestCode);
                 }
             }
-            if (screens.size() > 1 && screen().isFinishing()) { // destroyed, then its result goes back
+            if (screens.size() > 1 && screen().isFinishing()) { // destroyed, then its result goes back (if one was asked for) and the screen below shows again
                 Activity done = screens.pop().pause().stop().destroy().get();
-                shadowOf(screen()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                if (requests.remove(done) >= 0) {
+                    shadowOf(screen()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                if (stopped.remove(screen())) {
+                    screens.peek().restart();
+                }
+                screens.peek().resume();
                 again = true;
             }
             settle();
         }
-        find(screen().getWindow().getDecorView(), v -> { // the window gives each new surface its surface, as a device's does
-            if (v instanceof SurfaceView && surfaces.add((SurfaceView) v)) {
+        find(screen().getWindow().getDecorView(), v -> { // the window gives each new surface its surface and its size when that changes, as a device's does
+            String size = v.getWidth() + "x" + v.getHeight();
+            if (v instanceof SurfaceView && !size.equals(surfaces.get(v))) {
                 FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
                 for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-                    callback.surfaceCreated(holder);
+                    if (!surfaces.containsKey(v)) {
+                        callback.surfaceCreated(holder);
+                    }
                     callback.surfaceChanged(holder, 0, v.getWidth(), v.getHeight());
                 }
+                surfaces.put(v, size);
+            } else if (v instanceof TextureView && ((TextureView) v).getSurfaceTextureListener() != null && !size.equals(surfaces.get(v))) {
+                TextureView texture = (TextureView) v;
+                if (!surfaces.containsKey(v)) {
+                    texture.setSurfaceTexture(new SurfaceTexture(0));
+                    texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), v.getWidth(), v.getHeight());
+                } else {
+                    texture.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture.getSurfaceTexture(), v.getWidth(), v.getHeight());
+                }
+                surfaces.put(v, size);
             }
             return false;
         });
@@ -228,12 +288,28 @@ public class AppStart {
         }
     }
 
-    /** Starts the screen an intent names, as Android would. */
-    private void open(Intent intent, ResolveInfo info) throws Exception {
+    /** Starts the screen an intent names, as Android would: the screen it covers is paused, and the screens under it are stopped unless it shows them through. */
+    private void open(Intent intent, ResolveInfo info, int request) throws Exception {
+        ActivityController<? extends Activity> below = screens.peek();
+        if (below != null) {
+            below.pause();
+        }
         try {
             screens.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
+            Activity opened = screen();
+            requests.put(opened, request);
+            TypedArray window = opened.obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+            for (ActivityController<? extends Activity> covered : screens) {
+                if (covered.get() != opened && !window.getBoolean(0, false) && !window.getBoolean(1, false) && stopped.add(covered.get())) {
+                    covered.stop();
+                }
+            }
+            window.recycle();
         } catch (RuntimeException e) {
             System.out.println("crashed: " + e); // as the screen would on a device; the start goes on
+            if (below != null) {
+                below.resume();
+            }
         }
     }
 
@@ -298,6 +374,24 @@ public class AppStart {
         } else {
             push.send("message", null, event);
         }
+    }
+
+    /** An FCM message with this data, handed to the service the manifest declares for its event, as Firebase delivers it. */
+    private void fcm(String[] pairs) throws Exception {
+        Bundle data = new Bundle();
+        for (String pair : pairs) {
+            String[] kv = pair.split("=", 2);
+            data.putString(kv[0], kv.length > 1 ? kv[1] : "");
+            if (kv[0].startsWith("gcm.n.")) {
+                data.putString("gcm.n.e", "1"); // FCM's mark of a message with a notification part
+            }
+        }
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), event).create().get());
+        }
+        ((FirebaseMessagingService) services.get(name)).onMessageReceived(new RemoteMessage(data));
     }
 
     /** Clicks the view with this id, or else the visible view or list row with this text. */
@@ -377,6 +471,23 @@ public class AppStart {
         return false;
     }
 
+    /** A finger down at the first point (x,y inside the view with this id), moving through the others, up at the last. */
+    private boolean drag(View root, String[] args) {
+        int id = app.getResources().getIdentifier(args[0], "id", app.getPackageName());
+        View v = id == 0 ? null : root.findViewById(id);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 1; v != null && i < args.length; i++) {
+            String[] xy = args[i].split(",");
+            int action = i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            for (int a : i == args.length - 1 && i > 1 ? new int[] {action, MotionEvent.ACTION_UP} : new int[] {action}) {
+                MotionEvent event = MotionEvent.obtain(down, down + 20 * i, a, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                v.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        return v != null;
+    }
+
     private static boolean shows(View v, String text) {
         return find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null;
     }
@@ -454,6 +565,11 @@ public class AppStart {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notified.add(n)) {
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d != dialog && d.isShowing()) {
             dialog = d;
@@ -466,11 +582,34 @@ public class AppStart {
     /**
      * The host's WebView, as a device's: a script runs in the page, which stays; a page load enters the history, an
      * http(s) one is fetched from its server (sign-in, error status, or a file for the DownloadListener), and the
-     * clients hear the page start, its title and its end.
+     * clients hear the page start, its title and its end. It takes the frame it is laid out to and draws a plain page.
      */
     @Implements(WebView.class)
     public static class Page extends PageAnswers {
         private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        private final Map<String, String> titles = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected String getTitle() {
+            return titles.getOrDefault(((WebView) realView).getUrl(), super.getTitle());
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            boolean changed = realView.getLeft() != left || realView.getTop() != top || realView.getRight() != right || realView.getBottom() != bottom;
+            realView.setLeft(left);
+            realView.setTop(top);
+            realView.setRight(right);
+            realView.setBottom(bottom);
+            realView.setWillNotDraw(false); // the page draws, as a device's WebView does
+            return changed;
+        }
+
+        @Implementation
+        protected void onDraw(Canvas canvas) {
+            canvas.drawColor(Color.WHITE);
+        }
 
         @Implementation
         @Override
@@ -542,8 +681,9 @@ public class AppStart {
                     client.onReceivedHttpError(view, TopScreen.request(url), new WebResourceResponse(mime, "UTF-8", code, "HTTP " + code,
                             Collections.emptyMap(), new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8))));
                 }
+                titles.put(url, title.find() ? title.group(1).trim() : url);
                 if (getWebChromeClient() != null) {
-                    getWebChromeClient().onReceivedTitle(view, title.find() ? title.group(1).trim() : url);
+                    getWebChromeClient().onReceivedTitle(view, titles.get(url));
                 }
                 client.onPageFinished(view, url);
             });
@@ -552,6 +692,125 @@ public class AppStart {
 
         private static void later(Runnable r) {
             new Handler(Looper.getMainLooper()).post(r);
+        }
+    }
+
+    /** A device's surface: lockCanvas gives a canvas the surface's size, and unlockCanvasAndPost takes it back to show. */
+    @Implements(SurfaceView.class)
+    public static class Surface extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private Bitmap shown;
+
+            @Override
+            public Canvas lockCanvas() {
+                View v = realView;
+                if (shown == null || shown.getWidth() != Math.max(1, v.getWidth()) || shown.getHeight() != Math.max(1, v.getHeight())) {
+                    shown = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+                }
+                return new Canvas(shown);
+            }
+
+            @Override
+            public Canvas lockCanvas(Rect dirty) {
+                return lockCanvas();
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+
+    /** The back camera: while a QR code is held before it (scan), the preview frame it hands on shows that code. */
+    @Implements(Camera.class)
+    public static class Lens extends ShadowJpegCamera {
+        private static String code;
+        private static Lens waiting;
+        private Camera.PreviewCallback next;
+        private Handler thread;
+
+        static void show(String text) {
+            code = text;
+            if (waiting != null) {
+                waiting.frame();
+            }
+        }
+
+        @Implementation
+        @Override
+        protected synchronized void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+            next = callback;
+            thread = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()); // a camera calls back on its opener's looper
+            waiting = this;
+            if (code != null) {
+                frame();
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            code = null; // the code is held before the camera while it runs
+            waiting = null;
+            super.release();
+        }
+
+        /** The next preview frame: the code, black on white in the middle, as luminance in the format and size set. */
+        private synchronized void frame() {
+            Camera.PreviewCallback callback = next;
+            next = null;
+            if (callback == null) {
+                return;
+            }
+            Camera.Parameters parameters = getParameters();
+            Camera.Size size = parameters.getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) / 8];
+            Arrays.fill(frame, (byte) 128); // no colour
+            Arrays.fill(frame, 0, size.width * size.height, (byte) 255); // white
+            try {
+                BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, Math.min(size.width, size.height) / 2, Math.min(size.width, size.height) / 2);
+                int left = (size.width - qr.getWidth()) / 2;
+                int top = (size.height - qr.getHeight()) / 2;
+                for (int y = 0; y < qr.getHeight(); y++) {
+                    for (int x = 0; x < qr.getWidth(); x++) {
+                        frame[(top + y) * size.width + left + x] = qr.get(x, y) ? 0 : (byte) 255;
+                    }
+                }
+            } catch (WriterException e) {
+                throw new IllegalArgumentException(e);
+            }
+            thread.post(() -> {
+                super.setOneShotPreviewCallback(callback);
+                invokePreviewCallback(frame);
+                super.setOneShotPreviewCallback(null);
+            });
+        }
+    }
+
+    /** The device's YUV-to-JPEG encoder (native, which the host lacks): the rectangle's luminance as a grey JPEG. */
+    @Implements(YuvImage.class)
+    public static class Jpeg {
+        @RealObject private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) {
+            BufferedImage grey = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
+            for (int row = 0; row < rect.height(); row++) {
+                int start = (rect.top + row) * image.getStrides()[0] + rect.left;
+                grey.getRaster().setDataElements(0, row, rect.width(), 1, Arrays.copyOfRange(image.getYuvData(), start, start + rect.width()));
+            }
+            try {
+                return ImageIO.write(grey, "jpg", out);
+            } catch (IOException e) {
+                return false;
+            }
         }
     }
 }
