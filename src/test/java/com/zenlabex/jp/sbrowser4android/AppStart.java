@@ -27,10 +27,8 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -223,12 +221,7 @@ public class AppStart {
         for (boolean again = true; again; ) {
             again = false;
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; again = true) {
-                String name = app.getPackageManager().resolveService(i, 0).serviceInfo.name;
-                if (!services.containsKey(name)) {
-                    System.out.println("service started: " + name);
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().get());
-                }
-                services.get(name).onStartCommand(i, 0, 1);
+                service(i).onStartCommand(i, 0, 1);
             }
             Deque<IntentForResult> started = new ArrayDeque<>();
             for (IntentForResult i; (i = shadowOf(screen()).getNextStartedActivityForResult()) != null; again = true) {
@@ -288,6 +281,16 @@ public class AppStart {
         }
     }
 
+    /** The service an intent names, created the first time, as Android does. */
+    private Service service(Intent intent) throws Exception {
+        String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        if (!services.containsKey(name)) {
+            System.out.println("service started: " + name);
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+        }
+        return services.get(name);
+    }
+
     /** Starts the screen an intent names, as Android would: the screen it covers is paused, and the screens under it are stopped unless it shows them through. */
     private void open(Intent intent, ResolveInfo info, int request) throws Exception {
         ActivityController<? extends Activity> below = screens.peek();
@@ -299,12 +302,13 @@ public class AppStart {
             Activity opened = screen();
             requests.put(opened, request);
             TypedArray window = opened.obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+            boolean opaque = !window.getBoolean(0, false) && !window.getBoolean(1, false);
+            window.recycle();
             for (ActivityController<? extends Activity> covered : screens) {
-                if (covered.get() != opened && !window.getBoolean(0, false) && !window.getBoolean(1, false) && stopped.add(covered.get())) {
+                if (opaque && covered.get() != opened && stopped.add(covered.get())) {
                     covered.stop();
                 }
             }
-            window.recycle();
         } catch (RuntimeException e) {
             System.out.println("crashed: " + e); // as the screen would on a device; the start goes on
             if (below != null) {
@@ -387,11 +391,7 @@ public class AppStart {
             }
         }
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
-        if (!services.containsKey(name)) {
-            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), event).create().get());
-        }
-        ((FirebaseMessagingService) services.get(name)).onMessageReceived(new RemoteMessage(data));
+        ((FirebaseMessagingService) service(event)).onMessageReceived(new RemoteMessage(data));
     }
 
     /** Clicks the view with this id, or else the visible view or list row with this text. */
@@ -475,15 +475,14 @@ public class AppStart {
     private boolean drag(View root, String[] args) {
         int id = app.getResources().getIdentifier(args[0], "id", app.getPackageName());
         View v = id == 0 ? null : root.findViewById(id);
-        long down = SystemClock.uptimeMillis();
-        for (int i = 1; v != null && i < args.length; i++) {
-            String[] xy = args[i].split(",");
-            int action = i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            for (int a : i == args.length - 1 && i > 1 ? new int[] {action, MotionEvent.ACTION_UP} : new int[] {action}) {
-                MotionEvent event = MotionEvent.obtain(down, down + 20 * i, a, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
-                v.dispatchTouchEvent(event);
-                event.recycle();
-            }
+        float[] xy = new float[2 * (args.length - 1)];
+        for (int i = 1; i < args.length; i++) {
+            String[] point = args[i].split(",");
+            xy[2 * i - 2] = Float.parseFloat(point[0]);
+            xy[2 * i - 1] = Float.parseFloat(point[1]);
+        }
+        if (v != null) {
+            TopScreen.touch(v, xy);
         }
         return v != null;
     }
@@ -802,9 +801,11 @@ public class AppStart {
         @Implementation
         protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) {
             BufferedImage grey = new BufferedImage(rect.width(), rect.height(), BufferedImage.TYPE_BYTE_GRAY);
+            byte[] yuv = image.getYuvData();
+            int stride = image.getStrides()[0];
             for (int row = 0; row < rect.height(); row++) {
-                int start = (rect.top + row) * image.getStrides()[0] + rect.left;
-                grey.getRaster().setDataElements(0, row, rect.width(), 1, Arrays.copyOfRange(image.getYuvData(), start, start + rect.width()));
+                int start = (rect.top + row) * stride + rect.left;
+                grey.getRaster().setDataElements(0, row, rect.width(), 1, Arrays.copyOfRange(yuv, start, start + rect.width()));
             }
             try {
                 return ImageIO.write(grey, "jpg", out);

@@ -142,12 +142,20 @@ public class TopScreen {
 
     /** A finger's swipe down from the middle of the card, inside the scroller (a tab card off the tab list). */
     public static void swipe(View scroller, View card) {
-        float x = card.getLeft() - scroller.getScrollX() + card.getWidth() / 2f;
-        float y = card.getTop() + card.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
+        float[] xy = new float[22];
         for (int step = 0; step <= 10; step++) {
-            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, action, x, y + step * card.getHeight() / 10f, 0));
+            xy[2 * step] = card.getLeft() - scroller.getScrollX() + card.getWidth() / 2f;
+            xy[2 * step + 1] = card.getTop() + card.getHeight() / 2f + step * card.getHeight() / 10f;
+        }
+        touch(scroller, xy);
+    }
+
+    /** A finger down at the first point (x, y pairs inside v), moving through the others, up at the last, 10 ms apart. */
+    public static void touch(View v, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, action, xy[i], xy[i + 1], 0));
         }
     }
 
