@@ -150,13 +150,15 @@ public class TopScreen {
         touch(scroller, xy);
     }
 
-    /** A finger down at the first point (x, y pairs inside v), moving through the others, up at the last, 10 ms apart. */
+    /** A finger down at the first point (x, y pairs inside v), moving through the others (the last included), up at the last, 10 ms apart. */
     public static void touch(View v, float... xy) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, action, xy[i], xy[i + 1], 0));
         }
+        int last = xy.length - 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 5, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
     }
 
     /** Taps the side-menu entry with this menu number (SdeCntlTopActivity.MENU_*). */
