@@ -468,7 +468,7 @@ public class SdeUiWebViewClient extends WebViewClient {
 	public final void onReceivedSslError(
 			final WebView view, final SslErrorHandler handler, final SslError error) {
 		if (mActivity.getmSecurityProfileParser().getSsl_security_warning() == 0) {
-			handler.proceed();
+			handler.cancel();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			builder.setCancelable(false);
@@ -521,6 +521,11 @@ public class SdeUiWebViewClient extends WebViewClient {
 				File file = new File(SdeCmnSettingManagerPub.getContentsDirectory(mActivity),
 						uri.getPath());
 				try {
+					// コンテンツフォルダの外のファイルは返さない
+					if (!file.getCanonicalPath().startsWith(
+							SdeCmnSettingManagerPub.getContentsDirectory(mActivity).getCanonicalPath() + File.separator)) {
+						return null;
+					}
 					// ストリームはWebViewが読み込み後に閉じる
 					InputStream istream = new FileInputStream(file);
 					String mimeType = MimeTypeMap.getSingleton()
@@ -587,7 +592,7 @@ public class SdeUiWebViewClient extends WebViewClient {
 	/*-----------------------------------------------------*/
 	/* タイマー制御を開始			 					*/
 	/*-----------------------------------------------------*/
-    public final void startTimer() {
+    public final synchronized void startTimer() {
     	SdeCmnLogTrace.d(TAG, "startTimer#IN");
     	//既にタイマーが存在するならば、一度破棄する
     	stopTimer();
@@ -673,7 +678,7 @@ public class SdeUiWebViewClient extends WebViewClient {
 	/*-----------------------------------------------------*/
 	/* タイマー制御を停止			 					*/
 	/*-----------------------------------------------------*/
-	public final void stopTimer() {
+	public final synchronized void stopTimer() {
     	SdeCmnLogTrace.d(TAG, "stopTimer#IN");
 		if (timer != null) {
 			timer.cancel();

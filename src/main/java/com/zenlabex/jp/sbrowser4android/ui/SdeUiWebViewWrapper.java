@@ -1,6 +1,7 @@
 package com.zenlabex.jp.sbrowser4android.ui;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -47,7 +48,7 @@ public class SdeUiWebViewWrapper extends WebView {
 		this.getSettings().setJavaScriptEnabled(true);
 
 		this.addJavascriptInterface(new SdeUiWebViewJsHandler(), "Android");
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		this.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		this.getSettings().setSupportMultipleWindows(true);
 

@@ -877,8 +877,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
         try {
             Method method = this.getClass().getMethod(function, new Class[] { HashMap.class });
             if (method != null) {
-                method.invoke(this, new Object[] { params });
-                result = true;
+                result = Boolean.TRUE.equals(method.invoke(this, new Object[] { params }));
             } else {
                 SdeCmnLogTrace.w(TAG, "callFunction# No method:" + function);
             }
@@ -1154,6 +1153,8 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
             } else {
                 intent.putExtra(EXTRA_ID_URL, result.getExtra());
             }
+            menuOpenItem = menu.add(0, CONTEXT_MENU_OPEN, 0, R.string.boolmarklist_menu_new).setIntent(intent).setOnMenuItemClickListener(this);
+            menuOpenInNewTabItem = menu.add(0, CONTEXT_MENU_OPEN_IN_NEW_TAB, 0, R.string.boolmarklist_menu_new_tab).setIntent(intent).setOnMenuItemClickListener(this);
         }
 
         SdeCmnLogTrace.d(TAG, "onCreateContextMenu#OUT");
@@ -1212,6 +1213,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
     //Convert data type base64 to binary type and save to file system
     @JavascriptInterface 
     public void getBase64FromBlobData(String base64data, String url, String contentDisposition, String mimetype) throws IOException {
+        if (!checkCanDownloadBlob(url, contentDisposition, mimetype)) return;
         
         HashMap<String, String> params = new HashMap<String, String>();
         

@@ -1,14 +1,20 @@
 package com.zenlabex.jp.sbrowser4android.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.net.http.SslError;
+import android.net.http.SslCertificate;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -16,6 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
 import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiWidgetWebView;
 import com.zenlabex.jp.sbrowser4android.ui.parts.SdeUiCustomEditText;
 
 import org.junit.Before;
@@ -23,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The top screen as the app starts it, and the JavaScript bridge as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +72,45 @@ public class SdeCntlTopActivityTest {
         String js = TopScreen.call(top, "com.example.unknown/get?callback=cb");
         assertEquals(TopScreen.ACK, shadowOf(top.getmWidgetWebView()).getLastLoadedUrl());
         assertNull(js);
+    }
+
+    /** Keeps whether the app turned on remote debugging of its web views. */
+    @Implements(WebView.class)
+    public static class RemoteDebugging extends ShadowWebView {
+        static boolean on;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            on = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = RemoteDebugging.class)
+    public void releaseTabIsNotDebuggableAndRefusesBadCertificateUnasked() throws Exception {
+        assertFalse(RemoteDebugging.on);
+
+        TopScreen.useProfile(top, "ssl_security_warning", "0");
+        SdeUiWidgetWebView tab = top.getmWidgetWebView();
+        String[] answer = new String[1];
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answer[0] = "proceed"; }
+            @Override public void cancel() { answer[0] = "cancel"; }
+        };
+        shadowOf(tab).getWebViewClient().onReceivedSslError(tab, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://127.0.0.1/"));
+        assertEquals("cancel", answer[0]);
+    }
+
+    @Test
+    public void linkMenuOpensTheLinkInANewTab() {
+        SdeUiWidgetWebView tab = top.getmWidgetWebView();
+        shadowOf(tab).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.ANCHOR_TYPE, "http://127.0.0.1:8080/b.html"));
+        tab.showContextMenu(); // what a long press on the link leads to
+        TopScreen.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // "Open in new tab"
+        TopScreen.settle();
+        assertEquals(2, top.mWidgetManager.getWidgetList().size());
+        assertEquals("http://127.0.0.1:8080/b.html", shadowOf(top.getmWidgetWebView()).getLastLoadedUrl());
     }
 
     @Test

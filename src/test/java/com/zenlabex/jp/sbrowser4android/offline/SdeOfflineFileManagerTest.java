@@ -2,6 +2,7 @@ package com.zenlabex.jp.sbrowser4android.offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.zenlabex.jp.sbrowser4android.control.TopScreen;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** offline.* hosts as a page calls them: files saved from the network, then served. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,8 @@ public class SdeOfflineFileManagerTest {
         SdeUiWidgetWebView tab = top.getmWidgetWebView();
         assertArrayEquals(BODY, IOUtils.toByteArray(shadowOf(tab).getWebViewClient()
                 .shouldInterceptRequest(tab, "offline:///app/index.html").getData()));
+        Files.write(new File(top.getFilesDir(), "secret.txt").toPath(), BODY); // outside the contents folder
+        assertNull(shadowOf(tab).getWebViewClient().shouldInterceptRequest(tab, "offline:///../../secret.txt"));
 
         TopScreen.call(top, "offline.contentsfile/save?name=b.html&callback=f&url=" + url + "x");
         assertEquals("1", PageAnswers.answer("f"));

@@ -101,6 +101,9 @@ public class SdeUiDownloadFileViewTest {
         TopScreen.settle();
 
         assertEquals(top.getString(R.string.error_download_file), ShadowToast.getTextOfLatestToast());
+        // a page's script calls the blob bridge itself
+        top.getmWidgetWebView().getBase64FromBlobData("data:application/octet-stream;base64,TVo=", "blob:" + base + "1",
+                "attachment; filename=\"tool.exe\"", "application/octet-stream");
         File folder = new File(top.getFilesDir(), SdeUiVarSpec.FOLDER_NAME_DOWNLOAD);
         assertTrue(!folder.exists() || folder.list().length == 0);
     }
