@@ -2,12 +2,14 @@ package com.zenlabex.jp.sbrowser4android.receiver;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -183,9 +185,10 @@ public class SecurityProfileReceiver extends BroadcastReceiver {
         intent.putExtra("PACKAGE_NAME", PACKAGE_NAME);
         intent.putExtra("RESULT", result);
 
-        // ResponseIntentの発行
+        // ResponseIntentの発行(API 33以降は要求元であるURIの提供アプリ宛て)
         if (Build.VERSION.SDK_INT >= 33) {
-            intent.setPackage(mContext.getPackageName());
+            ProviderInfo provider = mContext.getPackageManager().resolveContentProvider(Uri.parse(mStr_uri).getAuthority(), 0);
+            intent.setPackage(provider != null ? provider.packageName : mContext.getPackageName());
         }
         mContext.sendBroadcast(intent);
 
@@ -213,8 +216,9 @@ public class SecurityProfileReceiver extends BroadcastReceiver {
                 R.mipmap.ic_launcher_round);
 
         // 通知の設定
+        String channelId = mContext.getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(mContext.getApplicationContext());
+                new NotificationCompat.Builder(mContext.getApplicationContext(), channelId);
         notificationBuilder.setContentIntent(contentIntent);
         notificationBuilder.setTicker(mContext.getString(R.string.notification_msg));
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
@@ -229,6 +233,8 @@ public class SecurityProfileReceiver extends BroadcastReceiver {
         // 通知の送信
         NotificationManager nm =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel(channelId,
+                mContext.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         nm.notify(1, notificationBuilder.build());
 
         SdeCmnLogTrace.d(TAG, "sendNotification#OUT");

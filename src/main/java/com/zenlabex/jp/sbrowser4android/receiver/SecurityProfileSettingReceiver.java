@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
@@ -220,7 +219,7 @@ public class SecurityProfileSettingReceiver extends BroadcastReceiver {
 		boolean retVal = false;
 		// Returns true after sending an OVERRIDE notice, so the caller must stop without
 		// exporting.
-		if (new File(destPath).exists()) {
+		if (destPath != null && new File(destPath).exists()) {
 			sendBroadcastResult(context, OVERRIDE, destPath);
 			SdeCmnLogTrace.d(new Throwable().getStackTrace(), "destPath = " + destPath);
 			retVal = true;
@@ -262,14 +261,7 @@ public class SecurityProfileSettingReceiver extends BroadcastReceiver {
 		intent.putExtra(ACTION_KEY, action);
 		intent.putExtra(SECURITY_PROFILE_KEY, path);
 		intent.putExtra(RESULT_KEY, resultCode);
-		// ※パッケージ署名検証用 ここから //////////////////////////////////////
-		// 【Android 13【API Level 33】以降】
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
-			// On API 33 and later, the result broadcast is limited to this app's own package. On
-			// older versions, only the receiver permission restricts who gets it.
-			intent.setPackage(context.getPackageName());
-		}
-		// ここまで: ※パッケージ署名検証用 //////////////////////////////////////
+		// The receiver permission (signature level) limits the result to apps signed as this one, the settings app among them.
 		context.sendBroadcast(intent, SIGNATURE_PERMISSION_RECEIVER);		// ※パッケージ署名検証用
 		SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
 	}
@@ -290,12 +282,6 @@ public class SecurityProfileSettingReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(ACTION_RECEIVER);
 		intent.putExtra(ACTION_KEY, action);
 		intent.putExtra(SECURITY_PROFILE_KEY, path);
-		// ※パッケージ署名検証用 ここから //////////////////////////////////////
-		// 【Android 13【API Level 33】以降】
-		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
-			intent.setPackage(context.getPackageName());
-		}
-		// ここまで: ※パッケージ署名検証用 //////////////////////////////////////
 		context.sendBroadcast(intent, SIGNATURE_PERMISSION_RECEIVER);		// ※パッケージ署名検証用
 		SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
 	}

@@ -419,7 +419,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
 
     private void updateBadPidListByPs( List<String> blocklist) {
-        for(int i = 0; i < badPidList.size(); i++) {
+        for(int i = badPidList.size() - 1; i >= 0; i--) {
             int pid = badPidList.get(i);
             String[] procPs = getProcessArrayResult(pid);
             // A PID lookup with fewer than 8 fields has no matching ps row, so the process is
@@ -434,8 +434,9 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         for (String badProcName : blocklist) {
             String[] procPs = getProcessArrayResult(badProcName);
             if(procPs.length != 0){
-                // Each ps row splits into 8 fields: PID first, process name last
-                for (int i = 1; i < procPs.length - 8; i += 8) {
+                // Each ps row has 9 fields, PID second and process name last; rows are joined with no
+                // separator (the name runs into the next row's user), so a row starts every 8 fields
+                for (int i = 1; i < procPs.length - 7; i += 8) {
                     if(procPs[i + 7].indexOf(badProcName, 0) != -1){
                         try {
                             int pid = Integer.parseInt(procPs[i]);
@@ -601,6 +602,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
                     SdeCmnLogTrace.d(TAG, "not Service Started");
                     context.startService(new Intent(context, SdeObserveService.class));
                 }
+                threadother.quitSafely();
             }
         });
     }

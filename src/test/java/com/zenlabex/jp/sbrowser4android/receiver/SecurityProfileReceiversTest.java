@@ -3,13 +3,16 @@ package com.zenlabex.jp.sbrowser4android.receiver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,6 +67,11 @@ public class SecurityProfileReceiversTest {
     public void newProfileFromDmIsStoredAnsweredAndOffersLogout() throws Exception {
         Uri uri = Uri.parse("content://com.zenlabex.android.dmlite/profile/2");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PROFILE));
+        ProviderInfo dm = new ProviderInfo();
+        dm.authority = "com.zenlabex.android.dmlite";
+        dm.packageName = "com.zenlabex.android.dmlite";
+        dm.name = "com.zenlabex.android.dmlite.DataProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(dm);
 
         app.sendBroadcast(new Intent("com.zenlabex.android.dmlite.action.DATA_UPDATE")
                 .putExtra("DATA_NAME", "SecurityProfile").putExtra("VERSION", "2").putExtra("URI", uri.toString()));
@@ -71,6 +79,9 @@ public class SecurityProfileReceiversTest {
         Intent result = lastBroadcast("com.zenlabex.android.dmlite.action.DATA_UPDATE_RESULT");
         assertEquals(0, result.getIntExtra("RESULT", 99));
         assertEquals("2", result.getStringExtra("VERSION"));
+        assertEquals("com.zenlabex.android.dmlite", result.getPackage()); // the app that provided the profile
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
         assertArrayEquals(PROFILE, Files.readAllBytes(stored.toPath()));
         assertEquals(SdeCntlForceLogoutChooserActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -82,7 +93,9 @@ public class SecurityProfileReceiversTest {
         Files.write(in.toPath(), PROFILE);
         File out = new File(app.getCacheDir(), "out.zip");
 
-        assertEquals(1, settings("IMPORT", in).getIntExtra("RESULT_CODE", 0));
+        Intent imported = settings("IMPORT", in);
+        assertEquals(1, imported.getIntExtra("RESULT_CODE", 0));
+        assertNull(imported.getPackage()); // for the settings app: any holder of the RECEIVER permission, not only this app
         assertArrayEquals(PROFILE, Files.readAllBytes(stored.toPath()));
         assertEquals(2, settings("EXPORT", out).getIntExtra("RESULT_CODE", 0));
         assertArrayEquals(PROFILE, Files.readAllBytes(out.toPath()));
@@ -90,6 +103,7 @@ public class SecurityProfileReceiversTest {
         Intent notice = settings("EXPORT", out);
         assertEquals("OVERRIDE", notice.getStringExtra("ACTION"));
         assertFalse(notice.hasExtra("RESULT_CODE"));
+        assertNull(notice.getPackage());
         assertEquals(2, settings("OVERRIDE", out).getIntExtra("RESULT_CODE", 0));
         assertEquals(-1, settings(null, out).getIntExtra("RESULT_CODE", 0));
     }
