@@ -33,7 +33,7 @@ class SdeDefaultBrowser: SdeCmnIFBase() {
     fun open(param: SdeCmnIFParam) {
 
         sCallBack = param.getStringParam("callback")
-        val url: String = param.getStringParam(KEY_URL)!!
+        val url: String = param.getStringParam(KEY_URL) ?: ""
 
         // isValidUrl runs first, so openInDefaultBrowser only receives an http or https URL. A
         // rejected scheme and a failed launch both report status.NG with the same message.

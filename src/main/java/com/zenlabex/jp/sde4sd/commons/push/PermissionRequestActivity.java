@@ -52,13 +52,26 @@ public class PermissionRequestActivity extends FragmentActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+        // 再生成(画面の回転など)では、要求中のパーミッションの結果を待つ
+        callbackKey = savedInstanceState.getString(PermissionRequest.INTENT_CALLBAK_KEY);
+        return;
+      }
       request(permissions);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putString(PermissionRequest.INTENT_CALLBAK_KEY, callbackKey);
     }
 
     @Override
     public void onDestroy() {
       super.onDestroy();
-      accept(new String[0]);
+      if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+        accept(new String[0]);
+      }
     }
 
     @Override
@@ -167,7 +180,10 @@ public class PermissionRequestActivity extends FragmentActivity {
         callback.accept(result);
       });
     }
-    // RequestFragmentを追加する
+    // RequestFragmentを追加する(再生成では元のFragmentが戻る)
+    if (savedInstanceState != null) {
+      return;
+    }
     RequestFragment fragment = new RequestFragment();
     fragment.permissions = permissions;
     fragment.callbackKey = callbackKey;

@@ -53,7 +53,7 @@ public class PushMessageQueue {
    * @param message プッシュメッセージ
    * @return 追加したプッシュメッセージ
    */
-  public static PushMessage add(PushMessage message) {
+  public static synchronized PushMessage add(PushMessage message) {
     messages.add(message);
     return message;
   }
@@ -65,7 +65,7 @@ public class PushMessageQueue {
    * @return プッシュメッセージの配列
    * @see PushMessageQueue#fetchAll() プッシュメッセージを取得する.
    */
-  public static PushMessage[] pullAll() {
+  public static synchronized PushMessage[] pullAll() {
     PushMessage[] pushMessages = fetchAll();
     messages.clear();
     return pushMessages;
@@ -77,7 +77,7 @@ public class PushMessageQueue {
    *
    * @return プッシュメッセージの配列
    */
-  public static PushMessage[] fetchAll() {
+  public static synchronized PushMessage[] fetchAll() {
     return messages.toArray(new PushMessage[messages.size()]);
   }
 

@@ -16,13 +16,13 @@ public class SdePushConnection {
 	private HttpURLConnection mHttp;
 	private Watch mWatch;
 	private Network mNetwork;
-	private long mLastRead;
-	private boolean mIsActive;
-	private String mPostParam;
+	private volatile long mLastRead;
+	private volatile boolean mIsActive;
+	private String mPostParam = "";
 
 	private static final String TAG = "SdePushConnection";
 
-	private int mTimeout = 0;
+	private volatile int mTimeout = 0;
 	private int mConnectTimeout = 0;
 
 	public SdePushConnection(String url, String lastEventId, Object lock){
@@ -146,6 +146,14 @@ public class SdePushConnection {
 				return;
 			}
 
+			synchronized (mLock) {
+				if (!mIsActive) {
+					// 接続中にdisconnectされた
+					mHttp.disconnect();
+					return;
+				}
+			}
+
 			notifyOpen();
 
 			try {
@@ -194,6 +202,7 @@ public class SdePushConnection {
 					notifyMessage(id, event, url, data);
 					data = null;
 					id = null;
+					event = "message";
 				} else if (!line.equals(":")) {
 					String[] parts = line.split(":", 2);
 					if (parts.length == 1) {

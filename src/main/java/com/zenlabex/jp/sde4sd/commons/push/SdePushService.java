@@ -1,6 +1,8 @@
 package com.zenlabex.jp.sde4sd.commons.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
@@ -16,6 +18,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
+
+import com.zenlabex.jp.sbrowser4android.R;
 
 public class SdePushService extends Service {
     public class PushBinder extends Binder {
@@ -107,6 +111,7 @@ public class SdePushService extends Service {
                             case STATE_WAIT_RETRY:
                                 wait(RETRY_LONG_INTERVAL);
                                 if (mState == STATE_WAIT_RETRY) {
+                                    mRetryCount = 0;
                                     mState = STATE_WAIT_CONNECT;
                                 }
                                 break;
@@ -128,7 +133,10 @@ public class SdePushService extends Service {
 
         public void setState(int state) {
             synchronized(this) {
-                mState = state;
+                // 終了処理に入った後は、接続からの通知で状態を戻さない
+                if (mState != STATE_SHUTDOWN) {
+                    mState = state;
+                }
                 notify();
             }
         }
@@ -241,7 +249,11 @@ public class SdePushService extends Service {
         mStartId = startId;
         if ((intent != null) && (intent.hasExtra("foreground"))) {
             if (intent.getBooleanExtra("foreground", true)) {
-                startForeground(1, new Notification());
+                // Android 8以降はチャネルのない通知ではフォアグラウンドにできない(SdeObserveServiceと同じチャネル)
+                NotificationChannel channel = new NotificationChannel("com.zenlabex.jp.sbrowser4android",
+                        getString(R.string.app_name), NotificationManager.IMPORTANCE_NONE);
+                getSystemService(NotificationManager.class).createNotificationChannel(channel);
+                startForeground(1, new Notification.Builder(this, channel.getId()).build());
             } else {
                 stopForeground(true);
             }
@@ -267,6 +279,7 @@ public class SdePushService extends Service {
 
     @Override
     public void onDestroy() {
+        disconnect();
         super.onDestroy();
     }
 

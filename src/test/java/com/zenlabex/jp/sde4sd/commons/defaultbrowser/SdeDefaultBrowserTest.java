@@ -33,5 +33,9 @@ public class SdeDefaultBrowserTest {
         assertEquals("cb({\"errormsg\":\"指定されたパラメータがURL形式ではありません。\",\"status\":\"status.NG\"})",
                 TopScreen.call(top, M + "ftp%3A%2F%2F127.0.0.1%2Fdoc"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // No url at all is refused the same way, not lost in an exception.
+        assertEquals("nourl({\"errormsg\":\"指定されたパラメータがURL形式ではありません。\",\"status\":\"status.NG\"})",
+                TopScreen.call(top, M.replace("callback=cb&url=", "callback=nourl")));
     }
 }

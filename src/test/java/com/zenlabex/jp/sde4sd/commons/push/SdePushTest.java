@@ -1,5 +1,6 @@
 package com.zenlabex.jp.sde4sd.commons.push;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The push bridge (SdePush) as a page calls it, and a message as FCM hands it to the declared service. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +79,25 @@ public class SdePushTest {
                 call("initializeapp?callback=cb&projectid=p1&appid_android=1:1:android:1&apikey=k1"));
         assertEquals("p1", FirebaseApp.getInstance().getOptions().getProjectId());
         assertEquals("k1", FirebaseSharedPreferences.read(app).getApiKey());
+    }
+
+    @Test
+    public void permissionScreenRecreatedWhileAskingStillAnswersAndEnds() {
+        List<String[]> answers = new ArrayList<>();
+        Intent intent = new Intent(app, PermissionRequestActivity.class)
+                .putExtra(PermissionRequest.INTENT_CALLBAK_KEY, PermissionRequestActivity.registerCallback(answers::add))
+                .putExtra(PermissionRequest.INTENT_PERMISSIONS, new String[] {Manifest.permission.CAMERA});
+        ActivityController<PermissionRequestActivity> screen = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        screen.recreate(); // the device turned while the system's dialog shows
+        assertTrue(answers.isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, answers.get(0));
+        assertTrue(screen.get().isFinishing());
     }
 
     /** A bridge navigation of the tab; returns the JavaScript callback it leads to. */
