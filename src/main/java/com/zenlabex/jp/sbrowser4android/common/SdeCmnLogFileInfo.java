@@ -53,6 +53,7 @@ public class SdeCmnLogFileInfo {
 		this.lastModified = this.file.lastModified();
 		this.extention= getExtention(this.fileName);
 		String baseName = getBaseName(this.fileName);
+		this.baseName = baseName;
 		// Example "app_1234567890-1234567899_3.log": fileNumber 3, start 1234567890, end
 		// 1234567899, prefix "app".
 		int pos = baseName.lastIndexOf("_");

@@ -167,6 +167,8 @@ public class SdeCmnLogOperation {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck == PackageManager.PERMISSION_DENIED) {
 			notHaveStoragePermission = true;
+		} else {
+			notHaveStoragePermission = false;
 		}
 
 		// Above API 28 the app-specific Documents directory is used, and the storage permission

@@ -378,10 +378,10 @@ public class SdeCntlBookmarksListActivity extends Activity {
                 new String[] { "TITLE", "URL" },
                 new int[] { android.R.id.text1, android.R.id.text2 });
 
-        float deviceDensity = (int) getResources().getDisplayMetrics().density;
+        float deviceDensity = getResources().getDisplayMetrics().density;
         SdeCmnLogTrace.d(TAG, "density = " + deviceDensity);
-        // Indicator bounds are 60 dp converted to pixels. The (int) cast at the density read drops
-        // the fraction, so density 3.0 gives 180 px and density 2.75 gives 120 px.
+        // Indicator bounds are 60 dp converted to pixels, so density 3.0 gives 180 px and density
+        // 2.75 gives 165 px.
         mBookmarkExpandableListView.setIndicatorBoundsRelative(0, (int)(DEFAULT_BOUNDS * deviceDensity));
         Drawable indicator = getResources().getDrawable(R.drawable.bookmark_indecator_selector);
         mBookmarkExpandableListView.setGroupIndicator(indicator);

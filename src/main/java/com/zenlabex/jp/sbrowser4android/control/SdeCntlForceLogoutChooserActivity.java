@@ -90,6 +90,7 @@ public class SdeCntlForceLogoutChooserActivity extends Activity {
 		});
 
 		sAlertDialog = builder.create();
+		sAlertDialog.setOwnerActivity(this);
 		sAlertDialog.show();
 		SdeCmnLogTrace.d(TAG, "onStart#OUT");
 	}
@@ -124,6 +125,11 @@ public class SdeCntlForceLogoutChooserActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		SdeCmnLogTrace.d(TAG, "onDestroy#IN");
+		// この画面のダイアログは画面と共に閉じる（新しい画面のダイアログは残す）
+		if (sAlertDialog != null && sAlertDialog.getOwnerActivity() == this) {
+			sAlertDialog.dismiss();
+			sAlertDialog = null;
+		}
 		super.onDestroy();
 		SdeCmnLogTrace.d(TAG, "onDestroy#OUT");
 	}

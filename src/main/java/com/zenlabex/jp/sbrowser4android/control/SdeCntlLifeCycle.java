@@ -35,15 +35,15 @@ public class SdeCntlLifeCycle {
     /** WebView Orientation change */
     private static final String FUNCTION_ON_ORIENTATION_CHANGED = "sde.smt.local.SDKOnOrientationChanged";
 
-    /** Script that waits until the given function is defined and then calls it */
-    private static final String JS_FORMAT = "javascript: "
+    /** Script that waits until the given function is defined and then calls it; each call keeps its own timer */
+    private static final String JS_FORMAT = "javascript: (function () {"
             + "var sdeOnStartInterval = null;"
             + "    sdeOnStartInterval = setInterval(function () {"
             + "if (typeof %s === 'function' ) { "
             + "clearInterval(sdeOnStartInterval);"
             + "sdeOnStartInterval = null;"
             + "%s(%s);"
-            + "}}, 10);";
+            + "}}, 10);})();";
 
     /**
      * Expands to two JavaScript object literals separated by a comma, so the called function
@@ -121,8 +121,8 @@ public class SdeCntlLifeCycle {
         String argus = String.format(ARGUS_FORMAT, width0, height0, width1, height1,
                 screenDirectionSubScreen, screenFixFlgSubScreen, escapeJsString(SdeCmnSettingManagerPub.getBasePath()));
         // The function name is passed twice, once for the typeof check and once for the call. The
-        // script polls every 10 ms and clears the timer only after the function is defined, so
-        // onStart runs exactly once, and only after the page defines it.
+        // script polls every 10 ms and clears its own timer only after the function is defined, so
+        // each call runs onStart exactly once, and only after the page defines it.
         String url = String.format(JS_FORMAT, FUNCTION_ON_START, FUNCTION_ON_START, argus);
         webView.loadUrl(url);
         SdeCmnLogTrace.d(TAG, "onStart#OUT Screen:" + webView.mActivity.mScreenName

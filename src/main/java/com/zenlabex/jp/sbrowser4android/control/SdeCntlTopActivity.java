@@ -639,7 +639,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         // On camera refusal the capture chooser still opens, after the user acknowledges the
         // message. On grant it opens at once.
         if (requestCode == REQUEST_CAMERA) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setMessage(R.string.camera_permision_msg);
@@ -663,7 +663,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         // This if is not chained to the camera branch. A camera result (302) therefore also
         // reaches the pending lookup in the else below, where a missing entry returns early.
         if (requestCode == REQUEST_STORAGE) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (SdeCmnLogTrace.isOutPut()) {
                     Toast.makeText(this, R.string.permision_storage_msg_log,
                             Toast.LENGTH_SHORT).show();
@@ -699,8 +699,9 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                         @Override
                         public void run() {
                             // Only the first result decides for the whole page request, even when
-                            // several Android permissions were asked.
-                            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                            // several Android permissions were asked. An interrupted request
+                            // (no results) is denied.
+                            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                 // パーミッション有りの場合、当該サイトから要求された権限を許可する
                                 request.grant(request.getResources());
                             } else {
@@ -1570,10 +1571,10 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                 // then 500, sumheight becomes 2500, and the last slice is cut to its bottom 500
                 // rows.
                 int remainPx = (int) ((float)mWidgetWebView.getContentHeight()*(float)mWidgetWebView.getScale() % (float)mWidgetWebView.getHeight());
-                sumheight -= (mWidgetWebView.getHeight() - remainPx);
-                // When remainPx is 0, the last slice is removed instead and sumheight has already
-                // been reduced by a whole view height.
+                // When remainPx is 0, the last slice is a whole screen of the page and is kept as
+                // it is.
                 if (remainPx > 0) {
+                    sumheight -= (mWidgetWebView.getHeight() - remainPx);
                     Bitmap remainBitmap = Bitmap.createBitmap(
                             arr.get(arr.size() - 1)
                             , 0
@@ -1583,8 +1584,6 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                             , null
                             , true);
                     arr.set(arr.size() - 1, remainBitmap);
-                } else {
-                    arr.remove(arr.size() - 1);
                 }
             }
 

@@ -30,7 +30,7 @@ public class SdeDataDownload extends SdeDataCommon {
      */
     private volatile int waitCount = 0;
     /**
-     * Guards the waitCount changes and the dataArray add in saveData.
+     * Guards the waitCount changes and every change of dataArray.
      */
     private Object lock = new Object();
 
@@ -111,7 +111,9 @@ public class SdeDataDownload extends SdeDataCommon {
         }
         // Only the collected data is cleared. waitCount is untouched, and downloads already
         // started still add to the list when they finish.
-        dataArray.clear();
+        synchronized(lock) {
+            dataArray.clear();
+        }
 
         SdeCmnLogTrace.d(TAG,"setData#OUT");
         return appendData(uri);
@@ -254,12 +256,14 @@ public class SdeDataDownload extends SdeDataCommon {
         SdeCmnLogTrace.d(TAG,"getDataFromLocal#IN");
         boolean result = false;
         byte[] retdata = SdeOfflineFileManager.getInstance().getDownloadData(name, uri);
-        if (retdata == null) {
-            // No data obtained, save an empty entry
-            dataArray.add(new byte[0]);
-        } else {
-            dataArray.add(retdata);
-            result = true;
+        synchronized(lock) {
+            if (retdata == null) {
+                // No data obtained, save an empty entry
+                dataArray.add(new byte[0]);
+            } else {
+                dataArray.add(retdata);
+                result = true;
+            }
         }
         SdeCmnLogTrace.d(TAG,"getDataFromLocal#OUT " + String.valueOf(result).toUpperCase());
         return result;
@@ -269,12 +273,14 @@ public class SdeDataDownload extends SdeDataCommon {
         SdeCmnLogTrace.d(TAG,"getContentsFromLocal#IN");
         boolean result = false;
         byte[] retdata = SdeOfflineFileManager.getInstance(widget).getLocalContentsFromNative(name, uri);
-        if (retdata == null) {
-            // No data obtained, save an empty entry
-            dataArray.add(new byte[0]);
-        } else {
-            dataArray.add(retdata);
-            result = true;
+        synchronized(lock) {
+            if (retdata == null) {
+                // No data obtained, save an empty entry
+                dataArray.add(new byte[0]);
+            } else {
+                dataArray.add(retdata);
+                result = true;
+            }
         }
         SdeCmnLogTrace.d(TAG,"getContentsFromLocal#OUT " + String.valueOf(result).toUpperCase());
         return result;

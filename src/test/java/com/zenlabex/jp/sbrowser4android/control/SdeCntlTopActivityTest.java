@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.PermissionRequest;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The top screen as the app starts it, and the JavaScript bridge as a page calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +78,23 @@ public class SdeCntlTopActivityTest {
         bar.setText("http://example.com/");
         bar.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertNotEquals("http://example.com/", shadowOf(top.getmWidgetWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void interruptedPagePermissionRequestIsDenied() {
+        String[] answer = {null};
+        PermissionRequest camera = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("file:///android_asset/start.html"); }
+            public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = "grant"; }
+            public void deny() { answer[0] = "deny"; }
+        };
+        top.requestPermissionsForPage(camera);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TopScreen.settle();
+        // the system interrupts the request: empty permission and result arrays
+        top.onRequestPermissionsResult(top.mPendingRequests.keyAt(0), new String[0], new int[0]);
+        TopScreen.settle();
+        assertEquals("deny", answer[0]);
     }
 }

@@ -2,6 +2,7 @@ package com.zenlabex.jp.sbrowser4android.securesketch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,9 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Secure sketch from the top screen's menu: it shows the page capture, takes a stroke, and clears it. */
+/** Secure sketch from the top screen's menu: it shows the page capture, takes a stroke, clears it, and closes when recreated. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdeSecureSketchSurfaceViewTest {
@@ -50,8 +52,9 @@ public class SdeSecureSketchSurfaceViewTest {
         Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xFF336699);
         ((SdeDataApplication) top.getApplication()).setbrowserCaptureData(page);
-        SdeCntlSecureSketchActivityPub sketch =
-                Robolectric.buildActivity(SdeCntlSecureSketchActivityPub.class, started).setup().get();
+        ActivityController<SdeCntlSecureSketchActivityPub> screen =
+                Robolectric.buildActivity(SdeCntlSecureSketchActivityPub.class, started).setup();
+        SdeCntlSecureSketchActivityPub sketch = screen.get();
         TopScreen.settle();
         View surface = ((FrameLayout) sketch.findViewById(R.id.securesketch_surface_layout)).getChildAt(0);
         assertEquals(0xFF336699, pixel(surface, 20, 20));
@@ -65,5 +68,9 @@ public class SdeSecureSketchSurfaceViewTest {
         View clear = sketch.findViewById(R.id.clear);
         touch(clear, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(0xFF336699, pixel(surface, 20, 20));
+
+        // a configuration change recreates the screen after the capture was handed over
+        screen.recreate();
+        assertTrue(screen.get().isFinishing());
     }
 }

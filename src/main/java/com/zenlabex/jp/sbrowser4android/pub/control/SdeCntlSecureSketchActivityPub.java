@@ -79,6 +79,7 @@ public class SdeCntlSecureSketchActivityPub extends Activity implements OnTouchL
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case Surface.ROTATION_180:
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
             case Surface.ROTATION_270:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -100,7 +101,13 @@ public class SdeCntlSecureSketchActivityPub extends Activity implements OnTouchL
         setContentView(R.layout.activity_securesketch);
 
         // アプリケーションに保持しているキャプチャ画像の取得
-        mBmpCapture = ((SdeDataApplication)  this.getApplicationContext()).getbrowserCaptureData().copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap capture = ((SdeDataApplication)  this.getApplicationContext()).getbrowserCaptureData();
+        if (capture == null) {
+            // キャプチャ画像は一度だけ受け渡されるため、再生成された画面(構成変更・プロセス復元)は終了する
+            finish();
+            return;
+        }
+        mBmpCapture = capture.copy(Bitmap.Config.ARGB_8888, true);
         ((SdeDataApplication) this.getApplicationContext()).clearbrowserCaptureData();
         makeDrawView();
         mPickerThickness = (NumberPicker)findViewById(R.id.securesketch_numberPicker);
@@ -163,8 +170,10 @@ public class SdeCntlSecureSketchActivityPub extends Activity implements OnTouchL
     public void onDestroy() {
         SdeCmnLogTrace.d(LOG_TAG, "onDestroy#IN");
 
-        mBmpCapture.recycle();
-        mBmpCapture = null;
+        if (mBmpCapture != null) {
+            mBmpCapture.recycle();
+            mBmpCapture = null;
+        }
         super.onDestroy();
 
         SdeCmnLogTrace.d(LOG_TAG, "onDestroy#OUT");
