@@ -70,7 +70,6 @@ public class SdeExecSql extends SdeCmnIFBase {
     public static final String KEY_TYPEVALUE = "exectypevalue";
     static final String KEY_TYPE = "type";
     static final String KEY_INFORMATION_DATABASE_STATE = "databaseState";
-    public static final String DATABASE_PASSWORD = "password";
     static final String KEY_BINDPARAMLIST = "bindParamList";
     static final String KEY_BINDPARAM = "bindParam";
     static final String TYPE_LONG = "INTEGER";
@@ -125,7 +124,7 @@ public class SdeExecSql extends SdeCmnIFBase {
                 if (manager == null) {
                     String password = getDBPasswordNotGenerate();
                     if (password == null || password.isEmpty()) {
-                        password = DATABASE_PASSWORD;
+                        password = getDefaultPassword(sdeGetContext());
                     }
                     manager = new SdeExecSqlManager(sdeGetContext(), DATABASE_NAME, DATABASE_VERSION, password);
                 }
@@ -214,7 +213,12 @@ public class SdeExecSql extends SdeCmnIFBase {
                     return;
                 }
 
-                duration = Integer.parseInt(durationString);
+                try {
+                    duration = Integer.parseInt(durationString);
+                } catch (NumberFormatException e) {
+                    // 空文字・int範囲外は下限チェックで不正とする
+                    duration = 0;
+                }
 
                 // 4. duration 下限チェック
                 if (duration < SdeExecSql.INFORMATION_DATABASE_DURATION_DEFAULT) {
@@ -307,7 +311,7 @@ public class SdeExecSql extends SdeCmnIFBase {
                     if (manager == null && encryptedSharedPreference != null) {
                         String password = getDBPasswordNotGenerate();
                         if (password == null || password.isEmpty()) {
-                            password = DATABASE_PASSWORD;
+                            password = getDefaultPassword(sdeGetContext());
                         }
                         manager = new SdeExecSqlManager(sdeGetContext(), DATABASE_NAME, DATABASE_VERSION, password);
                     }
@@ -484,6 +488,14 @@ public class SdeExecSql extends SdeCmnIFBase {
         } else {
             return encryptedSharedPreference.getString(DATABASE_PASSWORD_KEY, null);
         }
+    }
+
+    /**
+     * "default" パスワード種別のパスワード (R.xml.sqlite_password の設定値).
+     * その種別のデータベースと、パスワードがまだ生成されていないときに使う。
+     */
+    public static String getDefaultPassword(Context context) {
+        return SdeTransactionTask.getResourcesExtras(context.getResources(), R.xml.sqlite_password).getString(DATABASE_PASSWORD_KEY);
     }
 
     private void runOnUiThread(Runnable runnable) {

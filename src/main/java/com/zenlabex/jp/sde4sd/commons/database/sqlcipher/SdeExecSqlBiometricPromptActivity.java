@@ -47,7 +47,7 @@ public class SdeExecSqlBiometricPromptActivity extends FragmentActivity {
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getResources().getString(R.string.biometricprompt_db_title))
                 .setDescription(getResources().getString(R.string.biometricprompt_db_text))
-                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .setNegativeButtonText(getResources().getText(R.string.cancel))
                 .build();
 

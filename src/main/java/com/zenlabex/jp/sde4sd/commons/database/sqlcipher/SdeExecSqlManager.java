@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.util.Base64;
-import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -252,12 +251,14 @@ public class SdeExecSqlManager {
                 if (bindParamList != null) {
                     for (Map<String, Object> bindParam : bindParamList) {
                         bindParams(st, (List<Map<String, Object>>) bindParam.get("bindParam"), sqlParamCnt);
+                        mChanges += st.executeUpdateDelete();
                     }
                 } else if (sqlParamCnt > 0) {
                     throw new IllegalArgumentException(mContext.getResources()
                         .getString(R.string.msg_bind_param_key_is_not_specified));
+                } else {
+                    mChanges += st.executeUpdateDelete();
                 }
-                mChanges += st.executeUpdateDelete();
             } else {
                 String[] rawQueryParams = null;
                 if (bindParamList != null && sqlParamCnt > 0) {
@@ -397,7 +398,7 @@ public class SdeExecSqlManager {
                     for (Map<String, Object> bindParam : bindParamList) {
                         List<Map<String, Object>> test = (List<Map<String, Object>>) bindParam.get("bindParam");
                         bindParams(st, test, sqlParamCnt);
-                        Log.d("TAG", test.toString());
+                        SdeExecSqlLog.d(LOG_TAG, test.toString());
                         if (sqlClassType == SQLType.INSERT || sqlClassType == SQLType.INSERT_OR_IGNORE) {
                             st.executeInsert();
                         } else {
@@ -418,12 +419,14 @@ public class SdeExecSqlManager {
                 if (bindParamList != null) {
                     for (Map<String, Object> bindParam : bindParamList) {
                         bindParams(st, (List<Map<String, Object>>) bindParam.get("bindParam"), sqlParamCnt);
+                        mChanges += st.executeUpdateDelete();
                     }
                 } else if (sqlParamCnt > 0) {
                     throw new IllegalArgumentException(mContext.getResources()
                         .getString(R.string.msg_bind_param_key_is_not_specified));
+                } else {
+                    mChanges += st.executeUpdateDelete();
                 }
-                mChanges += st.executeUpdateDelete();
             } else {
                 String[] rawQueryParams = null;
                 if (bindParamList != null && sqlParamCnt > 0) {
@@ -537,7 +540,7 @@ public class SdeExecSqlManager {
         Pattern p = Pattern.compile("((?<brackets>[\"'`]).*?(\\k<brackets>)|\\[.*?\\])");
         Matcher m = p.matcher(s);
         s = m.replaceAll("");
-        s = s.trim().toLowerCase(Locale.getDefault());
+        s = s.trim().toLowerCase(Locale.ROOT);
 
         if (sqlClassType == SQLType.CREATE_TRIGGER) {
             s = s.replaceAll("(begin)([\\s\\S]+?;\\s*)+?(end)", "");
@@ -567,7 +570,7 @@ public class SdeExecSqlManager {
 
         String s = sql.replaceAll("(/\\*)[\\s\\S]*?(\\*/)", " ").replaceAll("(--)[\\s\\S]*?\n", "");
 
-        s = s.trim().toLowerCase(Locale.getDefault());
+        s = s.trim().toLowerCase(Locale.ROOT);
 
         SQLType rtn = null;
         if (s.matches("^(create)\\s+(table)[\\s\\S]*")) {
@@ -617,9 +620,11 @@ public class SdeExecSqlManager {
 
         SdeExecSqlLog.d(LOG_TAG, "getSqlParamCnt#IN");
 
+        // 文字列リテラル・引用識別子の中の ? は数えない
+        String s = sql.replaceAll("((?<brackets>[\"'`]).*?(\\k<brackets>)|\\[.*?\\])", "");
         int cnt = 0;
-        for (int i = 0; i < sql.length(); i++) {
-            if (sql.charAt(i) == '?') {
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '?') {
                 cnt++;
             }
         }
@@ -799,7 +804,7 @@ public class SdeExecSqlManager {
                 int type = cursor.getType(col);
 
                 if (Cursor.FIELD_TYPE_INTEGER == type) {
-                    columns.put(colKeys[col], cursor.getInt(col));
+                    columns.put(colKeys[col], cursor.getLong(col));
                 } else if (Cursor.FIELD_TYPE_STRING == type) {
                     columns.put(colKeys[col], cursor.getString(col));
                 } else if (Cursor.FIELD_TYPE_FLOAT == type) {

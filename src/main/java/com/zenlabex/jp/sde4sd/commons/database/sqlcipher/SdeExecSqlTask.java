@@ -45,7 +45,7 @@ public class SdeExecSqlTask extends SdeExecSqlTaskBase {
         // DBパスワード
         String dbPassword = SdeExecSql.getDBPasswordNotGenerate();
         if (dbPassword == null || dbPassword.isEmpty()) {
-            dbPassword = "password";
+            dbPassword = SdeExecSql.getDefaultPassword(sdeGetContext());
         }
 
         SdeExecSqlManager execSqlManager = new SdeExecSqlManager(sdeGetContext(), dbName, version, dbPassword);

@@ -140,9 +140,11 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                         SharedPreferences sharedPreferences = sdeGetContext().getSharedPreferences("databaseInformation", Context.MODE_PRIVATE);
                         savedType = sharedPreferences.getString("passwordtype", "default");
                         // If the database file is missing, the password check is skipped and
-                        // no_database is reported.
+                        // no_database is reported. The manager made for the check is dropped, so
+                        // dbopen makes its own with the password generated for the new database.
                         if (!sdeGetContext().getDatabasePath("sdesqlcipher.db").exists()) {
                             databaseState = "no_database";
+                            SdeExecSql.manager = null;
                             if(savedType.equals("biometric")){
                                 savedDuration = sharedPreferences.getInt("duration", 2);
                             }
@@ -151,10 +153,6 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                             if (savedType.equals("default")) {
                                 password = getResourcesExtras(sdeGetContext().getResources(),
                                         R.xml.sqlite_password).get("SdeExecSql.password").toString();
-                                // An empty configured password falls back to a fixed default.
-                                if(password.length() == 0) {
-                                    password = "password";
-                                }
                             } else {
                                 if (savedType.equals("biometric")) {
                                     savedDuration = sharedPreferences.getInt("duration", 2);
@@ -317,7 +315,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
      * @return Bundle形式
      * @throws Resources.NotFoundException
      */
-    private Bundle getResourcesExtras(Resources res, int id) throws Resources.NotFoundException {
+    static Bundle getResourcesExtras(Resources res, int id) throws Resources.NotFoundException {
         // Reads the XML resource's first element, which must be extras, into a Bundle. Any failure
         // is rethrown as NotFoundException with the original cause attached.
         SdeExecSqlLog.d(LOG_TAG,"getResourcesExtras#IN");
@@ -345,6 +343,8 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
             Resources.NotFoundException rnf = new Resources.NotFoundException();
             rnf.initCause(e);
             throw rnf;
+        } finally {
+            parser.close();
         }
         SdeExecSqlLog.d(LOG_TAG,"getResourcesExtras#OUT");
         return bundle;

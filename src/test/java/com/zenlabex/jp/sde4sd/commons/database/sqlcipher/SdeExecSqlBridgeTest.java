@@ -1,6 +1,7 @@
 package com.zenlabex.jp.sde4sd.commons.database.sqlcipher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The database bridge as a page calls it: sde-smt-fw:// URL in, callback JavaScript out. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +64,24 @@ public class SdeExecSqlBridgeTest {
         assertEquals(ng(R.string.secure_db_error_message_invalid_type), call("initialize", "&passwordtype=default"));
         assertEquals(ng(R.string.secure_db_error_message_invalid_duration),
                 call("initialize", "&passwordtype=biometric&duration=1"));
+        assertEquals(ng(R.string.secure_db_error_message_invalid_duration),
+                call("initialize", "&passwordtype=biometric&duration="));
         assertEquals("(" + OK + ")", call("initialize", "&passwordtype=secure"));
+    }
+
+    @Test
+    public void deleteRunsForEachBindSetAndIntegersKeepTheirSize() throws Exception {
+        String ids = "{\"bindParamList\":[{\"bindParam\":[{\"type\":\"INTEGER\",\"value\":\"1\"}]},"
+                + "{\"bindParam\":[{\"type\":\"INTEGER\",\"value\":\"2\"}]}]}";
+        sql("CREATE TABLE t (id INTEGER)", null);
+        sql("INSERT INTO t VALUES (?)", ids);
+        assertEquals("(" + OK + ",2)", sql("DELETE FROM t WHERE id = ?", ids));
+        call("dbopen", "");
+        sql("INSERT INTO t VALUES (?)", ids);
+        assertTrue(ShadowLog.getLogsForTag("TAG").isEmpty());
+        assertEquals("(" + OK + ",2)", sql("DELETE FROM t WHERE id = ?", ids));
+        sql("INSERT INTO t VALUES (1700000000000)", null);
+        assertEquals("(" + OK + ",1,{\"1\":{\"id\":1700000000000}})", sql("SELECT id FROM t", null));
     }
 
     @Test
