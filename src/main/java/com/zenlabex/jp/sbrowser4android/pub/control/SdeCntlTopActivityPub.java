@@ -226,13 +226,14 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
         boolean ret = false;
         
         Context context = getContext();
-        if(intent != null) {
+        // データベースがなければログイン情報もない (開くと既定パスワードで作られてしまう)
+        if(intent != null && context.getDatabasePath(DATABASE_NAME).exists()) {
             //データベースの操作
             try {
                 
                 String password = SdeExecSql.getDBPasswordNotGenerate();
                 if ( password == null || password.isEmpty() ) {
-                    password = "password";
+                    password = SdeExecSql.getDefaultPassword(context);
                 }
                 SdeExecSqlManager dbManager =
                         new SdeExecSqlManager(context, DATABASE_NAME, DATABASE_VERSION, password);

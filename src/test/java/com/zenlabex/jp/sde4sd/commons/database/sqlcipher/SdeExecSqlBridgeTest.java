@@ -70,6 +70,16 @@ public class SdeExecSqlBridgeTest {
     }
 
     @Test
+    public void freshInstallKeysTheDatabaseWithTheGeneratedPassword() throws Exception {
+        TopScreen.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sbrowser://LSS0117.html")));
+        assertEquals("(" + OK + ",{\"databaseState\":\"no_database\",\"passwordType\":\"default\"})",
+                call("information", ""));
+        call("dbopen", "");
+        call("dbclose", "");
+        assertEquals("(" + OK + ")", call("dbopen", ""));
+    }
+
+    @Test
     public void deleteRunsForEachBindSetAndIntegersKeepTheirSize() throws Exception {
         String ids = "{\"bindParamList\":[{\"bindParam\":[{\"type\":\"INTEGER\",\"value\":\"1\"}]},"
                 + "{\"bindParam\":[{\"type\":\"INTEGER\",\"value\":\"2\"}]}]}";
