@@ -153,6 +153,10 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                             if (savedType.equals("default")) {
                                 password = getResourcesExtras(sdeGetContext().getResources(),
                                         R.xml.sqlite_password).get("SdeExecSql.password").toString();
+                                // An empty configured password falls back to a fixed default.
+                                if(password.length() == 0) {
+                                    password = "password";
+                                }
                             } else {
                                 if (savedType.equals("biometric")) {
                                     savedDuration = sharedPreferences.getInt("duration", 2);
