@@ -183,10 +183,10 @@ public class SdeCameraActivity extends Activity {
         @Override
         public void onOrientationChanged(int orientation) {
             if (orientation == ORIENTATION_UNKNOWN) return;
-            // The difference can be negative, and Java's / and % keep the sign, e.g. -260 rounds
-            // to -180.
+            // The difference is wrapped into 0-359 first, because Java's / and % keep the sign,
+            // e.g. -260 becomes 100 and rounds to 90.
             int currentOrientation =
-                    roundOrientation(orientation - defaultOrientation, mLastRawOrientation);
+                    roundOrientation((orientation - defaultOrientation + 360) % 360, mLastRawOrientation);
             if (currentOrientation != mLastRawOrientation) {
                 ImageButton capture = findViewById(R.id.capture);
                 TextView reCapture = findViewById(R.id.reCapture);
@@ -268,7 +268,7 @@ public class SdeCameraActivity extends Activity {
                 setPreviewDisplay(false);
 
                 // decodeByteArray returns null for undecodable data. The resulting exception is
-                // caught, and imageData keeps its previous value.
+                // caught, and imageData is cleared so no earlier picture is handed over.
                 Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                 imageWidth = bm.getWidth();
@@ -277,10 +277,10 @@ public class SdeCameraActivity extends Activity {
                 // Rotate the picture to match the device orientation
                 Matrix mtx = new Matrix();
                 // Adds 90 to the device orientation, less the display offset. A full turn becomes
-                // 0, and negatives are forced to 0, e.g. 0 + 90 - 270 = -180 gives 0.
+                // 0, and negatives wrap round, e.g. 90 + 90 - 270 = -90 gives 270.
                 int rotate = mLastRawOrientation + 90 - defaultOrientation;
                 if(rotate == 360) rotate = 0;
-                if(rotate < 0) rotate = 0;
+                if(rotate < 0) rotate += 360;
                 mtx.postRotate(rotate);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, imageWidth, imageHeight, mtx, true);
 
@@ -296,6 +296,7 @@ public class SdeCameraActivity extends Activity {
                 imageData = faceBmpStream.toByteArray();
             } catch (Exception e) {
                 SdeCmnLogTrace.e(TAG, "TakePictureCallback# Exception", e);
+                imageData = null;
             }
         }
     }
@@ -315,6 +316,8 @@ public class SdeCameraActivity extends Activity {
     class FinishClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            // Without a usable picture there is nothing to hand over; re-capture takes another.
+            if (imageData == null) return;
             SdeCameraImageData data = new SdeCameraImageData();
             // NO_WRAP keeps the Base64 text on one line with no line breaks.
             data.base64Data = Base64.encodeToString(imageData, Base64.NO_WRAP);

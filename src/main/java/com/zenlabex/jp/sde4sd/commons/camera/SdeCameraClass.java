@@ -119,7 +119,11 @@ public class SdeCameraClass {
             camParam.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
         }
         // オートフォーカス設定
-        camParam.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        // Only when supported, as in openCamera, since setParameters throws on a rejected value.
+        List<String> focusModes = camParam.getSupportedFocusModes();
+        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            camParam.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
         // ズーム調整
         unitScale = bandScale/camParam.getMaxZoom();
         // カメラにパラメタを設定
@@ -153,6 +157,7 @@ public class SdeCameraClass {
      * @param detector ScaleGestureDetector
      */
     public void setZoom(ScaleGestureDetector detector) {
+        if (mCam == null) return;
         // The int cast truncates toward zero. With unitScale 0.1, a factor of 1.25 gives 2 steps
         // and 0.95 gives 0 steps.
         int scaleFactor = (int) ((detector.getScaleFactor() - 1) / unitScale);

@@ -47,7 +47,8 @@ public class SdeSecureCamera extends SdeCmnIFBase {
 
 	private static String mCallBack = null;
 	/**
-	 * Static, so a later capture replaces the receiver that notifyResult unregisters.
+	 * Static, so a later capture can unregister and replace a receiver that an earlier one left;
+	 * notifyResult unregisters it too.
 	 */
 	private static SdeCameraResultReceiver receiver;
 	private IntentFilter intentFilter;
@@ -68,6 +69,10 @@ public class SdeSecureCamera extends SdeCmnIFBase {
 		// コールバック設定があるか確認
 		if (mCallBack != null) {
 			// レシーバー登録
+			// A receiver still waiting from an earlier call is unregistered before it is replaced.
+			if (receiver != null) {
+				sdeGetContext().unregisterReceiver(receiver);
+			}
 			receiver = new SdeCameraResultReceiver();
 			intentFilter = new IntentFilter();
 			intentFilter.addAction(ACTION_SDECAMERA_RESULT);
