@@ -67,9 +67,10 @@ public class QRCodeCaptureActivity extends CaptureActivity {
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    frameText.setVisibility(View.INVISIBLE);
+                    runOnUiThread(() -> frameText.setVisibility(View.INVISIBLE));
                 }
             };
+            timer.cancel();
             timer = new Timer();
             timer.schedule(timerTask, 0, 2000);
             barcodeScannerView.decodeContinuous((result) -> {
@@ -84,7 +85,7 @@ public class QRCodeCaptureActivity extends CaptureActivity {
                         TimerTask timertask = new TimerTask() {
                             @Override
                             public void run() {
-                                frameText.setVisibility(View.INVISIBLE);
+                                runOnUiThread(() -> frameText.setVisibility(View.INVISIBLE));
                             }
                         };
                         timer = new Timer();
@@ -196,6 +197,7 @@ public class QRCodeCaptureActivity extends CaptureActivity {
     protected void onDestroy() {
         super.onDestroy();
         capture.onDestroy();
+        timer.cancel();
     }
 
     @Override

@@ -66,6 +66,10 @@ public class QRCodeReader extends SdeCmnIFBase {
         }
         // パラメータチェック
         if (sCallBack != null) {
+            // 前回の呼出しのレシーバーが残っていればアンレジストしてから置き換える
+            if (sReceiver != null) {
+                this.sdeGetContext().unregisterReceiver(sReceiver);
+            }
             sReceiver = new QRCodeReaderResultReceiver();
             mIntentFilter = new IntentFilter();
             mIntentFilter.addAction(ACTION_QRCODE_READER_RESULT);

@@ -252,10 +252,8 @@ public class QRCodeReaderActivity extends Activity {
 		Intent intent = new Intent("com.zenlabex.jp.sde4sd.commons.qrcode.QRCodeReaderActivity.ACTION_QRCODE_READER_RESULT");
 		intent.putExtra(KEY_RESULT_RESULT, mScanResult);
 		intent.putExtra(KEY_RESULT_DATA, mScanData);
-		// From Android 13 the broadcast is limited to this app's own package.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			intent.setPackage(getApplicationContext().getPackageName());
-		}
+		// The broadcast is limited to this app's own package, so no other app receives the data.
+		intent.setPackage(getApplicationContext().getPackageName());
 		sendBroadcast(intent);
 
 		super.onDestroy();
