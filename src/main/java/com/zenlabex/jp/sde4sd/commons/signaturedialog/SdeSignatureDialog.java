@@ -185,6 +185,11 @@ public class SdeSignatureDialog extends SdeCmnIFBase {
         }
 
         if(ret) {
+            // A receiver still waiting from an earlier call is unregistered before it is replaced,
+            // so only one receiver relays each result.
+            if(sReceiver != null){
+                appContext.unregisterReceiver(sReceiver);
+            }
             sReceiver = new SignatureDialogResultReceiver();
 
             mIntentFilter = new IntentFilter();
@@ -294,9 +299,15 @@ public class SdeSignatureDialog extends SdeCmnIFBase {
 
         boolean ret = false;
         Matcher matcher = patternNumber.matcher(number);
-        // With \A and \z anchors, find succeeds only when the whole string matches.
+        // With \A and \z anchors, find succeeds only when the whole string matches. Digits past
+        // the int range are no number either, since the callers parse it as an int.
         if (matcher.find() == true) {
-            ret = true;
+            try {
+                Integer.parseInt(number);
+                ret = true;
+            } catch (NumberFormatException e) {
+                ret = false;
+            }
         }
 
         SdeSignatureDialogLog.d(LOG_TAG, "isNumber#OUT");

@@ -325,6 +325,9 @@ public class SdeSignatureDialogSurfaceView extends SurfaceView implements Surfac
                     // The whole frame is drawn while mLock is held, so a redraw() from another
                     // thread blocks until this frame is posted.
                     final Canvas canvas = mHolder.lockCanvas();
+                    // Once the surface is gone lockCanvas gives null; the thread then ends, and
+                    // surfaceCreated starts a new one for a new surface.
+                    if (canvas == null) break;
                     drawTo(canvas);
                     // This is called under mLock, which guards mNeedRedraw. A redraw() requested
                     // during this frame is therefore not lost; it waits for the lock and sets the
