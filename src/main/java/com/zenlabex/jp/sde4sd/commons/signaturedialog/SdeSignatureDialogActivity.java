@@ -107,9 +107,7 @@ public class SdeSignatureDialogActivity extends Activity {
         status.put("status", RESULT_SUCCESS);
         status.put("errormsg", "");
         Intent result = new Intent(mResultAction);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            result.setPackage(getPackageName());
-        }
+        result.setPackage(getPackageName());
         result.putExtra("result", status);
         result.putExtra("data", data);
         sendBroadcast(result);
