@@ -674,6 +674,8 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                             Toast.LENGTH_SHORT).show();
                 }
             } else {
+                // 許可されたので、以降のログはファイルに出力する
+                SdeCmnLogTrace.setNotHaveStoragePermission(false);
                 //全画面キャプチャ保存のレシーバーを登録
                 if (mSecurityProfileParser.getScreen_capture_observer() == 1) {
                     SdeReceiverManager.RegistSdeCmnScreenCapture(this);

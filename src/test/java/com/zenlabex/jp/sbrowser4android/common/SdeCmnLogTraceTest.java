@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
+
+import com.zenlabex.jp.sbrowser4android.control.SdeCntlTopActivity;
+import com.zenlabex.jp.sbrowser4android.control.TopScreen;
+import com.zenlabex.jp.sbrowser4android.data.SdeDataApplication;
+import com.zenlabex.jp.sbrowser4android.pub.control.SdeCntlTopActivityPub;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,5 +61,30 @@ public class SdeCmnLogTraceTest {
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains(" E Tag null"));
+    }
+
+    @Test
+    @Config(application = SdeDataApplication.class)
+    public void topScreenWritesTheLogToFileOnceStorageIsGranted() throws Exception {
+        SdeCntlTopActivityPub top = TopScreen.launch();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28); // up to API 28 the log needs storage permission
+        try {
+            SdeCmnLogTrace.setNotHaveStoragePermission(true); // as onCreate does without the permission
+            SdeLogInfo info = new SdeLogInfo();
+            info.isLosOutput = true;
+            info.baseName = "trace";
+            SdeCmnLogTrace.setTraceLogInfo(info);
+            SdeCmnLogTrace.setFileOutput(top);
+            top.onRequestPermissionsResult(SdeCntlTopActivity.REQUEST_STORAGE,
+                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+            SdeCmnLogTrace.e("Tag", null);
+            File[] files = new File(Environment.getExternalStorageDirectory(), "SBrowser/Trace").listFiles();
+            assertEquals(1, files.length);
+            assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains(" E Tag null"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            SdeCmnLogTrace.setNotHaveStoragePermission(false);
+        }
     }
 }
