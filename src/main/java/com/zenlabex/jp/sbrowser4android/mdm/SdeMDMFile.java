@@ -58,7 +58,7 @@ public class SdeMDMFile {
     }
 
     /**
-     * @return RESULT_SUCCESSED when the agent delivered its files, else RESULT_FAILD
+     * @return RESULT_SUCCESSED when the agent delivered its files, else RESULT_FAILED
      */
     public int requestFileUpdate() {
         SdeCmnLogTrace.d(TAG, "requestFileUpdate#IN");
@@ -67,10 +67,10 @@ public class SdeMDMFile {
             Object agent = SdeMDMAuth.newAgent(context);
             File dest = SdeCmnSettingManagerPub.getContentsDirectory(context);
             Object done = agent.getClass().getMethod("updateFiles", File.class).invoke(agent, dest);
-            return Boolean.TRUE.equals(done) ? SdeUiVarSpec.RESULT_SUCCESSED : SdeUiVarSpec.RESULT_FAILD;
+            return Boolean.TRUE.equals(done) ? SdeUiVarSpec.RESULT_SUCCESSED : SdeUiVarSpec.RESULT_FAILED;
         } catch (Exception e) {
             SdeCmnLogTrace.w(TAG, "requestFileUpdate#OUT no MDM agent", e);
-            return SdeUiVarSpec.RESULT_FAILD;
+            return SdeUiVarSpec.RESULT_FAILED;
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * <pre>
  * save?url=..&amp;callback=..   fetches url and keeps it in the host's folder
  * delete?url=..&amp;callback=.. deletes it
- * The callback gets RESULT_SUCCESSED, RESULT_GET_FAILED or RESULT_SAVE_FAILED (delete: RESULT_FAILD).
+ * The callback gets RESULT_SUCCESSED, RESULT_GET_FAILED or RESULT_SAVE_FAILED (delete: RESULT_FAILED).
  * Folders (under files/offline/SMT): config, offlinefile, layout, each file named by its URL.
  * offline.contentsfile keeps the file at files/indelible/contents/&lt;name&gt;, served as offline:///&lt;name&gt;.
  * </pre>
@@ -104,7 +104,7 @@ public class SdeOfflineFileManager {
             return true;
         } else if (PATH_DELETE.equalsIgnoreCase(path)) {
             FileUtils.deleteQuietly(target);
-            answer(widget, callback, target.exists() ? SdeUiVarSpec.RESULT_FAILD : SdeUiVarSpec.RESULT_SUCCESSED);
+            answer(widget, callback, target.exists() ? SdeUiVarSpec.RESULT_FAILED : SdeUiVarSpec.RESULT_SUCCESSED);
             return true;
         }
         SdeCmnLogTrace.w(TAG, "callFunction#OUT unknown path");

@@ -18,7 +18,7 @@ public final class SdeUiVarSpec {
 	/** 画面の向き：縦横両方 */
 	public static final String ORIENTATION_BOTH = "both";
 	/** 画面回転設定値 */
-	public static final int RORATION = 1408;
+	public static final int ROTATION = 1408;
 	/** インジケータ文字列 */
 	public static final String INDICATOR = "!!!";
 	/** ローカルパス置換文字 */
@@ -45,7 +45,7 @@ public final class SdeUiVarSpec {
 	/** 拡張子ホワイトリスト最大文字長 */
 	public static final int MAX_EXTENSION_WHITE_LIST_LENGTH = 2083;
 	/** セキュリティプロファイル最大文字長 */
-	public static final int MAX_SECURITY_PROFLE_LENGTH = 2083;
+	public static final int MAX_SECURITY_PROFILE_LENGTH = 2083;
 	/** 画面オフタイムアウト最小値 */
 	public static final int MIN_SCREENOFF_TIMEOUT = 0;
 	/** 画面オフタイムアウト最大値 */
@@ -119,7 +119,7 @@ public final class SdeUiVarSpec {
 	/** コンテンツフォルダ名 */
 	public static final String CONTENTS_DIR = "contents";
 	/** indelibleフォルダ名 */
-	public static final String IDELIBLE_DIR = "indelible";
+	public static final String INDELIBLE_DIR = "indelible";
 
 	/**
 	 * スキーム：URLスキーム
@@ -177,7 +177,7 @@ public final class SdeUiVarSpec {
 	public static final String KEY_URI = "uri";
 	public static final String KEY_URL = "url";
 	public static final String KEY_VERSION = "version";
-	public static final String KEY_VISIBILIY = "visibility";
+	public static final String KEY_VISIBILITY = "visibility";
 	public static final String KEY_WIDGETNAME = "widgetName";
 
 	/** 取得、保存結果：正常終了 */
@@ -187,7 +187,7 @@ public final class SdeUiVarSpec {
 	/** 保存結果：保存失敗 */
 	public static final int RESULT_SAVE_FAILED = 2;
 	/** 処理結果：失敗 */
-	public static final int RESULT_FAILD = 1;
+	public static final int RESULT_FAILED = 1;
 
 	/** ストレージフォルダ名 */
 	public static final String FOLDER_NAME_STORAGE = "offlinefile";

@@ -72,7 +72,7 @@ public class SdeUiWebView extends SdeUiViewManager {
 
     /** Bridge path setvisibility: "false" hides the part, anything else shows it. */
     public boolean setvisibility(HashMap<String, String> params) {
-        boolean hide = "false".equalsIgnoreCase(params.get(SdeUiVarSpec.KEY_VISIBILIY));
+        boolean hide = "false".equalsIgnoreCase(params.get(SdeUiVarSpec.KEY_VISIBILITY));
         mWebView.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
         return true;
     }
