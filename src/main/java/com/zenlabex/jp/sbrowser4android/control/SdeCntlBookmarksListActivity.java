@@ -288,7 +288,7 @@ public class SdeCntlBookmarksListActivity extends Activity {
         SdeCmnLogTrace.d(TAG, "init#currentTitle = " + currentTitle);
         SdeCmnLogTrace.d(TAG, "init#currentUrl = " + currentUrl);
 
-        Map<String, String> tmpMap = SdeUiSharedData.getBookmarAllKey(getApplicationContext());
+        Map<String, String> tmpMap = SdeUiSharedData.getBookmarkAllKey(getApplicationContext());
         // TreeMap orders bookmarks by their full stored key, prefix included, not by the displayed
         // title. Both lists below are filled in this one loop, so index i in mBookmarkListIN and
         // in mBookmarkListForDisplay always refers to the same bookmark. The click and context
@@ -607,7 +607,7 @@ public class SdeCntlBookmarksListActivity extends Activity {
                             }
                         }
                         //既存ブックマークのタイトルとの重複を確認する
-                        Map<String,String> favoriteMap = SdeUiSharedData.getBookmarAllKey(getApplicationContext());
+                        Map<String,String> favoriteMap = SdeUiSharedData.getBookmarkAllKey(getApplicationContext());
                         for(String key : favoriteMap.keySet()) {
                             String url = SdeUiSharedData.getBookmarkUrl(getApplicationContext(), key);
                             // A title matching another bookmark is rejected. Keeping the

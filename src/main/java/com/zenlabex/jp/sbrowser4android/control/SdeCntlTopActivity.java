@@ -1827,7 +1827,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                                 }
                             }
 
-                            Set<String> keySet = SdeUiSharedData.getBookmarAllKey(
+                            Set<String> keySet = SdeUiSharedData.getBookmarkAllKey(
                                     getApplicationContext()).keySet();
                             for (String keyDate : keySet) {
                                 // Saved keys are "timestamp!!!title", so part 1 is the title.

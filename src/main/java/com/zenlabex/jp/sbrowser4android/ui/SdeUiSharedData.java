@@ -40,7 +40,7 @@ public class SdeUiSharedData {
 
     /* ブックマーク */
 
-    public static Map<String, String> getBookmarAllKey(Context context) {
+    public static Map<String, String> getBookmarkAllKey(Context context) {
         Map<String, String> map = new HashMap<>();
         for (Map.Entry<String, ?> entry : pref(context, PREF_BOOKMARK).getAll().entrySet()) {
             map.put(entry.getKey(), String.valueOf(entry.getValue()));

@@ -75,11 +75,11 @@ public class SdeCntBookmarkAdapterTest {
         list = TopScreen.started(SdeCntlBookmarksListActivity.class).get();
         contextMenu(list, 3);                        // edit
         ok("Renamed");
-        assertTrue(SdeUiSharedData.getBookmarAllKey(list).keySet().iterator().next().endsWith("!!!Renamed"));
+        assertTrue(SdeUiSharedData.getBookmarkAllKey(list).keySet().iterator().next().endsWith("!!!Renamed"));
 
         contextMenu(list, 4);                        // delete
         ok(null);
-        assertTrue(SdeUiSharedData.getBookmarAllKey(list).isEmpty());
+        assertTrue(SdeUiSharedData.getBookmarkAllKey(list).isEmpty());
         assertEquals(0, ((ListView) list.findViewById(R.id.BookmarksListActivity_List)).getCount());
     }
 }

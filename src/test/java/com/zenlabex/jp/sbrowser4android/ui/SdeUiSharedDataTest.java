@@ -23,10 +23,10 @@ public class SdeUiSharedDataTest {
         SdeUiSharedData.addBookmark(context, "20240101120000!!!Local", "http://127.0.0.1:8080/");
         SdeUiSharedData.addBookmark(context, "20240101120100!!!Other", "http://localhost:8080/");
         assertEquals("http://127.0.0.1:8080/",
-                SdeUiSharedData.getBookmarAllKey(context).get("20240101120000!!!Local"));
+                SdeUiSharedData.getBookmarkAllKey(context).get("20240101120000!!!Local"));
         SdeUiSharedData.removeBookmark(context, "20240101120100!!!Other");
         assertNull(SdeUiSharedData.getBookmarkUrl(context, "20240101120100!!!Other"));
         SdeUiSharedData.clearSP(context);
-        assertTrue(SdeUiSharedData.getBookmarAllKey(context).isEmpty());
+        assertTrue(SdeUiSharedData.getBookmarkAllKey(context).isEmpty());
     }
 }
