@@ -410,40 +410,40 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
         int hostID = getHostID(host);
         
         switch (hostID) {
-        case 1:
-        case 5:
+        case SdeUiVarSpec.ID_WEBVIEW:
+        case SdeUiVarSpec.ID_BARCODE:
             result = partsOrDeviceAccess(path, this, hostID, params);
             break;
-        case 2:
+        case SdeUiVarSpec.ID_SCREEN:
             result = screenAccess(path, params);
             break;
-        case 3:
+        case SdeUiVarSpec.ID_COOPERATION:
             result = widgetCooperation(params);
             break;
-        case 6:
-        case 7:
+        case SdeUiVarSpec.ID_DOWNLOAD:
+        case SdeUiVarSpec.ID_HASHTABLE:
             result = SdeDataManager.request(this, host, path, params);
             break;
-        case 8:
+        case SdeUiVarSpec.ID_CONTROL:
             result = sdkControl(path, params);
             break;
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
+        case SdeUiVarSpec.ID_OFFLINE_CONFIG:
+        case SdeUiVarSpec.ID_OFFLINE_FILE:
+        case SdeUiVarSpec.ID_OFFLINE_LAYOUT:
+        case SdeUiVarSpec.ID_OFFLINE_VERSION:
+        case SdeUiVarSpec.ID_OFFLINE_STORAGE:
             result = doOffline(path, hostID, this, params);
             break; 
-        case 14:
+        case SdeUiVarSpec.ID_SYS_RESOURCE:
         	result =  doResource(this, path ,params); 
             break;
             
        
-        case 17:
+        case SdeUiVarSpec.ID_CONFIG:
         	result = ParseConfig(path, params);
         	break;
-        case 18:
-        case 19:
+        case SdeUiVarSpec.ID_MDM_AUTH:
+        case SdeUiVarSpec.ID_MDM_FILE:
         	result = doMDM(path, hostID, this, params);
         	break;
         default :
@@ -550,7 +550,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
             SdeUiViewManager partsOrDevice = mActivity.mWidgetManager.getPartsOrDevice(partsDeviceName);
             if (partsOrDevice == null) {
                 
-                if (partsKind == 1) {
+                if (partsKind == SdeUiVarSpec.ID_WEBVIEW) {
                     SdeCmnLogTrace.d(TAG, "partsOrDeviceAccess# Access widget:" + partsDeviceName);
                     
                     //WebView Instance
@@ -653,13 +653,13 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
         boolean result = false;
         
         switch (hostID) {
-        case 9:
-        case 10:
-        case 11:
-        case 13:
+        case SdeUiVarSpec.ID_OFFLINE_CONFIG:
+        case SdeUiVarSpec.ID_OFFLINE_FILE:
+        case SdeUiVarSpec.ID_OFFLINE_LAYOUT:
+        case SdeUiVarSpec.ID_OFFLINE_STORAGE:
             result =  SdeOfflineFileManager.getInstance().callFunction(path, hostID, widgetWebview, params);
             break;
-        case 12:
+        case SdeUiVarSpec.ID_OFFLINE_VERSION:
         
         	result = SdeOfflineVersionManager.getInstance().callFunction(path ,widgetWebview, params);
         	break;
@@ -683,13 +683,13 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
 
         if(SdeUiUtility.checkParameter(params, "callback")) {
         	
-        	if (hostID==18) {
+        	if (hostID==SdeUiVarSpec.ID_MDM_AUTH) {
 
             String url = params.get("callback");
 
             doJavaScript(url, false, SdeMDMAuth.getInstance().getAuth());
 
-        	} else if (hostID==19) {
+        	} else if (hostID==SdeUiVarSpec.ID_MDM_FILE) {
             
             String callfu = params.get("callback");
 
@@ -732,12 +732,12 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
         
         //Check device Instance
         switch (partsKind) {
-        case 1:
+        case SdeUiVarSpec.ID_WEBVIEW:
             if (!(parts instanceof SdeUiWebView)) {
                 result = false;
             }
             break;
-        case 5:
+        case SdeUiVarSpec.ID_BARCODE:
             if (!"SdeDevBarcodeReaderPub".equals(parts.getClass().getSimpleName()))
                 result = false;
             break;
@@ -759,45 +759,45 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
         int id = 0;
         
         if (host.compareTo(HOST_WEBVIEW) == 0) {
-            id = 1;
+            id = SdeUiVarSpec.ID_WEBVIEW;
         } else if (host.compareTo(HOST_SCREEN) == 0) {
-            id = 2;
+            id = SdeUiVarSpec.ID_SCREEN;
         } else if (host.compareTo(HOST_COOPERATION) == 0) {
-            id = 3;
+            id = SdeUiVarSpec.ID_COOPERATION;
         } else if (host.compareTo(HOST_PDFVIEW) == 0) {
-            id = 4;
+            id = SdeUiVarSpec.ID_PDFVIEW;
         } else if (host.compareTo(HOST_BARCODE) == 0) {
-            id = 5;
+            id = SdeUiVarSpec.ID_BARCODE;
         } else if (host.compareTo(HOST_DOWNLOAD) == 0) {
-            id = 6;
+            id = SdeUiVarSpec.ID_DOWNLOAD;
         } else if (host.compareTo(HOST_HASHTABLE) == 0) {
-            id = 7;
+            id = SdeUiVarSpec.ID_HASHTABLE;
         } else if (host.compareTo(HOST_CONTROL) == 0) {
-            id = 8;
+            id = SdeUiVarSpec.ID_CONTROL;
         } else if (host.compareTo(HOST_OFFLINE_CONFIG) == 0) {
-            id = 9;
+            id = SdeUiVarSpec.ID_OFFLINE_CONFIG;
         } else if (host.compareTo(HOST_OFFLINE_FILE) == 0) {
-            id = 10;
+            id = SdeUiVarSpec.ID_OFFLINE_FILE;
         } else if (host.compareTo(HOST_OFFLINE_STORAGE) == 0) {
-            id = 13;
+            id = SdeUiVarSpec.ID_OFFLINE_STORAGE;
         } else if (host.compareTo(HOST_OFFLINE_LAYOUT) == 0) {
-            id = 11;
+            id = SdeUiVarSpec.ID_OFFLINE_LAYOUT;
         }else if(host.compareTo(HOST_OFFLINE_VERSION) == 0){
-        	id = 12;
+        	id = SdeUiVarSpec.ID_OFFLINE_VERSION;
         } else if(host.compareTo(HOST_MDM_AUTH) == 0){
-        	id = 18;
+        	id = SdeUiVarSpec.ID_MDM_AUTH;
         } else if(host.compareTo(HOST_MDM_FILE) == 0){
-        	id = 19;
+        	id = SdeUiVarSpec.ID_MDM_FILE;
         } else if(host.compareTo(HOST_ACO) == 0){
-        	id = 15;
+        	id = SdeUiVarSpec.ID_ACO;
         
         
         } else if (host.compareTo(HOST_SYS_RESOURCE) == 0) {
-            id = 14;        	
+            id = SdeUiVarSpec.ID_SYS_RESOURCE;        	
         } else if (host.compareTo(HOST_CONFIG) == 0) {
-            id = 17;        	
+            id = SdeUiVarSpec.ID_CONFIG;        	
         } else if (host.compareTo(HOST_LOGAPPENDER) == 0) {
-            id = 21;        	
+            id = SdeUiVarSpec.ID_LOGAPPENDER;        	
         } else {
             //No processing
             SdeCmnLogTrace.w(TAG, "getPartsID# Unknown host");
