@@ -1,5 +1,6 @@
 package com.zenlabex.jp.sbrowser4android.ui;
 
+import android.graphics.Color;
 import android.os.Environment;
 
 /**
@@ -89,7 +90,7 @@ public final class SdeUiVarSpec {
 	/** スクリーンショットのデフォルトパス */
 	public static final String DEFAULT_SCREENSHOT_PATH = "/Pictures/Screenshots/";
 	/** バー背景色 */
-	public static final int BAR_BACKGROUND = -7829368;
+	public static final int BAR_BACKGROUND = Color.GRAY;
 
 	/** バッファサイズ 512KB */
 	public static final int BUFFER_SIZE = 512 * 1024;

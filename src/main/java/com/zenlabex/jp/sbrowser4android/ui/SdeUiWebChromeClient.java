@@ -77,7 +77,7 @@ public class SdeUiWebChromeClient extends WebChromeClient {
             if ( ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
-                        mActivity, new String[]{Manifest.permission.CAMERA},302);
+                        mActivity, new String[]{Manifest.permission.CAMERA},SdeCntlTopActivity.REQUEST_CAMERA);
             } else {
                 openCaptureChooser(mActivity);
             }

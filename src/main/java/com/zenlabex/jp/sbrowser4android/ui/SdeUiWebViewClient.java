@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -323,10 +324,10 @@ public class SdeUiWebViewClient extends WebViewClient {
 		WindowManager.LayoutParams layout = window.getAttributes();
 
 		if ( screenBrightnessFlg == false &&
-			 layout.screenBrightness != 1.0F ){
+			 layout.screenBrightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL ){
 			beforeScreenBrightness = layout.screenBrightness;
 			screenBrightnessFlg = true;
-			layout.screenBrightness = 1.0F;
+			layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			mActivity.getWindow().setAttributes(layout);
 		}
 
@@ -428,7 +429,7 @@ public class SdeUiWebViewClient extends WebViewClient {
 			WebResourceResponse response)
 	{
 		SdeCmnLogTrace.d(TAG, "onReceivedHttpError#IN");
-		if (response.getStatusCode() == 404) {
+		if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			SdeCmnLogTrace.d(TAG, "onReceivedHttpError#isRedirect:"+request.isRedirect());
 			if (mActivity.getmSecurityProfileParser().getErr_transition() != 0) {
 				// Status Codeが404の場合は、エラー遷移先URLにブラウザをリダイレクト

@@ -958,7 +958,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
     public void updateShouldCaptureThumbnails() {
         synchronized (this) {
             mCapture = Bitmap.createBitmap(mCaptureWidth, mCaptureHeight, Bitmap.Config.RGB_565);
-            mCapture.eraseColor(0xFFFFFFFF);
+            mCapture.eraseColor(android.graphics.Color.WHITE);
             if (mInForeground) {
                 capture();
             }
