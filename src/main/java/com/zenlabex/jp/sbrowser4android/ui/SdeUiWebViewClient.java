@@ -211,16 +211,16 @@ public class SdeUiWebViewClient extends WebViewClient {
 					url.getScheme().compareTo(SCHEME_OFFLINE) == 0))
 			{
 				SdeUiWidgetWebView webview = null;
-				String getWidgetUrl = null;
-				String getWidgetTitle =null;
+				String widgetUrl = null;
+				String widgetTitle =null;
 				/* 既定ブラウザで開くURLの確認 */
 				if(SdeCmnDefaultBrowserUrl.execDefaultBrowserUrl(mActivity, sURL, view))
 				{
 					webview = (SdeUiWidgetWebView)view;
-					getWidgetUrl = webview.getUrl();
-					getWidgetTitle = SdeUiCustomEditText.getTitle();
+					widgetUrl = webview.getUrl();
+					widgetTitle = SdeUiCustomEditText.getTitle();
 					/* 遷移前の画面のURLが存在しないまたはタイトルが入力されていない*/
-					if(null == getWidgetUrl || null == getWidgetTitle)
+					if(null == widgetUrl || null == widgetTitle)
 					{
 						/* アプリ起動時の画面を閉じる */
 						mActivity.closeTabWidget(webview);
@@ -236,11 +236,11 @@ public class SdeUiWebViewClient extends WebViewClient {
 				else
 				{
 					webview = (SdeUiWidgetWebView)view;
-					getWidgetUrl = webview.getUrl();
-					getWidgetTitle = SdeUiCustomEditText.getTitle();
+					widgetUrl = webview.getUrl();
+					widgetTitle = SdeUiCustomEditText.getTitle();
 					/*（遷移前の画面のURLが存在しないまたはタイトルが入力されていない） */
 					/*and（許可しないリストのエラー遷移先URLが存在しない）*/
-					if((null == getWidgetUrl || null == getWidgetTitle)
+					if((null == widgetUrl || null == widgetTitle)
 						&& mActivity.getmSecurityProfileParser().getWhitelistErrorUrl().isEmpty())
 					{
 						/* アプリ起動時の画面を閉じる */
@@ -281,14 +281,14 @@ public class SdeUiWebViewClient extends WebViewClient {
 	 */
 	private boolean isQRscreen(String tmpUrl) {
 
-		String getWidgetUrl = null;
+		String widgetFileName = null;
 
 		SdeUiWidgetWebView webView = mActivity.mWidgetWebView;
-		getWidgetUrl = SdeUiWidgetWebView.getFileName(mActivity.mWidgetWebView.getUrl());
+		widgetFileName = SdeUiWidgetWebView.getFileName(mActivity.mWidgetWebView.getUrl());
 
 		if ( tmpUrl.startsWith("sde-smt-fw:")){
-			if(  getWidgetUrl.equals("LSS0108.html") ||
-				 getWidgetUrl.equals("LSS0021.html")  ){
+			if(  widgetFileName.equals("LSS0108.html") ||
+				 widgetFileName.equals("LSS0021.html")  ){
 				return true;
 			}
 		}
@@ -479,15 +479,15 @@ public class SdeUiWebViewClient extends WebViewClient {
 			builder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					handler.proceed();
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.cancel();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
 					view.stopLoading();
 					handler.cancel();
 				}
@@ -653,10 +653,10 @@ public class SdeUiWebViewClient extends WebViewClient {
 					String authInfo = username + ":" + passwd;
 					String encoded = Base64.encodeToString(authInfo.getBytes(), Base64.DEFAULT);
 
-					SdeCntlTopActivity.BasicAuthInfo i = new SdeCntlTopActivity.BasicAuthInfo();
-					i.setName(host);
-					i.setValue(encoded);
-					mActivity.getmAuthList().add(i);
+					SdeCntlTopActivity.BasicAuthInfo basicAuthInfo = new SdeCntlTopActivity.BasicAuthInfo();
+					basicAuthInfo.setName(host);
+					basicAuthInfo.setValue(encoded);
+					mActivity.getmAuthList().add(basicAuthInfo);
 					mActivity.getmWidgetWebView().setHttpAuthUsernamePassword(host, realm, username, passwd);
 					handler.proceed(username, passwd);
 				}

@@ -24,11 +24,11 @@ public class SdeUiWebViewWrapper extends WebView {
 		super(context, attrs);
 	}
 
-	public SdeUiWebViewWrapper(Context context, SdeCntlActivity act, String widgetNumber)
+	public SdeUiWebViewWrapper(Context context, SdeCntlActivity act, String widgetName)
 	{
 		super(context);
 		
-		setWidgetName(widgetNumber);
+		setWidgetName(widgetName);
 	}
 
 	public void initializeWidgetParam(final SdeCntlActivity act)
@@ -95,9 +95,9 @@ public class SdeUiWebViewWrapper extends WebView {
 		return (String)super.getTag();
 	}
 
-	public void setWidgetName(String widgetNumber)
+	public void setWidgetName(String widgetName)
 	{
-		super.setTag(widgetNumber);
+		super.setTag(widgetName);
 	}
 
 	public void setWebViewClient(SdeUiWebViewClient webViewClient,boolean flg){

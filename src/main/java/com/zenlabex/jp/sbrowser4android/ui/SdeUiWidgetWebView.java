@@ -685,22 +685,22 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
         	
         	if (hostID==SdeUiVarSpec.ID_MDM_AUTH) {
 
-            String url = params.get("callback");
+            String callback = params.get("callback");
 
-            doJavaScript(url, false, SdeMDMAuth.getInstance().getAuth());
+            doJavaScript(callback, false, SdeMDMAuth.getInstance().getAuth());
 
         	} else if (hostID==SdeUiVarSpec.ID_MDM_FILE) {
             
-            String callfu = params.get("callback");
+            String callback = params.get("callback");
 
             String operation = path.toLowerCase();
 
             if (operation.compareTo(PATH_MDM_FILE_CHECK) ==0) {
             
-            	doJavaScript(callfu, false, SdeMDMFile.getInstance().checkFileUpdate());
+            	doJavaScript(callback, false, SdeMDMFile.getInstance().checkFileUpdate());
             } else if (operation.compareTo(PATH_MDM_FILE_UPDATE) ==0) {
                 
-                    doJavaScript(callfu, SdeMDMFile.getInstance().requestFileUpdate());
+                    doJavaScript(callback, SdeMDMFile.getInstance().requestFileUpdate());
 
             }
             else
@@ -1316,35 +1316,35 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
         if (item != null && item.getIntent() != null) {
 
             //get Url
-            String mUrl = null;
+            String url = null;
             Bundle bundle = item.getIntent().getExtras();
             if (bundle != null) {
-                mUrl = bundle.getString(EXTRA_ID_URL);
-                SdeCmnLogTrace.d(TAG, "url# " + mUrl);
+                url = bundle.getString(EXTRA_ID_URL);
+                SdeCmnLogTrace.d(TAG, "url# " + url);
             }
             if (item == this.menuOpenItem) {
-                if (SdeCmnWhiteList.execWhiteList(mActivity, mUrl, this)) {
+                if (SdeCmnWhiteList.execWhiteList(mActivity, url, this)) {
                 // open URL address of link specification destination
                     bundle = item.getIntent().getExtras();
                     if (bundle != null) {
-                        mUrl = bundle.getString(EXTRA_ID_URL);
-                        loadUrl(mUrl);
+                        url = bundle.getString(EXTRA_ID_URL);
+                        loadUrl(url);
                     }
               } else {
                   return true;
               }
             } else if (item == this.menuOpenInNewTabItem) {
                 // Start only if not JavaScript
-                if (mUrl != null && mUrl.indexOf("javascript") == -1) {
-                    if (!SdeCmnWhiteList.checkUrl(mActivity, mUrl)) {
+                if (url != null && url.indexOf("javascript") == -1) {
+                    if (!SdeCmnWhiteList.checkUrl(mActivity, url)) {
                         final String defaultUrl = mActivity.getmSecurityProfileParser().getWhitelistErrorUrl();
                         if (defaultUrl.isEmpty()) {
-                            SdeCmnWhiteList.errorExec(mActivity, mUrl, this);
+                            SdeCmnWhiteList.errorExec(mActivity, url, this);
                             return true;
                         }
-                        mUrl = defaultUrl;
+                        url = defaultUrl;
                     }
-                    mActivity.addTabWidget(mUrl);
+                    mActivity.addTabWidget(url);
                 }
             }
 
