@@ -323,7 +323,6 @@ public class SdeUiWebChromeClient extends WebChromeClient {
      */
     @Override
     public Bitmap getDefaultVideoPoster() {
-        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
     }
 }

@@ -283,7 +283,6 @@ public class SdeUiWebViewClient extends WebViewClient {
 
 		String widgetFileName = null;
 
-		SdeUiWidgetWebView webView = mActivity.mWidgetWebView;
 		widgetFileName = SdeUiWidgetWebView.getFileName(mActivity.mWidgetWebView.getUrl());
 
 		if ( tmpUrl.startsWith("sde-smt-fw:")){
@@ -516,8 +515,7 @@ public class SdeUiWebViewClient extends WebViewClient {
 			if (uri.getScheme().equals(SCHEME_OFFLINE)) {
 				String fileName = FilenameUtils.getName(uri.getPath());
 				if (fileName.length() == 0) {
-					URI newUri = uri.resolve("./index.html");
-					uri = newUri;
+					uri = uri.resolve("./index.html");
 				}
 				File file = new File(SdeCmnSettingManagerPub.getContentsDirectory(mActivity),
 						uri.getPath());

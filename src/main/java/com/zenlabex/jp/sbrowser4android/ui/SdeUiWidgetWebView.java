@@ -517,8 +517,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
 		for(int i = 0; i < tempstr.length; i++){
 			deleteoverlap.add(tempstr[i].trim());
 		}
-		String[] reStr = deleteoverlap.toArray(new String[0]);
-		return reStr;
+		return deleteoverlap.toArray(new String[0]);
 		
 	}
 
@@ -546,15 +545,14 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
             }
         } else {
             //Except "create", acquire the Instance from the pool
-            String partsDeviceName = params.get("name");
-            SdeUiViewManager partsOrDevice = mActivity.mWidgetManager.getPartsOrDevice(partsDeviceName);
+            SdeUiViewManager partsOrDevice = mActivity.mWidgetManager.getPartsOrDevice(name);
             if (partsOrDevice == null) {
                 
                 if (partsKind == SdeUiVarSpec.ID_WEBVIEW) {
-                    SdeCmnLogTrace.d(TAG, "partsOrDeviceAccess# Access widget:" + partsDeviceName);
+                    SdeCmnLogTrace.d(TAG, "partsOrDeviceAccess# Access widget:" + name);
                     
                     //WebView Instance
-                    SdeUiWidgetWebView widget = mActivity.mWidgetManager.getWidget(partsDeviceName);
+                    SdeUiWidgetWebView widget = mActivity.mWidgetManager.getWidget(name);
                     if (widget != null) {
                         result = widget.callFunction(path, params);
                     }
@@ -1102,8 +1100,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
 
         // Guess again without the mime type when only the default ".bin" extension was found
         if (filename.endsWith(".bin")) {
-            String filenameNoMime = URLUtil.guessFileName(url, contentDisposition, null);
-            filename = filenameNoMime;
+            filename = URLUtil.guessFileName(url, contentDisposition, null);
         }
         if (filename == null) {
             File temp = new File(url);
