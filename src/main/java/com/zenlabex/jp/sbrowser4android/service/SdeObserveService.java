@@ -138,8 +138,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         // Balloon Settings
         int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // FLAG_MUTABLE = 1<<25
-            flag = PendingIntent.FLAG_UPDATE_CURRENT | (1<<25);
+            flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             flag = 0;
         }
