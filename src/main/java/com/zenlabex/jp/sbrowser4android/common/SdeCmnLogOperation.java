@@ -173,7 +173,7 @@ public class SdeCmnLogOperation {
 
 		// Above API 28 the app-specific Documents directory is used, and the storage permission
 		// flag is ignored there by writeLog.
-		if (Build.VERSION.SDK_INT > 28 ) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ) {
 			parentDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + File.separator + "SBrowser";
 		} else {
 			parentDir = Environment.getExternalStorageDirectory().getPath()
@@ -247,7 +247,7 @@ public class SdeCmnLogOperation {
 		int savePeriod = info.savePeriod;
 
 		// ストレージ書き込み権限がない場合は処理を行わない
-		if (Build.VERSION.SDK_INT <= 28 && notHaveStoragePermission) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && notHaveStoragePermission) {
 			return;
 		}
 

@@ -66,7 +66,7 @@ public final class SdeCmnLogTrace {
             return;
         }
         File dir;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             dir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SBrowser");
         } else {
             dir = new File(Environment.getExternalStorageDirectory(), "SBrowser");
@@ -158,7 +158,7 @@ public final class SdeCmnLogTrace {
     private static final String LEVELS = "--VDIWEA";
 
     private static void writeFile(int priority, String text) {
-        if (Build.VERSION.SDK_INT <= 28 && notHaveStoragePermission) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && notHaveStoragePermission) {
             return;
         }
         SdeLogInfo info = traceLogInfo;

@@ -98,7 +98,7 @@ public class SdeDataApplication extends Application implements LifecycleObserver
                     Intent spintent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
                     // From API 33 on, the all_end broadcast is limited to this package's
                     // receivers. On older releases it is sent without a package.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         spintent.setPackage(this.getApplicationContext().getPackageName());
                     }
                     this.getApplicationContext().sendBroadcast(spintent);

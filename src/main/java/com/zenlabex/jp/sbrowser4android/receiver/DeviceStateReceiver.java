@@ -116,7 +116,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
                     SdeCmnLogTrace.d(new Throwable().getStackTrace());
                     
                     Intent allEndIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         allEndIntent.setPackage(context.getPackageName());
                     }
                     context.sendBroadcast(allEndIntent);
@@ -164,7 +164,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
                     SdeCmnLaunchMonitor.DisableLaunchReason reason = SdeCmnLaunchMonitor.DisableLaunchReason.MSG_REASON_MOUNT_EXTERNAL_STORAGE;
     
                     Intent allEndIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         allEndIntent.setPackage(context.getPackageName());
                     }
                     context.sendBroadcast(allEndIntent);

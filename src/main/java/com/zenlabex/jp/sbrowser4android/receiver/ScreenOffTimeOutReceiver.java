@@ -20,7 +20,7 @@ public class ScreenOffTimeOutReceiver extends BroadcastReceiver {
         SdeCmnLogTrace.d(TAG, "onReceive#IN");
 
         Intent allEndIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             allEndIntent.setPackage(context.getPackageName());
         }
         context.sendBroadcast(allEndIntent);

@@ -186,7 +186,7 @@ public class SecurityProfileReceiver extends BroadcastReceiver {
         intent.putExtra("RESULT", result);
 
         // ResponseIntentの発行(API 33以降は要求元であるURIの提供アプリ宛て)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ProviderInfo provider = mContext.getPackageManager().resolveContentProvider(Uri.parse(mStr_uri).getAuthority(), 0);
             intent.setPackage(provider != null ? provider.packageName : mContext.getPackageName());
         }
@@ -206,7 +206,7 @@ public class SecurityProfileReceiver extends BroadcastReceiver {
 
         // PendingIntentを定義
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if( Build.VERSION.SDK_INT >= 31 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
             flag = flag | PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 1, notificationIntent, flag );
@@ -257,7 +257,7 @@ public class SecurityProfileReceiver extends BroadcastReceiver {
 
         /* 開いている画面を終了 */
         Intent allEndIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             allEndIntent.setPackage(mContext.getPackageName());
         }
         mContext.sendBroadcast(allEndIntent);
