@@ -89,7 +89,7 @@ public class SdeCmnLogOperation {
 										  String process_id, String user){
         boolean ret = false;
         SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
-        if (info.isLosOutput) {
+        if (info.isLogOutput) {
 			// 操作トランザクションログに書き込み
 			setFileOutput(context);
 			// user must not be null. An empty user becomes "-" so the field is never blank and the
@@ -110,7 +110,7 @@ public class SdeCmnLogOperation {
 
 	public static void transition(Context context, String detail) {
 		SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
-		if (!info.isLosOutput) {
+		if (!info.isLogOutput) {
 			return;
 		}
 
@@ -132,7 +132,7 @@ public class SdeCmnLogOperation {
 
 	public static void tapBtn(Context context, String detail) {
 		SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
-		if (!info.isLosOutput) {
+		if (!info.isLogOutput) {
 			return;
 		}
 
@@ -307,7 +307,7 @@ public class SdeCmnLogOperation {
 	private static String getLogFile() {
 		SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
 
-		if (info.isLosOutput == false) {
+		if (info.isLogOutput == false) {
 			return null;
 		}
 

@@ -74,7 +74,7 @@ public class SdeCmnLogParser {
         if (p == null) {
             return info;
         }
-        info.isLosOutput = "1".equals(p.get("output"));
+        info.isLogOutput = "1".equals(p.get("output"));
         if (p.containsKey("format")) info.format = p.get("format");
         if (p.containsKey("transition")) info.transition = Integer.parseInt(p.get("transition").trim());
         if (p.containsKey("tapBtn")) info.tapBtn = Integer.parseInt(p.get("tapBtn").trim());

@@ -43,7 +43,7 @@ public final class SdeCmnLogTrace {
     }
 
     /**
-     * @brief ログ設定のトレースログ設定. isLosOutput が true ならファイルへも出力する.
+     * @brief ログ設定のトレースログ設定. isLogOutput が true ならファイルへも出力する.
      * SdeCmnLogParser がログ設定の読込時に呼ぶ.
      */
     static void setTraceLogInfo(SdeLogInfo info) {
@@ -55,7 +55,7 @@ public final class SdeCmnLogTrace {
      */
     public static boolean isOutPut() {
         SdeLogInfo info = traceLogInfo;
-        return info != null && info.isLosOutput;
+        return info != null && info.isLogOutput;
     }
 
     /**

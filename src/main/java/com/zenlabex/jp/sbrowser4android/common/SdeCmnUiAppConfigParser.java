@@ -15,10 +15,10 @@ public class SdeCmnUiAppConfigParser {
     private static final String TAG = "SdeCmnUiAppConfigParser";
 
     /** JSON of the params found by the last configParserByNames. */
-    public static String jasonResult = "{}";
+    public static String jsonResult = "{}";
 
     /**
-     * Picks the appextension params named in names out of the config XML into jasonResult.
+     * Picks the appextension params named in names out of the config XML into jsonResult.
      *
      * @param names  param names asked for
      * @param path   bridge path of the request
@@ -27,16 +27,16 @@ public class SdeCmnUiAppConfigParser {
      */
     public static boolean configParserByNames(String[] names, String path, byte[] config) {
         SdeCmnLogTrace.d(TAG, "configParserByNames#IN path=" + path);
-        jasonResult = "{}";
+        jsonResult = "{}";
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new ByteArrayInputStream(config), null);
-            jasonResult = SdeCmnGetAppParamPub.getAppParam(names, parser);
+            jsonResult = SdeCmnGetAppParamPub.getAppParam(names, parser);
         } catch (Exception e) {
             SdeCmnLogTrace.w(TAG, "configParserByNames#OUT failed", e);
             return false;
         }
-        SdeCmnLogTrace.d(TAG, "configParserByNames#OUT " + jasonResult);
+        SdeCmnLogTrace.d(TAG, "configParserByNames#OUT " + jsonResult);
         return true;
     }
 }

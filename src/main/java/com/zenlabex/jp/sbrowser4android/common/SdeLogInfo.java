@@ -5,7 +5,7 @@ package com.zenlabex.jp.sbrowser4android.common;
  */
 public class SdeLogInfo {
     /** ログ出力有無 */
-    public boolean isLosOutput = false;
+    public boolean isLogOutput = false;
     /** 出力書式 (スペース区切りの項目名) */
     public String format = "";
     /** 画面遷移ログ (1:出力) */

@@ -251,13 +251,13 @@ public class DeviceStateReceiver extends BroadcastReceiver {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
         try {
             // セキュリティプロファイルファイルを読み込み
-            SdeCmnSecurityProfileParser securityProfilePerser =
+            SdeCmnSecurityProfileParser securityProfileParser =
                     new SdeCmnSecurityProfileParser(context);
     
-            securityProfilePerser.xmlParse(context);
+            securityProfileParser.xmlParse(context);
     
             // キャッシュクリアチェック
-            int clearCacheSetting = securityProfilePerser.getClearCache();
+            int clearCacheSetting = securityProfileParser.getClearCache();
             if (clearCacheSetting == 1) {
                 
                 CookieManager cookieManager = CookieManager.getInstance();

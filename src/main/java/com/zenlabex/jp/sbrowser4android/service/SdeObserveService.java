@@ -55,7 +55,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
     private static final List<Integer> badPidList            = new ArrayList<Integer>();
     private static final List<String>  badProcessNameList   = new ArrayList<String>();
     private static boolean  TIMER_LIST_ENABLE               = true;
-    private static boolean  SEQURITY_UPDATED                = true;
+    private static boolean  SECURITY_UPDATED                = true;
     private static boolean  APP_BLOCK_ENABLE_FLAG           = false;
     private static boolean  COPY_PASTE_DISABLE_FLAG         = false;
     private static int      CLIPBOARD_MONITOR               = 0;
@@ -63,7 +63,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
     /**
      * startForeground requires a nonzero notification id.
      */
-    private static int      SERVICE_NOTFY_ID                = 2;
+    private static int      SERVICE_NOTIFY_ID               = 2;
     private SharedPreferences sharedPreferences;
 
     private NotificationManager mNM;
@@ -89,7 +89,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         }
         // The flags are static and survive a service restart in the same process, so they are
         // reset here.
-        SEQURITY_UPDATED = true;
+        SECURITY_UPDATED = true;
 
         TIMER_LIST_ENABLE = true;
         APP_BLOCK_ENABLE_FLAG = false;
@@ -164,7 +164,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
                 .build();
 
         // Foreground state keeps the process alive for the polling thread started next.
-        startForeground(SERVICE_NOTFY_ID, notification);
+        startForeground(SERVICE_NOTIFY_ID, notification);
 
         startMonitorThread();
     }
@@ -205,7 +205,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
                     // Set by setUpdateFlag, so changed preferences are reloaded within one poll
                     // tick.
-                    if (SEQURITY_UPDATED) {
+                    if (SECURITY_UPDATED) {
                         updateForSecProfileUpdating();
                     }
 
@@ -529,7 +529,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         getProcessListByPs();
 
         // Cleared only after the block list and flags have been reloaded.
-        SEQURITY_UPDATED = false;
+        SECURITY_UPDATED = false;
     }
 
     /**
@@ -566,7 +566,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
     }
 
     public static void setUpdateFlag() {
-        SEQURITY_UPDATED = true;
+        SECURITY_UPDATED = true;
     }
 
     /**

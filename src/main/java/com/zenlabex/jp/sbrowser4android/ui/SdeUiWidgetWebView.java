@@ -485,7 +485,7 @@ public class SdeUiWidgetWebView extends SdeUiWebViewWrapper implements DownloadL
     			{
 	            	String itemList[] = SelectStringArray(item);
 	        		result = SdeCmnUiAppConfigParser.configParserByNames(itemList, path, Configbin);    			 
-	        		jsonstring = SdeCmnUiAppConfigParser.jasonResult.toString();
+	        		jsonstring = SdeCmnUiAppConfigParser.jsonResult.toString();
     			}
         	}
         	else if(path.compareTo(PATH_SDENATIVELOGPARAM)==0)

@@ -26,7 +26,7 @@ public class SdeCmnLogParserTest {
     public void shippedConfigTurnsTheOperationLogOn() {
         assertTrue(SdeCmnLogParser.parseConfig(RuntimeEnvironment.getApplication()));
         SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
-        assertTrue(info.isLosOutput);
+        assertTrue(info.isLogOutput);
         assertEquals("DATE KIND PROCESS_ID CONTENTS_ID VERSION DEVICE_ID LOCATION USER MACHINE_NAME DATA", info.format);
         assertEquals(1, info.transition);
         assertEquals(1, info.tapBtn);

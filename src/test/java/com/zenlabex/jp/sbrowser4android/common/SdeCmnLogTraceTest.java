@@ -53,7 +53,7 @@ public class SdeCmnLogTraceTest {
         assertFalse(dir.exists());
 
         SdeLogInfo info = new SdeLogInfo();
-        info.isLosOutput = true;
+        info.isLogOutput = true;
         info.baseName = "trace";
         SdeCmnLogTrace.setTraceLogInfo(info);
         SdeCmnLogTrace.setFileOutput(context);
@@ -72,7 +72,7 @@ public class SdeCmnLogTraceTest {
         try {
             SdeCmnLogTrace.setNotHaveStoragePermission(true); // as onCreate does without the permission
             SdeLogInfo info = new SdeLogInfo();
-            info.isLosOutput = true;
+            info.isLogOutput = true;
             info.baseName = "trace";
             SdeCmnLogTrace.setTraceLogInfo(info);
             SdeCmnLogTrace.setFileOutput(top);
