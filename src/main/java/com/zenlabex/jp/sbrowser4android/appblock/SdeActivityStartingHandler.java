@@ -35,11 +35,11 @@ public class SdeActivityStartingHandler implements SdeActivityStartingListener {
     private static String debugStr;
     /**
      * コンストラクタ。
-     * @param activity 起動元コンテキスト
+     * @param context 起動元コンテキスト
      */
-    public SdeActivityStartingHandler(Context activity) {
+    public SdeActivityStartingHandler(Context context) {
 
-        mContext = activity;
+        mContext = context;
         // A no-argument Handler binds to the Looper of the constructing thread, so this must run
         // on a thread that has one.
         handler = new Handler();

@@ -266,14 +266,14 @@ private static Boolean checkImage(String filename) {
     /**
      * 通信設定クラスを設定する。
      * 既に設定済みの場合は何もしない。
-     * @param SettingDelegate 通信設定クラス
+     * @param settingDelegate 通信設定クラス
      */
-    public static void setSettingDelegate(SdeCommSettingDelegate SettingDelegate) {
+    public static void setSettingDelegate(SdeCommSettingDelegate settingDelegate) {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
         // Only the first non-null delegate is kept. Passing null leaves it unset, so a later call
         // can still set it.
         if (mSettingDelegate == null) {
-            mSettingDelegate = SettingDelegate;
+            mSettingDelegate = settingDelegate;
             SdeCmnLogTrace.d(new Throwable().getStackTrace());
         }
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());

@@ -143,22 +143,22 @@ public class SdeCmnIFBase {
 	 * <pre>
 	 * Executes JavaScript in the named widget.
 	 * </pre>
-	 * @param browserInfo widget name
+	 * @param widgetName widget name
 	 * @param url JavaScript URL
 	 * @return boolean(true:OK false:NG)
 	 */
-	protected boolean sdeCallBackJavaScript(String browserInfo, String url) {
+	protected boolean sdeCallBackJavaScript(String widgetName, String url) {
 		boolean result = true;
 		SdeUiWidgetWebView browser = null;
 
-		SdeCmnLogTrace.d(TAG, "sdeCallBackJavaScript#IN widgetName:" + browserInfo);
+		SdeCmnLogTrace.d(TAG, "sdeCallBackJavaScript#IN widgetName:" + widgetName);
 		try {
 			if (null != url) {
 				if (!url.isEmpty()) {
 					// A widget name that is not registered is skipped silently, and the method
 					// still returns true.
 					if (null != webView.mActivity) {
-						browser = webView.mActivity.mWidgetManager.getWidget(browserInfo);
+						browser = webView.mActivity.mWidgetManager.getWidget(widgetName);
 						if (null != browser) {
 							// The prefix makes loadUrl run the text as script instead of
 							// navigating to it. The one-argument overload passes the text
@@ -176,7 +176,7 @@ public class SdeCmnIFBase {
 			SdeCmnLogTrace.w(TAG, "sdeCallBackJavaScript#FAIL", e);
 			result = false;
 		}
-		SdeCmnLogTrace.d(TAG, "sdeCallBackJavaScript#OUT widgetName:" + browserInfo);
+		SdeCmnLogTrace.d(TAG, "sdeCallBackJavaScript#OUT widgetName:" + widgetName);
 		return result;
 	}
 

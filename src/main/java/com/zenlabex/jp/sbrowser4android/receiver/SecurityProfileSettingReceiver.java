@@ -234,9 +234,9 @@ public class SecurityProfileSettingReceiver extends BroadcastReceiver {
 		SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
 	}
 
-	private void saveSP(InputStream inStl, File destFile) throws IOException {
+	private void saveSP(InputStream in, File destFile) throws IOException {
 		SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
-		FileUtils.copyInputStreamToFile(inStl, destFile);
+		FileUtils.copyInputStreamToFile(in, destFile);
 		SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
 	}
 

@@ -576,8 +576,8 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         // The running-service lookup runs on a separate thread instead of the caller's.
         HandlerThread threadother = new HandlerThread("other");
         threadother.start();
-        Handler mHandler = new Handler(threadother.getLooper());
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler(threadother.getLooper());
+        handler.post(new Runnable() {
             public void run() {
                 Context context = SdeDataApplication.getContext();
                 ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
