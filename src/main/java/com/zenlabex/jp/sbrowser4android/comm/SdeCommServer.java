@@ -81,10 +81,9 @@ protected SdeCommReceiveObjectBase execute(SdeCommAbstractSendObject requestData
  */
 private Object getRequestObject(SdeCommAbstractSendObject requestData) {
     SdeCmnLogTrace.d(TAG, "getRequestObject#IN requestData:" + requestData);
-    Object rObject = null;
 
     SdeCmnLogTrace.d(TAG, "getRequestObject#OUT null");
-    return rObject;
+    return null;
 }
 
 

@@ -456,9 +456,8 @@ public class SdeCmnLogOperation {
 	 * @return 端末ID
 	 */
 	private static String logDeviceId(final Context context) {
-		String androidID = Settings.Secure.getString(context.getContentResolver(),
+		return Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return androidID;
 	}
 
 	/**

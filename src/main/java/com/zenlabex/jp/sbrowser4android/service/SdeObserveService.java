@@ -407,13 +407,10 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
     private boolean getProcessListByPs() {
 
-        boolean isChanged = false;
-
         // Always reports a change.
         updateBadPidListByPs(badProcessNameList);
 
-        isChanged = true;
-        return isChanged;
+        return true;
     }
 
 
@@ -453,8 +450,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
 
     private String[] getProcessArrayResult(int pid) {
-        String procInfo = String.valueOf(pid);
-        return getProcessArrayResult(procInfo);
+        return getProcessArrayResult(String.valueOf(pid));
     }
 
     private String[] getProcessArrayResult(String procInfo){
@@ -506,9 +502,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
     // セキュリティプロファイル更新要求の処理
     private void updateForSecProfileUpdating() {
-        Set<String> blockAppPkg         = new HashSet<String>();
-
-        blockAppPkg = getPref().getStringSet("blockList", new HashSet<String>());
+        Set<String> blockAppPkg = getPref().getStringSet("blockList", new HashSet<String>());
         List<String> blockAppPkgList = new ArrayList<String>();
         blockAppPkgList.addAll(blockAppPkg);
         setUpdateBadProcNameList(blockAppPkgList);
