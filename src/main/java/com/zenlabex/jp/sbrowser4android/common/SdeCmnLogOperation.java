@@ -89,7 +89,7 @@ public class SdeCmnLogOperation {
 										  String process_id, String user){
         boolean ret = false;
         SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
-        if (info.isLosOutput) {
+        if (info.isLogOutput) {
 			// 操作トランザクションログに書き込み
 			setFileOutput(context);
 			// user must not be null. An empty user becomes "-" so the field is never blank and the
@@ -110,7 +110,7 @@ public class SdeCmnLogOperation {
 
 	public static void transition(Context context, String detail) {
 		SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
-		if (!info.isLosOutput) {
+		if (!info.isLogOutput) {
 			return;
 		}
 
@@ -132,7 +132,7 @@ public class SdeCmnLogOperation {
 
 	public static void tapBtn(Context context, String detail) {
 		SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
-		if (!info.isLosOutput) {
+		if (!info.isLogOutput) {
 			return;
 		}
 
@@ -173,7 +173,7 @@ public class SdeCmnLogOperation {
 
 		// Above API 28 the app-specific Documents directory is used, and the storage permission
 		// flag is ignored there by writeLog.
-		if (Build.VERSION.SDK_INT > 28 ) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P ) {
 			parentDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + File.separator + "SBrowser";
 		} else {
 			parentDir = Environment.getExternalStorageDirectory().getPath()
@@ -247,7 +247,7 @@ public class SdeCmnLogOperation {
 		int savePeriod = info.savePeriod;
 
 		// ストレージ書き込み権限がない場合は処理を行わない
-		if (Build.VERSION.SDK_INT <= 28 && notHaveStoragePermission) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && notHaveStoragePermission) {
 			return;
 		}
 
@@ -307,7 +307,7 @@ public class SdeCmnLogOperation {
 	private static String getLogFile() {
 		SdeLogInfo info = SdeCmnLogParser.getOperationLogInfo();
 
-		if (info.isLosOutput == false) {
+		if (info.isLogOutput == false) {
 			return null;
 		}
 
@@ -456,9 +456,8 @@ public class SdeCmnLogOperation {
 	 * @return 端末ID
 	 */
 	private static String logDeviceId(final Context context) {
-		String androidID = Settings.Secure.getString(context.getContentResolver(),
+		return Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return androidID;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public final class SdeCmnLogTrace {
     }
 
     /**
-     * @brief ログ設定のトレースログ設定. isLosOutput が true ならファイルへも出力する.
+     * @brief ログ設定のトレースログ設定. isLogOutput が true ならファイルへも出力する.
      * SdeCmnLogParser がログ設定の読込時に呼ぶ.
      */
     static void setTraceLogInfo(SdeLogInfo info) {
@@ -55,7 +55,7 @@ public final class SdeCmnLogTrace {
      */
     public static boolean isOutPut() {
         SdeLogInfo info = traceLogInfo;
-        return info != null && info.isLosOutput;
+        return info != null && info.isLogOutput;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class SdeCmnLogTrace {
             return;
         }
         File dir;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             dir = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "SBrowser");
         } else {
             dir = new File(Environment.getExternalStorageDirectory(), "SBrowser");
@@ -158,7 +158,7 @@ public final class SdeCmnLogTrace {
     private static final String LEVELS = "--VDIWEA";
 
     private static void writeFile(int priority, String text) {
-        if (Build.VERSION.SDK_INT <= 28 && notHaveStoragePermission) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && notHaveStoragePermission) {
             return;
         }
         SdeLogInfo info = traceLogInfo;

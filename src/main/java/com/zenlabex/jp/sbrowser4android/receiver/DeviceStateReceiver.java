@@ -116,7 +116,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
                     SdeCmnLogTrace.d(new Throwable().getStackTrace());
                     
                     Intent allEndIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         allEndIntent.setPackage(context.getPackageName());
                     }
                     context.sendBroadcast(allEndIntent);
@@ -164,7 +164,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
                     SdeCmnLaunchMonitor.DisableLaunchReason reason = SdeCmnLaunchMonitor.DisableLaunchReason.MSG_REASON_MOUNT_EXTERNAL_STORAGE;
     
                     Intent allEndIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         allEndIntent.setPackage(context.getPackageName());
                     }
                     context.sendBroadcast(allEndIntent);
@@ -251,13 +251,13 @@ public class DeviceStateReceiver extends BroadcastReceiver {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
         try {
             // セキュリティプロファイルファイルを読み込み
-            SdeCmnSecurityProfileParser securityProfilePerser =
+            SdeCmnSecurityProfileParser securityProfileParser =
                     new SdeCmnSecurityProfileParser(context);
     
-            securityProfilePerser.xmlParse(context);
+            securityProfileParser.xmlParse(context);
     
             // キャッシュクリアチェック
-            int clearCacheSetting = securityProfilePerser.getClearCache();
+            int clearCacheSetting = securityProfileParser.getClearCache();
             if (clearCacheSetting == 1) {
                 
                 CookieManager cookieManager = CookieManager.getInstance();

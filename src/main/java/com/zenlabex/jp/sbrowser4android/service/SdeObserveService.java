@@ -55,7 +55,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
     private static final List<Integer> badPidList            = new ArrayList<Integer>();
     private static final List<String>  badProcessNameList   = new ArrayList<String>();
     private static boolean  TIMER_LIST_ENABLE               = true;
-    private static boolean  SEQURITY_UPDATED                = true;
+    private static boolean  SECURITY_UPDATED                = true;
     private static boolean  APP_BLOCK_ENABLE_FLAG           = false;
     private static boolean  COPY_PASTE_DISABLE_FLAG         = false;
     private static int      CLIPBOARD_MONITOR               = 0;
@@ -63,7 +63,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
     /**
      * startForeground requires a nonzero notification id.
      */
-    private static int      SERVICE_NOTFY_ID                = 2;
+    private static int      SERVICE_NOTIFY_ID               = 2;
     private SharedPreferences sharedPreferences;
 
     private NotificationManager mNM;
@@ -89,7 +89,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         }
         // The flags are static and survive a service restart in the same process, so they are
         // reset here.
-        SEQURITY_UPDATED = true;
+        SECURITY_UPDATED = true;
 
         TIMER_LIST_ENABLE = true;
         APP_BLOCK_ENABLE_FLAG = false;
@@ -138,8 +138,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         // Balloon Settings
         int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // FLAG_MUTABLE = 1<<25
-            flag = PendingIntent.FLAG_UPDATE_CURRENT | (1<<25);
+            flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             flag = 0;
         }
@@ -165,7 +164,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
                 .build();
 
         // Foreground state keeps the process alive for the polling thread started next.
-        startForeground(SERVICE_NOTFY_ID, notification);
+        startForeground(SERVICE_NOTIFY_ID, notification);
 
         startMonitorThread();
     }
@@ -206,7 +205,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
                     // Set by setUpdateFlag, so changed preferences are reloaded within one poll
                     // tick.
-                    if (SEQURITY_UPDATED) {
+                    if (SECURITY_UPDATED) {
                         updateForSecProfileUpdating();
                     }
 
@@ -408,13 +407,10 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
     private boolean getProcessListByPs() {
 
-        boolean isChanged = false;
-
         // Always reports a change.
         updateBadPidListByPs(badProcessNameList);
 
-        isChanged = true;
-        return isChanged;
+        return true;
     }
 
 
@@ -454,8 +450,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
 
     private String[] getProcessArrayResult(int pid) {
-        String procInfo = String.valueOf(pid);
-        return getProcessArrayResult(procInfo);
+        return getProcessArrayResult(String.valueOf(pid));
     }
 
     private String[] getProcessArrayResult(String procInfo){
@@ -507,9 +502,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
 
     // セキュリティプロファイル更新要求の処理
     private void updateForSecProfileUpdating() {
-        Set<String> blockAppPkg         = new HashSet<String>();
-
-        blockAppPkg = getPref().getStringSet("blockList", new HashSet<String>());
+        Set<String> blockAppPkg = getPref().getStringSet("blockList", new HashSet<String>());
         List<String> blockAppPkgList = new ArrayList<String>();
         blockAppPkgList.addAll(blockAppPkg);
         setUpdateBadProcNameList(blockAppPkgList);
@@ -530,7 +523,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         getProcessListByPs();
 
         // Cleared only after the block list and flags have been reloaded.
-        SEQURITY_UPDATED = false;
+        SECURITY_UPDATED = false;
     }
 
     /**
@@ -567,7 +560,7 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
     }
 
     public static void setUpdateFlag() {
-        SEQURITY_UPDATED = true;
+        SECURITY_UPDATED = true;
     }
 
     /**
@@ -577,8 +570,8 @@ public class SdeObserveService extends Service implements ClipboardManager.OnPri
         // The running-service lookup runs on a separate thread instead of the caller's.
         HandlerThread threadother = new HandlerThread("other");
         threadother.start();
-        Handler mHandler = new Handler(threadother.getLooper());
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler(threadother.getLooper());
+        handler.post(new Runnable() {
             public void run() {
                 Context context = SdeDataApplication.getContext();
                 ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
