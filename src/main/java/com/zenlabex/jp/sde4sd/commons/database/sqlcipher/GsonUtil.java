@@ -11,15 +11,15 @@ public class GsonUtil {
 
     public static final String LOG_TAG = GsonUtil.class.getSimpleName();
 
-    public static String jsonFromLargeMap(Map<String, Object> queryscripts) {
+    public static String jsonFromLargeMap(Map<String, Object> map) {
         StringWriter stringWriter = new StringWriter();
         try (JsonWriter writer = new JsonWriter(stringWriter)) {
             writer.beginObject();
-            for (Map.Entry<String, Object> entry : queryscripts.entrySet()) {
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
                 writer.name(entry.getKey());
                 writeValue(writer, entry.getValue());
             }
-            queryscripts.clear();
+            map.clear();
             writer.endObject();
         } catch (IOException e) {
             SdeCmnLogTrace.e(LOG_TAG, e.getMessage(), e);
@@ -28,14 +28,14 @@ public class GsonUtil {
         return stringWriter.toString();
     }
 
-    public static void writeMapToJson(Map<String, ?> queryscripts, StringWriter stringWriter) {
+    public static void writeMapToJson(Map<String, ?> map, StringWriter stringWriter) {
         try (JsonWriter writer = new JsonWriter(stringWriter)) {
             writer.beginObject();
-            for (Map.Entry<String, ?> entry : queryscripts.entrySet()) {
+            for (Map.Entry<String, ?> entry : map.entrySet()) {
                 writer.name(entry.getKey());
                 writeValue(writer, entry.getValue());
             }
-            queryscripts.clear();
+            map.clear();
             writer.endObject();
         } catch (IOException e) {
             SdeCmnLogTrace.e(LOG_TAG, e.getMessage(), e);
@@ -45,18 +45,18 @@ public class GsonUtil {
     private static void writeValue(JsonWriter writer, Object value) throws IOException {
         if (value instanceof Map) {
             writer.beginObject();
-            final Map<?, ?> tmpValue = (Map<?, ?>) value;
-            for (Map.Entry<?, ?> entry : tmpValue.entrySet()) {
+            final Map<?, ?> map = (Map<?, ?>) value;
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
                 writer.name(entry.getKey().toString());
                 writeValue(writer, entry.getValue());
             }
-            tmpValue.clear();
+            map.clear();
             writer.endObject();
         } else if (value instanceof Iterable) {
             writer.beginArray();
-            final Iterable<?> tmpValue = (Iterable<?>) value;
-            for (Object tmp : tmpValue) {
-                writeValue(writer, tmp);
+            final Iterable<?> iterable = (Iterable<?>) value;
+            for (Object item : iterable) {
+                writeValue(writer, item);
             }
             writer.endArray();
         } else if (value instanceof String) {

@@ -129,9 +129,9 @@ public class SdeExecSql extends SdeCmnIFBase {
                     manager = new SdeExecSqlManager(sdeGetContext(), DATABASE_NAME, DATABASE_VERSION, password);
                 }
                 runOnBackgroundThread(() -> {
-                    String tmp = new SdeTransactionTask(EXEC_TYPE_INFORMATION, params, callbackForInformation, getWebview()).execute();
+                    String returnval = new SdeTransactionTask(EXEC_TYPE_INFORMATION, params, callbackForInformation, getWebview()).execute();
                     runOnUiThread(() -> {
-                        sdeCallBackJavaScript(tmp);
+                        sdeCallBackJavaScript(returnval);
                         task.setResult(null);
                     });
                 });
@@ -315,9 +315,9 @@ public class SdeExecSql extends SdeCmnIFBase {
                         }
                         manager = new SdeExecSqlManager(sdeGetContext(), DATABASE_NAME, DATABASE_VERSION, password);
                     }
-                    String tmp = new SdeTransactionTask(EXEC_TYPE_DB_OPEN, params, callbackForDbOpen, getWebview()).execute();
+                    String returnval = new SdeTransactionTask(EXEC_TYPE_DB_OPEN, params, callbackForDbOpen, getWebview()).execute();
                     runOnUiThread(() -> {
-                        sdeCallBackJavaScript(tmp);
+                        sdeCallBackJavaScript(returnval);
                         task.setResult(null);
                     });
                 });
@@ -367,9 +367,9 @@ public class SdeExecSql extends SdeCmnIFBase {
             if (manager != null && manager.dbIsOpen()) {
                 SdeCmnLogTrace.d(LOG_TAG, "execsql start");
                 runOnBackgroundThread(() -> {
-                    String tmp = new SdeTransactionTask(EXEC_TYPE_SQL, params, callbackForExecSql, getWebview()).execute();
+                    String returnval = new SdeTransactionTask(EXEC_TYPE_SQL, params, callbackForExecSql, getWebview()).execute();
                     runOnUiThread(() -> {
-                        sdeCallBackJavaScript(tmp);
+                        sdeCallBackJavaScript(returnval);
                         task.setResult(null);
                     });
                 });

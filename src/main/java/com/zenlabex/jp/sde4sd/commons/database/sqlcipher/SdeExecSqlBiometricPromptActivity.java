@@ -149,8 +149,8 @@ public class SdeExecSqlBiometricPromptActivity extends FragmentActivity {
                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM );
 
-        } catch (IOException | IllegalArgumentException kce) {
-            SdeCmnLogTrace.e(LOG_TAG, kce.getMessage(), kce);
+        } catch (IOException | IllegalArgumentException e) {
+            SdeCmnLogTrace.e(LOG_TAG, e.getMessage(), e);
         }
         return null ;
     }

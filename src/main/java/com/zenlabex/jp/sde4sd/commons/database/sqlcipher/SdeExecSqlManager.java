@@ -396,9 +396,9 @@ public class SdeExecSqlManager {
 
                 if (bindParamList != null) {
                     for (Map<String, Object> bindParam : bindParamList) {
-                        List<Map<String, Object>> test = (List<Map<String, Object>>) bindParam.get("bindParam");
-                        bindParams(st, test, sqlParamCnt);
-                        SdeExecSqlLog.d(LOG_TAG, test.toString());
+                        List<Map<String, Object>> bindValues = (List<Map<String, Object>>) bindParam.get("bindParam");
+                        bindParams(st, bindValues, sqlParamCnt);
+                        SdeExecSqlLog.d(LOG_TAG, bindValues.toString());
                         if (sqlClassType == SQLType.INSERT || sqlClassType == SQLType.INSERT_OR_IGNORE) {
                             st.executeInsert();
                         } else {
@@ -833,16 +833,16 @@ public class SdeExecSqlManager {
         List<Map<String, Object>> bindParamList = null;
 
         if (null != param && !param.trim().isEmpty()) {
-            Map<String, List<Map<String, Object>>> mapTmp = gson.fromJson(param, new HashMap<String, List<Map<String, Object>>>().getClass());
-            bindParamList = mapTmp.get("bindParamList");
+            Map<String, List<Map<String, Object>>> execTypeValue = gson.fromJson(param, new HashMap<String, List<Map<String, Object>>>().getClass());
+            bindParamList = execTypeValue.get("bindParamList");
 
             if (sqlType == SQLType.DELETE || sqlType == SQLType.SELECT || sqlType == SQLType.UPDATE){
                 // SELECT/UPDATE/DELETEは、同一のbindParamsが指定された場合エラーとする。
                 if (null != bindParamList) {
                     for (int i = 0 ; i  < bindParamList.size(); i++){
-                        Map<String, Object> tmpMap = bindParamList.get(i);
+                        Map<String, Object> bindParam = bindParamList.get(i);
                         for (int j = i+1 ; j  < bindParamList.size(); j++){
-                            if(tmpMap.equals(bindParamList.get(j))) {
+                            if(bindParam.equals(bindParamList.get(j))) {
                                 throw new IllegalArgumentException("bindParamキーの指定が複数あります。");
                             }
                         }
