@@ -346,8 +346,7 @@ public class SdeExecSql extends SdeCmnIFBase {
                 });
             });
 
-            String methodName1 = "begintransaction";
-            SdeExecSqlLog.d(LOG_TAG, methodName1 + "#OUT");
+            SdeExecSqlLog.d(LOG_TAG, methodName + "#OUT");
         });
 
         return true;
@@ -411,8 +410,7 @@ public class SdeExecSql extends SdeCmnIFBase {
                         });
                     });
 
-                    String methodName1 = "execsql";
-                    SdeExecSqlLog.d(LOG_TAG, methodName1 + "#OUT");
+                    SdeExecSqlLog.d(LOG_TAG, methodName + "#OUT");
                 });
             }
         });
@@ -444,8 +442,7 @@ public class SdeExecSql extends SdeCmnIFBase {
                 });
             });
 
-            String methodName1 = "transactionend";
-            SdeExecSqlLog.d(LOG_TAG, methodName1 + "#OUT");
+            SdeExecSqlLog.d(LOG_TAG, methodName + "#OUT");
         });
 
         return true;
@@ -474,8 +471,7 @@ public class SdeExecSql extends SdeCmnIFBase {
                 });
             });
 
-            String methodName1 = "dbclose";
-            SdeExecSqlLog.d(LOG_TAG, methodName1 + "#OUT");
+            SdeExecSqlLog.d(LOG_TAG, methodName + "#OUT");
         });
 
         return true;

@@ -24,9 +24,7 @@ public class SdeExecSqlTask extends SdeExecSqlTaskBase {
     @Override
     String task() {
         SdeExecSqlLog.d(LOG_TAG, "task.doInBackground#IN");
-        SqlResult sqlResult = execSql();
-
-        return makeCallbackJS(sqlResult);
+        return makeCallbackJS(execSql());
     }
 
     /**
