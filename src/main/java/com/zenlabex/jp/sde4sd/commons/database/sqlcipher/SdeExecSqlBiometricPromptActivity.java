@@ -42,7 +42,7 @@ public class SdeExecSqlBiometricPromptActivity extends FragmentActivity {
 
         final Intent data = new Intent();
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("databaseInformation",Context.MODE_PRIVATE );
-        authValidDuration = sharedPreferences.getInt("duration",2);
+        authValidDuration = sharedPreferences.getInt("duration",SdeExecSql.INFORMATION_DATABASE_DURATION_DEFAULT);
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getResources().getString(R.string.biometricprompt_db_title))
@@ -122,8 +122,8 @@ public class SdeExecSqlBiometricPromptActivity extends FragmentActivity {
             if (pIsUseFingerPrint) {
                 builder.setUserAuthenticationRequired(true);
                 builder.setInvalidatedByBiometricEnrollment(false);
-                if(pAuthValidSeconds >= 2) {
-                    if(Build.VERSION.SDK_INT >= 30) {
+                if(pAuthValidSeconds >= SdeExecSql.INFORMATION_DATABASE_DURATION_DEFAULT) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         builder.setUserAuthenticationParameters(pAuthValidSeconds, KeyProperties.AUTH_BIOMETRIC_STRONG);
                         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)) {
                             builder.setIsStrongBoxBacked(true);

@@ -38,7 +38,7 @@ public class SdeExecSqlTask extends SdeExecSqlTaskBase {
         String dbName = "sdesqlcipher.db";
         
         // バージョン
-        int version = 1;
+        int version = SdeExecSql.DATABASE_VERSION;
         
         // DBパスワード
         String dbPassword = SdeExecSql.getDBPasswordNotGenerate();

@@ -146,7 +146,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                             databaseState = "no_database";
                             SdeExecSql.manager = null;
                             if(savedType.equals("biometric")){
-                                savedDuration = sharedPreferences.getInt("duration", 2);
+                                savedDuration = sharedPreferences.getInt("duration", SdeExecSql.INFORMATION_DATABASE_DURATION_DEFAULT);
                             }
                         } else {
                             String password = "";
@@ -159,7 +159,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                                 }
                             } else {
                                 if (savedType.equals("biometric")) {
-                                    savedDuration = sharedPreferences.getInt("duration", 2);
+                                    savedDuration = sharedPreferences.getInt("duration", SdeExecSql.INFORMATION_DATABASE_DURATION_DEFAULT);
                                 }
                                 password = SdeExecSql.getDBPasswordNotGenerate();
                             }
