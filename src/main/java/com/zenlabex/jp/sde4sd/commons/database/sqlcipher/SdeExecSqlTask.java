@@ -66,7 +66,7 @@ public class SdeExecSqlTask extends SdeExecSqlTaskBase {
                 errorMessage = t.getClass().getName();
             } else {
                 SdeExecSqlLog.e(LOG_TAG, "sql execute error: " + t.getMessage());
-                errorMessage = "" + t.getMessage();
+                errorMessage = t.getMessage();
             }
         }
         return new SqlResult(execSqlManager.getResultSet(), execSqlManager.getChanges(), errorMessage);

@@ -209,7 +209,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                 errorMessage = e.getClass().getName();
             } else {
                 SdeExecSqlLog.e(LOG_TAG,"sql execute error: " + e.getMessage());
-                errorMessage = "" + e.getMessage();
+                errorMessage = e.getMessage();
             }
         } finally {
             // On dbclose the manager is dropped only if the database really closed, so a refused
