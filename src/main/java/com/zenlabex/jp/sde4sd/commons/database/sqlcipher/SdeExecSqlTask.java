@@ -24,9 +24,7 @@ public class SdeExecSqlTask extends SdeExecSqlTaskBase {
     @Override
     String task() {
         SdeExecSqlLog.d(LOG_TAG, "task.doInBackground#IN");
-        SqlResult sqlResult = execSql();
-
-        return makeCallbackJS(sqlResult);
+        return makeCallbackJS(execSql());
     }
 
     /**
@@ -40,7 +38,7 @@ public class SdeExecSqlTask extends SdeExecSqlTaskBase {
         String dbName = "sdesqlcipher.db";
         
         // バージョン
-        int version = 1;
+        int version = SdeExecSql.DATABASE_VERSION;
         
         // DBパスワード
         String dbPassword = SdeExecSql.getDBPasswordNotGenerate();
@@ -68,7 +66,7 @@ public class SdeExecSqlTask extends SdeExecSqlTaskBase {
                 errorMessage = t.getClass().getName();
             } else {
                 SdeExecSqlLog.e(LOG_TAG, "sql execute error: " + t.getMessage());
-                errorMessage = "" + t.getMessage();
+                errorMessage = t.getMessage();
             }
         }
         return new SqlResult(execSqlManager.getResultSet(), execSqlManager.getChanges(), errorMessage);

@@ -146,7 +146,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                             databaseState = "no_database";
                             SdeExecSql.manager = null;
                             if(savedType.equals("biometric")){
-                                savedDuration = sharedPreferences.getInt("duration", 2);
+                                savedDuration = sharedPreferences.getInt("duration", SdeExecSql.INFORMATION_DATABASE_DURATION_DEFAULT);
                             }
                         } else {
                             String password = "";
@@ -159,7 +159,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                                 }
                             } else {
                                 if (savedType.equals("biometric")) {
-                                    savedDuration = sharedPreferences.getInt("duration", 2);
+                                    savedDuration = sharedPreferences.getInt("duration", SdeExecSql.INFORMATION_DATABASE_DURATION_DEFAULT);
                                 }
                                 password = SdeExecSql.getDBPasswordNotGenerate();
                             }
@@ -209,7 +209,7 @@ public class SdeTransactionTask extends SdeExecSqlTaskBase {
                 errorMessage = e.getClass().getName();
             } else {
                 SdeExecSqlLog.e(LOG_TAG,"sql execute error: " + e.getMessage());
-                errorMessage = "" + e.getMessage();
+                errorMessage = e.getMessage();
             }
         } finally {
             // On dbclose the manager is dropped only if the database really closed, so a refused
