@@ -95,7 +95,7 @@ public class SdeCameraActivity extends Activity {
         TextView btnFinish = findViewById(R.id.finish);
         btnFinish.setOnClickListener(new FinishClickListener());
 
-        TextView cancel = (TextView)findViewById(R.id.cancel);
+        TextView cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(new CancelClickListener());
     }
 
@@ -229,19 +229,19 @@ public class SdeCameraActivity extends Activity {
 
     private void setPreviewDisplay(boolean displayFlg) {
         if (displayFlg) {
-            ((ImageButton) findViewById(R.id.capture)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.finish)).setVisibility(View.INVISIBLE);
-            ((TextView) findViewById(R.id.reCapture)).setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(R.id.captureImage)).setVisibility(View.INVISIBLE);
-            ((TextView) findViewById(R.id.cancel)).setVisibility(View.VISIBLE);
+            findViewById(R.id.capture).setVisibility(View.VISIBLE);
+            findViewById(R.id.finish).setVisibility(View.INVISIBLE);
+            findViewById(R.id.reCapture).setVisibility(View.INVISIBLE);
+            findViewById(R.id.captureImage).setVisibility(View.INVISIBLE);
+            findViewById(R.id.cancel).setVisibility(View.VISIBLE);
             mSdeCameraSurfaceView.setVisibility(View.VISIBLE);
         } else {
             mSdeCameraSurfaceView.setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(R.id.captureImage)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.reCapture)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.finish)).setVisibility(View.VISIBLE);
-            ((ImageButton) findViewById(R.id.capture)).setVisibility(View.INVISIBLE);
-            ((TextView) findViewById(R.id.cancel)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.captureImage).setVisibility(View.VISIBLE);
+            findViewById(R.id.reCapture).setVisibility(View.VISIBLE);
+            findViewById(R.id.finish).setVisibility(View.VISIBLE);
+            findViewById(R.id.capture).setVisibility(View.INVISIBLE);
+            findViewById(R.id.cancel).setVisibility(View.INVISIBLE);
     }
     }
 
