@@ -335,8 +335,6 @@ public class SdeCameraActivity extends Activity {
                 data.height = imageWidth;
             }
 
-            final SdeDataApplication app = (SdeDataApplication) getApplication();
-
             // The picture is handed over through SdeDataApplication, so the result intent stays
             // empty.
             SdeDataApplication.setImageData(data);
