@@ -75,7 +75,7 @@ public class SdeCameraSurfaceView extends SurfaceView implements SurfaceHolder.C
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int surfaceHeight = metrics.heightPixels;
         // アプリ表示に合わせて設定
-        mSdeCameraClass.setupCamera((int)(surfaceHeight * 1.3333333333333333),surfaceHeight,this);
+        mSdeCameraClass.setupCamera((int)(surfaceHeight * (4.0 / 3.0)),surfaceHeight,this);
     }
 
     @Override

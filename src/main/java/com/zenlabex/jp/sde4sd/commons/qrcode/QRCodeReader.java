@@ -74,7 +74,7 @@ public class QRCodeReader extends SdeCmnIFBase {
             mIntentFilter = new IntentFilter();
             mIntentFilter.addAction(ACTION_QRCODE_READER_RESULT);
             // ブロードキャストレシーバーの登録
-            if (android.os.Build.VERSION.SDK_INT >= 33) {	// android13以上
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {	// android13以上
                 this.sdeGetContext().registerReceiver(this.sReceiver, this.mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.sdeGetContext().registerReceiver(this.sReceiver, this.mIntentFilter);
