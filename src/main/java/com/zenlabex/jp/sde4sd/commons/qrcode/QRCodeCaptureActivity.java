@@ -203,7 +203,7 @@ public class QRCodeCaptureActivity extends CaptureActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
-        if(event.KEYCODE_BACK == keyCode){
+        if(KeyEvent.KEYCODE_BACK == keyCode){
             isCancel = true;
         }
         boolean ret = super.onKeyDown(keyCode, event);

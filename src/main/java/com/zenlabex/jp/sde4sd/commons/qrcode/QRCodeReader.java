@@ -75,9 +75,9 @@ public class QRCodeReader extends SdeCmnIFBase {
             mIntentFilter.addAction(ACTION_QRCODE_READER_RESULT);
             // ブロードキャストレシーバーの登録
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {	// android13以上
-                this.sdeGetContext().registerReceiver(this.sReceiver, this.mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                this.sdeGetContext().registerReceiver(sReceiver, this.mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                this.sdeGetContext().registerReceiver(this.sReceiver, this.mIntentFilter);
+                this.sdeGetContext().registerReceiver(sReceiver, this.mIntentFilter);
             }
 
             // Ｑｒコードリーダーを起動
@@ -161,9 +161,9 @@ public class QRCodeReader extends SdeCmnIFBase {
             if (intent != null && QRCodeReader.ACTION_QRCODE_READER_RESULT.equals(intent.getAction())) {
 
                 // ブロードキャストレシーバーのアンレジスト
-                if (QRCodeReader.this.sReceiver != null) {
-                    context.unregisterReceiver(QRCodeReader.this.sReceiver);
-                    QRCodeReader.this.sReceiver = null;
+                if (sReceiver != null) {
+                    context.unregisterReceiver(sReceiver);
+                    sReceiver = null;
                 }
 
                 String result = intent.getStringExtra("result");
