@@ -87,13 +87,13 @@ public class CameraAppProxyActivity extends Activity {
                             .setMessage(getResources().getString(R.string.camera_permission_not_granted_dialog_text))
                             .setCancelable(false)
                             .setPositiveButton(getResources().getString(R.string.camera_permission_not_granted_dialog_button_setting),(dialog, which) -> {
-                                String packageName = "package:" + getPackageName();
-                                Intent Intent_DETAIL = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                                        Uri.parse(packageName));
+                                String packageUri = "package:" + getPackageName();
+                                Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                                        Uri.parse(packageUri));
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    Intent_DETAIL.setPackage(getApplicationContext().getPackageName());
+                                    settingsIntent.setPackage(getApplicationContext().getPackageName());
                                 }
-                                startActivity(Intent_DETAIL);
+                                startActivity(settingsIntent);
 
                                 mAlertDialog = null;
                                 finish();

@@ -290,10 +290,10 @@ public class SdeCameraActivity extends Activity {
                 ImageView capImage = findViewById(R.id.captureImage);
                 capImage.setImageBitmap(rotatedBitmap);
 
-                ByteArrayOutputStream faceBmpStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality of 100 has no effect.
-                rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, faceBmpStream);
-                imageData = faceBmpStream.toByteArray();
+                rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
+                imageData = pngStream.toByteArray();
             } catch (Exception e) {
                 SdeCmnLogTrace.e(TAG, "TakePictureCallback# Exception", e);
                 imageData = null;

@@ -279,15 +279,15 @@ public class SdeSignatureDialog extends SdeCmnIFBase {
         SdeSignatureDialogLog.d(LOG_TAG, "notifyResult#OUT");
     }
 
-    private int scaleDipForPixel(int DispUnit, Context conText) {
+    private int scaleDipForPixel(int dip, Context context) {
         SdeSignatureDialogLog.d(LOG_TAG, "scaleDipForPixel#IN");
 
         DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager) conText.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
 
         // Truncates toward zero. For example, 3 dp at density 1.5 is 4.5, which becomes 4 px.
-        int ret = (int)(DispUnit * dm.density);
+        int ret = (int)(dip * dm.density);
 
         SdeSignatureDialogLog.d(LOG_TAG, "scaleDipForPixel#OUT");
 

@@ -273,10 +273,10 @@ public class SdeSignatureDialogSurfaceView extends SurfaceView implements Surfac
 	        if (baos != null) {
 	            try {
 	                baos.close();
-	            } catch (Exception ignore) {
-	                SdeCmnLogTrace.e(LOG_TAG, "save# Exception", ignore);
-	                SdeSignatureDialogLog.ex(ignore, 11, 16);
-	                SdeCmnLogTrace.e(LOG_TAG, "save# Exception", ignore);
+	            } catch (Exception e) {
+	                SdeCmnLogTrace.e(LOG_TAG, "save# Exception", e);
+	                SdeSignatureDialogLog.ex(e, 11, 16);
+	                SdeCmnLogTrace.e(LOG_TAG, "save# Exception", e);
 	            }
 	        }
 	    }
