@@ -57,7 +57,7 @@ public class SdeCameraActivity extends Activity {
      * Last rounded orientation relative to the starting display rotation. Because it starts at 0,
      * the first reading must be at least 50 degrees away before it moves.
      */
-    private int mLastRawOrientation = 0;
+    private int mLastOrientation = 0;
 
     private int imageWidth = 0;
     private int imageHeight = 0;
@@ -186,8 +186,8 @@ public class SdeCameraActivity extends Activity {
             // The difference is wrapped into 0-359 first, because Java's / and % keep the sign,
             // e.g. -260 becomes 100 and rounds to 90.
             int currentOrientation =
-                    roundOrientation((orientation - defaultOrientation + 360) % 360, mLastRawOrientation);
-            if (currentOrientation != mLastRawOrientation) {
+                    roundOrientation((orientation - defaultOrientation + 360) % 360, mLastOrientation);
+            if (currentOrientation != mLastOrientation) {
                 ImageButton capture = findViewById(R.id.capture);
                 TextView reCapture = findViewById(R.id.reCapture);
                 TextView finish = findViewById(R.id.finish);
@@ -218,7 +218,7 @@ public class SdeCameraActivity extends Activity {
                     params.width = size.y;
                 }
             }
-            mLastRawOrientation = currentOrientation;
+            mLastOrientation = currentOrientation;
         }
     }
 
@@ -278,7 +278,7 @@ public class SdeCameraActivity extends Activity {
                 Matrix mtx = new Matrix();
                 // Adds 90 to the device orientation, less the display offset. A full turn becomes
                 // 0, and negatives wrap round, e.g. 90 + 90 - 270 = -90 gives 270.
-                int rotate = mLastRawOrientation + 90 - defaultOrientation;
+                int rotate = mLastOrientation + 90 - defaultOrientation;
                 if(rotate == 360) rotate = 0;
                 if(rotate < 0) rotate += 360;
                 mtx.postRotate(rotate);
@@ -323,7 +323,7 @@ public class SdeCameraActivity extends Activity {
             data.base64Data = Base64.encodeToString(imageData, Base64.NO_WRAP);
 
             // Swap width and height when the picture was rotated by 90 or 270 degrees
-            int rotateValue = (mLastRawOrientation + 90 - defaultOrientation);
+            int rotateValue = (mLastOrientation + 90 - defaultOrientation);
             if(rotateValue / 90 % 2 == 0) {
 
                 data.width = imageWidth;
