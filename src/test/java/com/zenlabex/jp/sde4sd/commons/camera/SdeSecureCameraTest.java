@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 @Config(application = SdeDataApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdeSecureCameraTest {
-    private static final String M = "com.zenlabex.jp.sde4sd.commons.camera.SdeSecureCamera/capture?callback=cb";
+    private static final String CAPTURE = "com.zenlabex.jp.sde4sd.commons.camera.SdeSecureCamera/capture?callback=cb";
 
     @Test
     public void pageGetsTheTakenPictureOrTheCancel() throws Exception {
@@ -84,7 +84,7 @@ public class SdeSecureCameraTest {
 
     /** The page's call up to the camera screen the proxy started. */
     private static SdeCameraActivity openCamera(SdeCntlTopActivityPub top) throws Exception {
-        TopScreen.call(top, M);
+        TopScreen.call(top, CAPTURE);
         proxy = TopScreen.started(CameraAppProxyActivity.class).get();
         SdeCameraActivity camera = TopScreen.started(SdeCameraActivity.class).get();
         // the window gives the preview its surface, as a device's does (Robolectric's never does), and the camera opens
