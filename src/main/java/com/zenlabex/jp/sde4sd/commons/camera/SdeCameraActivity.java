@@ -57,7 +57,7 @@ public class SdeCameraActivity extends Activity {
      * Last rounded orientation relative to the starting display rotation. Because it starts at 0,
      * the first reading must be at least 50 degrees away before it moves.
      */
-    private int mLastRawOrientation = 0;
+    private int mLastOrientation = 0;
 
     private int imageWidth = 0;
     private int imageHeight = 0;
@@ -95,7 +95,7 @@ public class SdeCameraActivity extends Activity {
         TextView btnFinish = findViewById(R.id.finish);
         btnFinish.setOnClickListener(new FinishClickListener());
 
-        TextView cancel = (TextView)findViewById(R.id.cancel);
+        TextView cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(new CancelClickListener());
     }
 
@@ -186,8 +186,8 @@ public class SdeCameraActivity extends Activity {
             // The difference is wrapped into 0-359 first, because Java's / and % keep the sign,
             // e.g. -260 becomes 100 and rounds to 90.
             int currentOrientation =
-                    roundOrientation((orientation - defaultOrientation + 360) % 360, mLastRawOrientation);
-            if (currentOrientation != mLastRawOrientation) {
+                    roundOrientation((orientation - defaultOrientation + 360) % 360, mLastOrientation);
+            if (currentOrientation != mLastOrientation) {
                 ImageButton capture = findViewById(R.id.capture);
                 TextView reCapture = findViewById(R.id.reCapture);
                 TextView finish = findViewById(R.id.finish);
@@ -218,7 +218,7 @@ public class SdeCameraActivity extends Activity {
                     params.width = size.y;
                 }
             }
-            mLastRawOrientation = currentOrientation;
+            mLastOrientation = currentOrientation;
         }
     }
 
@@ -229,19 +229,19 @@ public class SdeCameraActivity extends Activity {
 
     private void setPreviewDisplay(boolean displayFlg) {
         if (displayFlg) {
-            ((ImageButton) findViewById(R.id.capture)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.finish)).setVisibility(View.INVISIBLE);
-            ((TextView) findViewById(R.id.reCapture)).setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(R.id.captureImage)).setVisibility(View.INVISIBLE);
-            ((TextView) findViewById(R.id.cancel)).setVisibility(View.VISIBLE);
+            findViewById(R.id.capture).setVisibility(View.VISIBLE);
+            findViewById(R.id.finish).setVisibility(View.INVISIBLE);
+            findViewById(R.id.reCapture).setVisibility(View.INVISIBLE);
+            findViewById(R.id.captureImage).setVisibility(View.INVISIBLE);
+            findViewById(R.id.cancel).setVisibility(View.VISIBLE);
             mSdeCameraSurfaceView.setVisibility(View.VISIBLE);
         } else {
             mSdeCameraSurfaceView.setVisibility(View.INVISIBLE);
-            ((ImageView) findViewById(R.id.captureImage)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.reCapture)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.finish)).setVisibility(View.VISIBLE);
-            ((ImageButton) findViewById(R.id.capture)).setVisibility(View.INVISIBLE);
-            ((TextView) findViewById(R.id.cancel)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.captureImage).setVisibility(View.VISIBLE);
+            findViewById(R.id.reCapture).setVisibility(View.VISIBLE);
+            findViewById(R.id.finish).setVisibility(View.VISIBLE);
+            findViewById(R.id.capture).setVisibility(View.INVISIBLE);
+            findViewById(R.id.cancel).setVisibility(View.INVISIBLE);
     }
     }
 
@@ -278,7 +278,7 @@ public class SdeCameraActivity extends Activity {
                 Matrix mtx = new Matrix();
                 // Adds 90 to the device orientation, less the display offset. A full turn becomes
                 // 0, and negatives wrap round, e.g. 90 + 90 - 270 = -90 gives 270.
-                int rotate = mLastRawOrientation + 90 - defaultOrientation;
+                int rotate = mLastOrientation + 90 - defaultOrientation;
                 if(rotate == 360) rotate = 0;
                 if(rotate < 0) rotate += 360;
                 mtx.postRotate(rotate);
@@ -290,10 +290,10 @@ public class SdeCameraActivity extends Activity {
                 ImageView capImage = findViewById(R.id.captureImage);
                 capImage.setImageBitmap(rotatedBitmap);
 
-                ByteArrayOutputStream faceBmpStream = new ByteArrayOutputStream();
+                ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality of 100 has no effect.
-                rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, faceBmpStream);
-                imageData = faceBmpStream.toByteArray();
+                rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
+                imageData = pngStream.toByteArray();
             } catch (Exception e) {
                 SdeCmnLogTrace.e(TAG, "TakePictureCallback# Exception", e);
                 imageData = null;
@@ -323,7 +323,7 @@ public class SdeCameraActivity extends Activity {
             data.base64Data = Base64.encodeToString(imageData, Base64.NO_WRAP);
 
             // Swap width and height when the picture was rotated by 90 or 270 degrees
-            int rotateValue = (mLastRawOrientation + 90 - defaultOrientation);
+            int rotateValue = (mLastOrientation + 90 - defaultOrientation);
             if(rotateValue / 90 % 2 == 0) {
 
                 data.width = imageWidth;
@@ -334,8 +334,6 @@ public class SdeCameraActivity extends Activity {
                 data.width = imageHeight;
                 data.height = imageWidth;
             }
-
-            final SdeDataApplication app = (SdeDataApplication) getApplication();
 
             // The picture is handed over through SdeDataApplication, so the result intent stays
             // empty.
