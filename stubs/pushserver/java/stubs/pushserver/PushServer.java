@@ -1,7 +1,7 @@
 /*
  * Stands in for the push server that SdePushService / SdePushConnection connect to (a
  * server-sent-events stream; the real server cannot be had here). Loopback only (127.0.0.1).
- * Protocol as the client speaks it (shared/notes/G-push.md):
+ * Protocol as the client speaks it:
  * - POST with body "sessionId=<id>&secretValue=<Base64(AES/ECB/PKCS5Padding(key=secretKey, "Push"))>";
  *   a wrong sessionId or secretValue gets only the control event "disconnect,1" (the client's
  *   SdePushServiceListener.ERRNO_INVALID_ACCOUNT) on the stream below, kept open until the client
