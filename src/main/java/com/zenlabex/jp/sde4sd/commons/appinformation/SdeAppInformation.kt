@@ -129,10 +129,10 @@ class SdeAppInformation : SdeCmnIFBase() {
             ContextCompat.checkSelfPermission(sdeGetContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // 許可されている場合
-            0
+            PackageManager.PERMISSION_GRANTED
         } else {
             // 許可されていない場合
-            -1
+            PackageManager.PERMISSION_DENIED
         }
 
         if (status == PERMISSION_STATE_RESTRICTED) {

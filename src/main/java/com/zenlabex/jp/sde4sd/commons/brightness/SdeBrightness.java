@@ -131,18 +131,18 @@ public class SdeBrightness extends SdeCmnIFBase {
             }
             // linear [0,255] -> gamma [0,65535]
             convertBrightness = BrightnessUtil.convertLinearToGammaFloat(screenBrightness,
-                    0.0f, 255.0f);
+                    BRIGHTNESS_VALUE_MIN, BRIGHTNESS_VALUE_MAX);
 
         } else {
             // window value [0.0,1.0] -> linear [0,255]
-            float linearBrightnessFloat = brightness * 255.0f;
+            float linearBrightnessFloat = brightness * BRIGHTNESS_VALUE_MAX;
             // linear [0,255] -> gamma [0,65535]
             convertBrightness = BrightnessUtil.convertLinearToGammaFloat(linearBrightnessFloat,
-                    0.0f, 255.0f);
+                    BRIGHTNESS_VALUE_MIN, BRIGHTNESS_VALUE_MAX);
         }
         
         // Maps the gamma integer back to [0.0, 1.0], e.g. 65535 gives 1.0.
-        return (float)convertBrightness / 65535.0f;
+        return (float)convertBrightness / BrightnessUtil.GAMMA_SPACE_MAX;
     }
 
     /**
@@ -158,12 +158,12 @@ public class SdeBrightness extends SdeCmnIFBase {
             lp.screenBrightness = brightness;
         } else {
             // [0.0,1.0] -> gamma [0,65535]
-            int gamma = Math.round(brightness * 65535.0f);
+            int gamma = Math.round(brightness * BrightnessUtil.GAMMA_SPACE_MAX);
             // gamma -> linear [0,255]
             float linerValue = BrightnessUtil.convertGammaToLinearFloat(gamma,
-                    0.0f, 255.0f);
+                    BRIGHTNESS_VALUE_MIN, BRIGHTNESS_VALUE_MAX);
             // linear [0,255] -> window value [0.0,1.0]
-            brightness = linerValue / 255f;
+            brightness = linerValue / BRIGHTNESS_VALUE_MAX;
             lp.screenBrightness = brightness;
         }
         activity.getWindow().setAttributes(lp);

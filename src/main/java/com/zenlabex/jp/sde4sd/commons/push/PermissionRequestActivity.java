@@ -162,7 +162,7 @@ public class PermissionRequestActivity extends FragmentActivity {
     super.onCreate(savedInstanceState);
 
     setTheme(android.R.style.Theme_Translucent_NoTitleBar);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // API 30 以降はActivityを半透明にする
       this.setTranslucent(true);
     }

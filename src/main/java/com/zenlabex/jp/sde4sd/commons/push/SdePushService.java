@@ -204,10 +204,10 @@ public class SdePushService extends Service {
                 }
                 mPush = null;
                 switch (errno) {
-                    case 1:
+                    case ERRNO_DEAD_CONNECTION:
                         setState(STATE_DEAD_CONNECTION);
                         break;
-                    case 0:
+                    case ERRNO_FAIL_CONNECT:
                         setState(STATE_FAIL_CONNECT);
                         break;
                     default:
