@@ -160,10 +160,10 @@ public class SdeBrightness extends SdeCmnIFBase {
             // [0.0,1.0] -> gamma [0,65535]
             int gamma = Math.round(brightness * BrightnessUtil.GAMMA_SPACE_MAX);
             // gamma -> linear [0,255]
-            float linerValue = BrightnessUtil.convertGammaToLinearFloat(gamma,
+            float linearValue = BrightnessUtil.convertGammaToLinearFloat(gamma,
                     BRIGHTNESS_VALUE_MIN, BRIGHTNESS_VALUE_MAX);
             // linear [0,255] -> window value [0.0,1.0]
-            brightness = linerValue / BRIGHTNESS_VALUE_MAX;
+            brightness = linearValue / BRIGHTNESS_VALUE_MAX;
             lp.screenBrightness = brightness;
         }
         activity.getWindow().setAttributes(lp);

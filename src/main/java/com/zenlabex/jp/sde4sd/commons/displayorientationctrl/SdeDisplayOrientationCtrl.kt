@@ -101,10 +101,10 @@ class SdeDisplayOrientationCtrl: SdeCmnIFBase() {
      * JSON変換用のHashMapを作成する。
      */
     private fun createStatusHashMap(status: String, errormsg: String): HashMap<String, String> {
-        val giMap = HashMap<String, String>()
-        giMap.put(KEY_RESULT_STATUS, status)
+        val statusMap = HashMap<String, String>()
+        statusMap.put(KEY_RESULT_STATUS, status)
         // The errormsg key is always present, as an empty string on success.
-        giMap.put(KEY_RESULT_ERRMESSAGE, errormsg)
-        return giMap
+        statusMap.put(KEY_RESULT_ERRMESSAGE, errormsg)
+        return statusMap
     }
 }

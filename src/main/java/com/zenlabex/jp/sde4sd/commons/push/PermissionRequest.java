@@ -21,7 +21,7 @@ public class PermissionRequest {
   private static final String TAG = PermissionRequest.class.getSimpleName();
 
   /** 追加情報(Intent)のキー： パーミッション要求結果を受け取るコールバックのキー */
-  public static final String INTENT_CALLBAK_KEY = "callbackKey";
+  public static final String INTENT_CALLBACK_KEY = "callbackKey";
   /** 追加情報(Intent)のキー： パーミッション権限のリスト */
   public static final String INTENT_PERMISSIONS = "permissions";
 
@@ -48,7 +48,7 @@ public class PermissionRequest {
       SdeCmnLogTrace.d(TAG, "activity");
       Intent intent = new Intent(activity, PermissionRequestActivity.class);
       String key = PermissionRequestActivity.registerCallback(callback);
-      intent.putExtra(INTENT_CALLBAK_KEY, key);
+      intent.putExtra(INTENT_CALLBACK_KEY, key);
       intent.putExtra(INTENT_PERMISSIONS, permissions);
       activity.startActivity(intent);
     } else {

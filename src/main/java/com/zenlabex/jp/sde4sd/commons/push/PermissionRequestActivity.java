@@ -54,7 +54,7 @@ public class PermissionRequestActivity extends FragmentActivity {
       super.onCreate(savedInstanceState);
       if (savedInstanceState != null) {
         // 再生成(画面の回転など)では、要求中のパーミッションの結果を待つ
-        callbackKey = savedInstanceState.getString(PermissionRequest.INTENT_CALLBAK_KEY);
+        callbackKey = savedInstanceState.getString(PermissionRequest.INTENT_CALLBACK_KEY);
         return;
       }
       request(permissions);
@@ -63,7 +63,7 @@ public class PermissionRequestActivity extends FragmentActivity {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
       super.onSaveInstanceState(outState);
-      outState.putString(PermissionRequest.INTENT_CALLBAK_KEY, callbackKey);
+      outState.putString(PermissionRequest.INTENT_CALLBACK_KEY, callbackKey);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class PermissionRequestActivity extends FragmentActivity {
     overridePendingTransition(0, 0);
     // インテントの付加情報を読み込み
     Intent intent = this.getIntent();
-    String callbackKey = intent.getStringExtra(PermissionRequest.INTENT_CALLBAK_KEY);
+    String callbackKey = intent.getStringExtra(PermissionRequest.INTENT_CALLBACK_KEY);
     String[] permissions = intent.getStringArrayExtra(PermissionRequest.INTENT_PERMISSIONS);
     // パーミッションの結果を受け取り、Activityを消すようにする
     Consumer<String[]> callback = RequestFragment.callbackMap.remove(callbackKey);

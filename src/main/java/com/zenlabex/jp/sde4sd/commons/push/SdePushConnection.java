@@ -249,8 +249,8 @@ public class SdePushConnection {
 					continue;
 				}
 
-				long sleep = System.currentTimeMillis() - mLastRead;
-				if (0 < mTimeout && mTimeout < sleep) {
+				long idle = System.currentTimeMillis() - mLastRead;
+				if (0 < mTimeout && mTimeout < idle) {
 					synchronized (mLock) {
 						if (mHttp != null) {
 							mHttp.disconnect();

@@ -151,7 +151,7 @@ public class SdePushService extends Service {
             }
         }
 
-        public void onMessage(SdePushConnection push, String id, String event, String type, String data) {
+        public void onMessage(SdePushConnection push, String id, String event, String url, String data) {
             SdePushLog.d(TAG, "onMessage#IN id = " + id);
             synchronized(this) {
                 if (mPush != push) {
@@ -180,7 +180,7 @@ public class SdePushService extends Service {
                     }
                     return;
                 } else if (mListener != null) {
-                    mListener.onMessage(event, type, data);
+                    mListener.onMessage(event, url, data);
                 }
             }
             SdePushLog.d(TAG, "onMessage#OUT");

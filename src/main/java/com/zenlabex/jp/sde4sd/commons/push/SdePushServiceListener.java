@@ -10,5 +10,5 @@ public interface SdePushServiceListener {
     static final int ERRNO_KICK_OUT_BY_SERVICE = 3;
 
     public void onError(int errno);
-    public void onMessage(String event, String type, String data);
+    public void onMessage(String event, String url, String data);
 }

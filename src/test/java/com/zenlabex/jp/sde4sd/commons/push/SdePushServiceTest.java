@@ -43,8 +43,8 @@ public class SdePushServiceTest {
             public void onError(int errno) {
                 got.add("error " + errno);
             }
-            public void onMessage(String event, String type, String data) {
-                got.add(event + "|" + type + "|" + data);
+            public void onMessage(String event, String url, String data) {
+                got.add(event + "|" + url + "|" + data);
             }
         });
         return service;

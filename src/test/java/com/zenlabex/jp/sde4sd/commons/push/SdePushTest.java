@@ -85,7 +85,7 @@ public class SdePushTest {
     public void permissionScreenRecreatedWhileAskingStillAnswersAndEnds() {
         List<String[]> answers = new ArrayList<>();
         Intent intent = new Intent(app, PermissionRequestActivity.class)
-                .putExtra(PermissionRequest.INTENT_CALLBAK_KEY, PermissionRequestActivity.registerCallback(answers::add))
+                .putExtra(PermissionRequest.INTENT_CALLBACK_KEY, PermissionRequestActivity.registerCallback(answers::add))
                 .putExtra(PermissionRequest.INTENT_PERMISSIONS, new String[] {Manifest.permission.CAMERA});
         ActivityController<PermissionRequestActivity> screen = Robolectric.buildActivity(PermissionRequestActivity.class, intent).setup();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
