@@ -102,9 +102,8 @@ class SdeDefaultBrowser: SdeCmnIFBase() {
 
         // Example: for callback "cb" on success this sends cb({"status":"status.OK"}).
         val resultStr = callback + "(" + Gson().toJson(createStatusHashMap(result, errormsg)) + ")"
-        val command = "" + resultStr
 
-        sdeCallBackJavaScript(command)
+        sdeCallBackJavaScript(resultStr)
         SdeCmnLogTrace.d(TAG, "notifyResult#OUT")
     }
 

@@ -94,7 +94,7 @@ class SdeDisplayOrientationCtrl: SdeCmnIFBase() {
         val resultStr =  sCallBack + "(" + gson.toJson(createStatusHashMap(result, errormsg)) + ")"
         // JavaScriptに処理結果を通知する。
         // JavaScriptはcallback関数を呼び出す。
-        sdeCallBackJavaScript( "" + resultStr )
+        sdeCallBackJavaScript(resultStr)
     }
 
     /**

@@ -32,7 +32,7 @@ class SdeForeground(): SdeCmnIFBase(), DefaultLifecycleObserver {
          * Holds at most one registered observer per process. The first instance to call
          * registerListener becomes that observer.
          */
-        private var observer = null as LifecycleObserver?
+        private var observer: LifecycleObserver? = null
         private var isBackground = false
         private var state = STATE_FOREGROUND
 

@@ -75,13 +75,12 @@ public class FirebaseSharedPreferences {
     try {
       // 保存データの暗号化(KeyStoreで保護)するセキュアな共有設定を読み込む
       String mainKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
-      SharedPreferences sharedPreferences = EncryptedSharedPreferences.create(
+      return EncryptedSharedPreferences.create(
           PREFERENCES_FILE_NAME,
           mainKeyAlias,
           context,
           EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
           EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-      return sharedPreferences;
     } catch (Exception e) {
       // 読込に失敗した場合
       SdeCmnLogTrace.e(TAG, e.getMessage(), e);

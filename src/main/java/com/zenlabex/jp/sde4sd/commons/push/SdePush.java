@@ -252,7 +252,7 @@ public class SdePush extends SdeCmnIFBase {
             return true;
         }
 
-        boolean ret = ContextCompat.checkSelfPermission((Activity) sdeGetContext(),
+        boolean ret = ContextCompat.checkSelfPermission(sdeGetContext(),
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         SdeCmnLogTrace.d(TAG, "isPermissionGranted " + ret);
         return ret;
