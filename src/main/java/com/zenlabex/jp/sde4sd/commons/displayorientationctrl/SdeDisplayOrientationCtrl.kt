@@ -94,17 +94,17 @@ class SdeDisplayOrientationCtrl: SdeCmnIFBase() {
         val resultStr =  sCallBack + "(" + gson.toJson(createStatusHashMap(result, errormsg)) + ")"
         // JavaScriptに処理結果を通知する。
         // JavaScriptはcallback関数を呼び出す。
-        sdeCallBackJavaScript( "" + resultStr )
+        sdeCallBackJavaScript(resultStr)
     }
 
     /**
      * JSON変換用のHashMapを作成する。
      */
     private fun createStatusHashMap(status: String, errormsg: String): HashMap<String, String> {
-        val giMap = HashMap<String, String>()
-        giMap.put(KEY_RESULT_STATUS, status)
+        val statusMap = HashMap<String, String>()
+        statusMap.put(KEY_RESULT_STATUS, status)
         // The errormsg key is always present, as an empty string on success.
-        giMap.put(KEY_RESULT_ERRMESSAGE, errormsg)
-        return giMap
+        statusMap.put(KEY_RESULT_ERRMESSAGE, errormsg)
+        return statusMap
     }
 }

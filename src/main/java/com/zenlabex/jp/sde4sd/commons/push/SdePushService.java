@@ -151,7 +151,7 @@ public class SdePushService extends Service {
             }
         }
 
-        public void onMessage(SdePushConnection push, String id, String event, String type, String data) {
+        public void onMessage(SdePushConnection push, String id, String event, String url, String data) {
             SdePushLog.d(TAG, "onMessage#IN id = " + id);
             synchronized(this) {
                 if (mPush != push) {
@@ -180,7 +180,7 @@ public class SdePushService extends Service {
                     }
                     return;
                 } else if (mListener != null) {
-                    mListener.onMessage(event, type, data);
+                    mListener.onMessage(event, url, data);
                 }
             }
             SdePushLog.d(TAG, "onMessage#OUT");
@@ -204,10 +204,10 @@ public class SdePushService extends Service {
                 }
                 mPush = null;
                 switch (errno) {
-                    case 1:
+                    case ERRNO_DEAD_CONNECTION:
                         setState(STATE_DEAD_CONNECTION);
                         break;
-                    case 0:
+                    case ERRNO_FAIL_CONNECT:
                         setState(STATE_FAIL_CONNECT);
                         break;
                     default:
