@@ -49,7 +49,7 @@ public class SdeSignatureDialogActivity extends Activity {
         mResultAction = intent.getStringExtra("result");
         int margin = intent.getIntExtra("dialogMargin", 0);
 
-        setContentView(R.layout.f_signature_dialog);
+        setContentView(R.layout.signature_dialog);
         // A stroke that strays outside the pad must not close it without a result.
         setFinishOnTouchOutside(false);
 
