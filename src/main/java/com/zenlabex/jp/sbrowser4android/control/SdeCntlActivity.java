@@ -91,7 +91,7 @@ public class SdeCntlActivity extends Activity {
             mScreenName = getClass().getSimpleName();
         }
         IntentFilter filter = new IntentFilter(SdeUiVarSpec.ALLEND);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mAllEndReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mAllEndReceiver, filter);

@@ -34,6 +34,7 @@ import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogOperation;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnSecurityProfileParser;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiSharedData;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -467,11 +468,11 @@ public class SdeCntlBookmarksListActivity extends Activity {
             SdeCmnLogOperation.transition(getBaseContext(), urlIN);
             // 223 tells the caller to open in the current window, and 224 in a new tab. Any other
             // mode sets no result, and the screen still finishes.
-            setResult(223, intent);
+            setResult(SdeUiVarSpec.RESULT_CODE_BOOKMARK_LIST_ACTIVITY_OPEN, intent);
             SdeCmnLogTrace.d(TAG, "createReturnIntent#CURRENT#OUT");
         } else if (modeStrIN.equals("NEW")) {
             SdeCmnLogTrace.d(TAG, "createReturnIntent#NEW#IN");
-            setResult(224, intent);
+            setResult(SdeUiVarSpec.RESULT_CODE_BOOKMARK_LST_ACTIVITY_NEW_TAB, intent);
             SdeCmnLogTrace.d(TAG, "createReturnIntent#OUT");
 
         }

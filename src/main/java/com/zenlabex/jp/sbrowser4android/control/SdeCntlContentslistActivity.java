@@ -20,6 +20,7 @@ import com.zenlabex.jp.sbrowser4android.R;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLaunchMonitor;
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiSharedData;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class SdeCntlContentslistActivity extends Activity {
 		};
 		// On Android 13 and later, RECEIVER_NOT_EXPORTED keeps other apps from delivering all_end
 		// to this receiver.
-		if(Build.VERSION.SDK_INT >= 33){// Android 13 or later
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){// Android 13 or later
 			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(mBroadcastReceiver, filter);
@@ -187,11 +188,11 @@ public class SdeCntlContentslistActivity extends Activity {
 
 		if(frameFlag.equals("CURRENT")){
 			SdeCmnLogTrace.d(TAG, "createReturnIntent#CURRENT#IN");
-			setResult(233, intent);
+			setResult(SdeUiVarSpec.RESULT_CODE_CONTENTS_LIST_ACTIVITY_OPEN, intent);
 			SdeCmnLogTrace.d(TAG, "createReturnIntent#CURRENT#OUT");
 		} else if(frameFlag.equals("NEW")){
 			SdeCmnLogTrace.d(TAG, "createReturnIntent#NEW#IN");
-			setResult(234, intent);
+			setResult(SdeUiVarSpec.RESULT_CODE_CONTENTS_LST_ACTIVITY_NEW_TAB, intent);
 			SdeCmnLogTrace.d(TAG, "createReturnIntent#OUT");
 		}
 		finish();
@@ -215,7 +216,7 @@ public class SdeCntlContentslistActivity extends Activity {
 		if(1 == SdeUiSharedData.getSecurityInfo(this, SdeUiSharedData.SECURITY_PARAMS.USB_DEBUG_MODE)){
 			if(mMone.isUsbDebugMode()){
 				Intent endIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-				if(Build.VERSION.SDK_INT >= 33){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 					// On Android 13 and later, setting the package keeps the broadcast inside this
 					// app.
 					endIntent.setPackage(this.getApplicationContext().getPackageName());

@@ -131,7 +131,7 @@ public class SdeCntlDlFileListActivity extends Activity{
 
 		// On Android 13 and later, RECEIVER_NOT_EXPORTED keeps other apps from delivering all_end
 		// to this receiver.
-		if(Build.VERSION.SDK_INT >= 33){// Android 13 or later
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){// Android 13 or later
 			registerReceiver(this.mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(this.mBroadcastReceiver, filter);
@@ -343,7 +343,7 @@ public class SdeCntlDlFileListActivity extends Activity{
 		if(1 == SdeUiSharedData.getSecurityInfo(this, SdeUiSharedData.SECURITY_PARAMS.USB_DEBUG_MODE)){
 			if(mMone.isUsbDebugMode()){
 				Intent endIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-				if(Build.VERSION.SDK_INT >= 33){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 					// On Android 13 and later, setting the package keeps the broadcast inside this
 					// app.
 					endIntent.setPackage(this.getApplicationContext().getPackageName());

@@ -142,7 +142,7 @@ public class SdeCntlForceLogoutChooserActivity extends Activity {
 		SdeCmnLogTrace.d(TAG, "forceFinish#IN");
 
 		Intent endIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-		if(Build.VERSION.SDK_INT >= 33){// Android 13 or later
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){// Android 13 or later
 			endIntent.setPackage(this.getApplicationContext().getPackageName());
 		}
 		// Sent from the application context. On Android 13 and later, the set package keeps it

@@ -1,6 +1,7 @@
 package com.zenlabex.jp.sbrowser4android.control;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
 import com.zenlabex.jp.sbrowser4android.pub.common.SdeCmnSettingManagerPub;
@@ -114,10 +115,10 @@ public class SdeCntlLifeCycle {
         Context context = webView.mActivity.getApplicationContext();
         // Sizes from argument 1 fill the screenSizePortrait slot and sizes from argument 2 fill
         // the screenSizeLandscape slot, following the order of ARGUS_FORMAT.
-        int height0 = SdeUiUtility.getAvailableScreenHeight(context, 1);
-        int width0 = SdeUiUtility.getAvailableScreenWidth(context, 1);
-        int height1 = SdeUiUtility.getAvailableScreenHeight(context, 2);
-        int width1 = SdeUiUtility.getAvailableScreenWidth(context, 2);
+        int height0 = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_PORTRAIT);
+        int width0 = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_PORTRAIT);
+        int height1 = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_LANDSCAPE);
+        int width1 = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_LANDSCAPE);
         String argus = String.format(ARGUS_FORMAT, width0, height0, width1, height1,
                 screenDirectionSubScreen, screenFixFlgSubScreen, escapeJsString(SdeCmnSettingManagerPub.getBasePath()));
         // The function name is passed twice, once for the typeof check and once for the call. The

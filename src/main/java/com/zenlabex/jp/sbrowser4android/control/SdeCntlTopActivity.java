@@ -88,6 +88,7 @@ import com.zenlabex.jp.sbrowser4android.service.SdeObserveService;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiNowLoading;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiSharedData;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiUtility;
+import com.zenlabex.jp.sbrowser4android.ui.SdeUiVarSpec;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiViewManager;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWebChromeClient;
 import com.zenlabex.jp.sbrowser4android.ui.SdeUiWebViewJsHandler;
@@ -363,7 +364,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
 
             // 保領域をプリファレンスに記録
             // 起動制限のチェック処理で使用
-            SharedPreferences.Editor memory_editor = getSharedPreferences("blockList",0).edit();
+            SharedPreferences.Editor memory_editor = getSharedPreferences("blockList",MODE_PRIVATE).edit();
             Set<String> blockList = new HashSet<>(mSecurityProfileParser.getBlockProcessList());
             memory_editor.putStringSet("blockList", blockList);
             // 1 enables process blocking; any other value disables it.
@@ -1628,7 +1629,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
         Intent intent = new Intent(this, SdeCntlDlFileListActivityPub.class);
         intent.putExtra("SCREEN_CAPTURE", mSecurityProfileParser.getScreen_capture());
-        startActivityForResult(intent, 333);
+        startActivityForResult(intent, SdeUiVarSpec.REQUEST_CODE_FILE_LIST_ACTIVITY);
         SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
     }
 
@@ -1735,7 +1736,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         intent.putExtra("URL", mWidgetWebView.getUrl());
 
         intent.putExtra("SCREEN_CAPTURE", mSecurityProfileParser.getScreen_capture());
-        startActivityForResult(intent, 222);
+        startActivityForResult(intent, SdeUiVarSpec.REQUEST_CODE_BOOKMARK_LIST_ACTIVITY);
         SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
     }
 
@@ -1903,7 +1904,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
 
         intent.putExtra("SCREEN_CAPTURE", mSecurityProfileParser.getScreen_capture());
 
-        startActivityForResult(intent, 232);
+        startActivityForResult(intent, SdeUiVarSpec.REQUEST_CODE_CONTENTS_LIST_ACTIVITY);
         SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
     }
 
@@ -2135,7 +2136,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         intent.putExtra("SCREEN_CAPTURE", mSecurityProfileParser.getScreen_capture());
 
         SdeCntlTabActivity.TAB_WIDGET_MANAGER = mWidgetManager;
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, SdeUiVarSpec.REQUEST_CODE_TAB_ACTIVITY);
         SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
     }
 
@@ -2530,7 +2531,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         Bundle bundle = data.getExtras();
         switch (requestCode) {
             // タブ切り替え画面終了時
-            case 111: {
+            case SdeUiVarSpec.REQUEST_CODE_TAB_ACTIVITY: {
                 int index = bundle.getInt("SELECT_TAB_POSITION");
                 // A negative index means no tab was chosen, which logs out.
                 if (-1 >= index) {
@@ -2540,11 +2541,11 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                 dispTabWidget(mWidgetManager.getWidgetIndex(index));
                 break;
             }
-            case 222:		//ブックマーク起動
-            case 232: {		//コンテンツ一覧起動
+            case SdeUiVarSpec.REQUEST_CODE_BOOKMARK_LIST_ACTIVITY:		//ブックマーク起動
+            case SdeUiVarSpec.REQUEST_CODE_CONTENTS_LIST_ACTIVITY: {		//コンテンツ一覧起動
 
                 String jsonstr = null;
-                if (requestCode == 222) {
+                if (requestCode == SdeUiVarSpec.REQUEST_CODE_BOOKMARK_LIST_ACTIVITY) {
                     jsonstr = "BOOKMARK_URL";
                 } else {
                     jsonstr = "CONTENTS_URL";
@@ -2568,8 +2569,8 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                 // limit.
                 switch (resultCode) {
                     // ブックマークを選択した場合（カレントタブに表示）
-                    case 223:		//ブックマーク現ウィンドウに表示
-                    case 233: {		//コンテンツ一覧現ウィンドウ表示
+                    case SdeUiVarSpec.RESULT_CODE_BOOKMARK_LIST_ACTIVITY_OPEN:		//ブックマーク現ウィンドウに表示
+                    case SdeUiVarSpec.RESULT_CODE_CONTENTS_LIST_ACTIVITY_OPEN: {		//コンテンツ一覧現ウィンドウ表示
                         final String gotoURL = url;
                         // Deferred so the WebView is resumed and the proxy set before the load.
                         Handler handler = new Handler();
@@ -2591,8 +2592,8 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                         break;
                     }
                     // ブックマークを選択した場合（新しいタブに表示）
-                    case 224:		//ブックマーク新規タブで開く
-                    case 234: {		//コンテンツ一覧新規タブで開く
+                    case SdeUiVarSpec.RESULT_CODE_BOOKMARK_LST_ACTIVITY_NEW_TAB:		//ブックマーク新規タブで開く
+                    case SdeUiVarSpec.RESULT_CODE_CONTENTS_LST_ACTIVITY_NEW_TAB: {		//コンテンツ一覧新規タブで開く
                         if (checkAddTabWidget()) {
                             addTabWidget(url);
                         }
@@ -2602,7 +2603,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                 break;
             }
             // 生体認証画面終了時
-            case 235: {
+            case SdeUiVarSpec.REQUEST_CODE_DB_BIOMETRIC_AUTH: {
                 // Counterpart of the prompt started in getEncryptedSharedPreferences. The prompt
                 // leaves its preferences in the application object, which are handed to the
                 // waiting consumer once and then cleared. This case is reached only when the
@@ -2678,7 +2679,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             // Must be set before the prompt starts. Case 235 in onActivityResult calls it once and
             // then sets it back to null.
             mConsumer = consumer;
-            this.startActivityForResult(intent, 235);
+            this.startActivityForResult(intent, SdeUiVarSpec.REQUEST_CODE_DB_BIOMETRIC_AUTH);
             this.overridePendingTransition(0, 0);
 
         } finally {
