@@ -110,9 +110,8 @@ public class SdeCntlBookmarksListActivity extends Activity {
         }
 
         /** ブックマークリストのレイアウトをセット*/
-        Intent intent1 = getIntent();
         // A value of 1 turns off the text selection action mode in the edit dialog.
-        mCopyPaste = intent1.getIntExtra("copy_paste", 0);
+        mCopyPaste = intent.getIntExtra("copy_paste", 0);
         setContentView(R.layout.bookmarks_list_activity);
         mEmptyView = findViewById(R.id.BookmarksListActivity_EmptyTextView);
         mBookmarkListView = (ListView)findViewById(R.id.BookmarksListActivity_List);

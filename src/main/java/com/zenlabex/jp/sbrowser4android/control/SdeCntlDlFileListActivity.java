@@ -110,9 +110,8 @@ public class SdeCntlDlFileListActivity extends Activity{
 		this.mFileListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-				ListView listView = (ListView) adapter;
 				// The adapter is built over mFileList, so the row item is the File itself.
-				File selectedItem = (File) listView.getItemAtPosition(position);
+				File selectedItem = (File) adapter.getItemAtPosition(position);
 				openFile(selectedItem);
 			}
 		});
@@ -250,7 +249,7 @@ public class SdeCntlDlFileListActivity extends Activity{
 
 		// The download info stored under the file name is looked up, and its second element is
 		// passed to the opener as a String.
-		SdeAcResult openResult = SdeAcFileOpener.openFile(this, file, (String) SdeUiSharedData.getDlFileMngInfo(getApplicationContext(),  file.getName()).second, mAcDirectiveList);
+		SdeAcResult openResult = SdeAcFileOpener.openFile(this, file, SdeUiSharedData.getDlFileMngInfo(getApplicationContext(),  file.getName()).second, mAcDirectiveList);
 		if (openResult != SdeAcResult.SUCCESS) {
 
 			// ファイルオープンに失敗した場合の処理

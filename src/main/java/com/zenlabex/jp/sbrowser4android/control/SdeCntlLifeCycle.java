@@ -127,7 +127,7 @@ public class SdeCntlLifeCycle {
         String url = String.format(JS_FORMAT, FUNCTION_ON_START, FUNCTION_ON_START, argus);
         webView.loadUrl(url);
         SdeCmnLogTrace.d(TAG, "onStart#OUT Screen:" + webView.mActivity.mScreenName
-                + ", WidgetName:" + (String) webView.getTag());
+                + ", WidgetName:" + webView.getTag());
     }
 
     /**
@@ -259,7 +259,7 @@ public class SdeCntlLifeCycle {
             return;
         }
         widget.doJavaScript(FUNCTION_INI_BAR, true, new String[] {uri});
-        SdeCmnLogTrace.d(TAG, "initBar#OUT WidgetName:" + (String) widget.getTag());
+        SdeCmnLogTrace.d(TAG, "initBar#OUT WidgetName:" + widget.getTag());
     }
 
     /**
@@ -276,7 +276,7 @@ public class SdeCntlLifeCycle {
         }
         // 通知
         webView.doJavaScript(FUNCTION_ON_ORIENTATION_CHANGED, orientation);
-        SdeCmnLogTrace.d(TAG, "onOrientationChanged#OUT WidgetName:" + (String) webView.getTag());
+        SdeCmnLogTrace.d(TAG, "onOrientationChanged#OUT WidgetName:" + webView.getTag());
     }
 
     /**

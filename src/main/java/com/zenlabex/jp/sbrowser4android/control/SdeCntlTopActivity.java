@@ -371,7 +371,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             boolean blockEnable = (mSecurityProfileParser.getBlockProcessSetting() == 1)? true:false;
             memory_editor.putBoolean("blockEnable", blockEnable);
             // Copy&Paste禁止設定
-            boolean b = (this.getmSecurityProfileParser().getCopyPaste() == (byte)1);
+            boolean b = (this.getmSecurityProfileParser().getCopyPaste() == 1);
             memory_editor.putBoolean("copyPasteDisable", b);
             // 全画面キャプチャ保存の設定
             memory_editor.putInt("screenCaptureObserver", mSecurityProfileParser.getScreen_capture_observer());
@@ -1410,8 +1410,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         mMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ListView listView = (ListView) adapterView;
-                SdeCntlMenuInfo item = (SdeCntlMenuInfo) listView.getItemAtPosition(i);
+                SdeCntlMenuInfo item = (SdeCntlMenuInfo) adapterView.getItemAtPosition(i);
                 doMenu(item.getNo());
                 mDrawer.closeDrawers();
             }
@@ -1758,7 +1757,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             // When copy and paste are disabled (byte 1), the selection action mode is refused.
             // This blocks long-press copy and paste in the title.
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                if(getmSecurityProfileParser().getCopyPaste() == (byte)1){
+                if(getmSecurityProfileParser().getCopyPaste() == 1){
                     Toast.makeText(getApplicationContext(),
                             getResources().getString(R.string.error_longtap),
                             Toast.LENGTH_LONG).show();

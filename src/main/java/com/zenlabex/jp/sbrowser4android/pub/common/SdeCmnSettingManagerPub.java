@@ -217,9 +217,8 @@ public class SdeCmnSettingManagerPub {
         SdeCmnLogTrace.d(TAG, "getLogFileSaveDirectory#OUT");
         // This resolves to "<filesDir>/log". The directory is not created here, so it may not
         // exist yet.
-        File file = new File(context.getFilesDir()
+        return new File(context.getFilesDir()
             .getAbsolutePath() + "/log");
-        return file;
     }
 
     /**
@@ -231,11 +230,8 @@ public class SdeCmnSettingManagerPub {
     public static File getDebugLogFileSaveDirectory(Context context) {
         // This points at shared external storage under "SdeSmtFW", not the app sandbox. The
         // directory is not created here.
-        File file = new File(Environment.getExternalStorageDirectory(),
+        return new File(Environment.getExternalStorageDirectory(),
             "SdeSmtFW");
-
-        return file;
-
     }
     /**
      * ExIFの動作対象メソッド情報を初期化する。 Initialize ExIF method information of target object.
@@ -370,9 +366,8 @@ public class SdeCmnSettingManagerPub {
         SdeCmnLogTrace.d(TAG, "getContentsDirectory#IN");
         SdeCmnLogTrace.d(TAG, "getContentsDirectory#OUT");
         // This resolves to "<filesDir>/indelible/contents". It is not created here.
-        File file = new File(context.getFilesDir()
+        return new File(context.getFilesDir()
             .getAbsolutePath() + File.separator + "indelible" + File.separator + "contents" );
-        return file;
     }
 
 

@@ -197,13 +197,12 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
         /**
          * インテント情報を取得する。
          */
-        Intent recieveintent = intent;
-        Uri uri = recieveintent.getData();
+        Uri uri = intent.getData();
         String filename = null;
         if(uri != null) {
-            if (Intent.ACTION_VIEW.equals(recieveintent.getAction())) openAppLink(uri);
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) openAppLink(uri);
             filename = uri.getHost();
-            recieveintent.setData(null);
+            intent.setData(null);
         }
         SdeCmnLogTrace.d(TAG, filename);
         gMoveInf = "";
@@ -212,7 +211,7 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
             if(containPath(filename) == true) {
                 String path = "file:///android_asset/" + "LS_JS/" + filename;
                 SdeCmnLogTrace.d(TAG, path);
-                if(loginCheck(recieveintent) == true) {
+                if(loginCheck(intent) == true) {
                     mWidgetWebView.loadUrl(path);
                 }
             }                  

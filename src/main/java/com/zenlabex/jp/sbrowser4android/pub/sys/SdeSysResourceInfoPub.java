@@ -388,7 +388,7 @@ public class SdeSysResourceInfoPub extends SdeSysResourceInfo {
 
 	private void getFlightModeStatus(){
 		SdeCmnLogTrace.d(TAG, "getFlightModeStatus#IN");
-		String airplaneMode = (String)Settings.System.getString(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON);
+		String airplaneMode = Settings.System.getString(mContext.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON);
 		int flightmodestatus = 0;
 		// "0" means off; any other value counts as on.
 		if(airplaneMode.equals("0")){
