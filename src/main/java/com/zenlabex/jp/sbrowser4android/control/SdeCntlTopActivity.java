@@ -321,14 +321,14 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         SdeObserveService.launchObserveService();
 
         // ホーム管理アプリとしてインストール時にtrueを設定
-        String launchActivityName = this.getPackageName();
+        String packageName = this.getPackageName();
         // Starts as true. It becomes false only if the package has a launch intent carrying
         // CATEGORY_LAUNCHER. Without a launch intent the app counts as a home app.
         isHomeApp = true;
-        if (this.getBaseContext().getPackageManager().getLaunchIntentForPackage(launchActivityName) != null) {
+        if (this.getBaseContext().getPackageManager().getLaunchIntentForPackage(packageName) != null) {
             isHomeApp = !this.getBaseContext()
                     .getPackageManager()
-                    .getLaunchIntentForPackage(launchActivityName)
+                    .getLaunchIntentForPackage(packageName)
                     .getCategories()
                     .contains(Intent.CATEGORY_LAUNCHER);
         }
@@ -371,8 +371,8 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             boolean blockEnable = (mSecurityProfileParser.getBlockProcessSetting() == 1)? true:false;
             memory_editor.putBoolean("blockEnable", blockEnable);
             // Copy&Paste禁止設定
-            boolean b = (this.getmSecurityProfileParser().getCopyPaste() == 1);
-            memory_editor.putBoolean("copyPasteDisable", b);
+            boolean copyPasteDisable = (this.getmSecurityProfileParser().getCopyPaste() == 1);
+            memory_editor.putBoolean("copyPasteDisable", copyPasteDisable);
             // 全画面キャプチャ保存の設定
             memory_editor.putInt("screenCaptureObserver", mSecurityProfileParser.getScreen_capture_observer());
             memory_editor.commit();
@@ -1075,24 +1075,24 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             }
         }
 
-        List<SdeCntlMenuInfo> mSideBarMenuList = new ArrayList<SdeCntlMenuInfo>();
+        List<SdeCntlMenuInfo> sideBarMenuList = new ArrayList<SdeCntlMenuInfo>();
         // Keyed by the menu number as a string.
-        ArrayMap<String, SdeCntlMenuInfo> mToolBarMenuList = new ArrayMap<String, SdeCntlMenuInfo>();
+        ArrayMap<String, SdeCntlMenuInfo> toolBarMenuList = new ArrayMap<String, SdeCntlMenuInfo>();
         for (int i = 0; i < mMenuList.size(); i++) {
             SdeCntlMenuInfo mi = mMenuList.get(i);
             // ツールバーに配置する項目とサイドメニューに配置する項目を振り分ける
             if (mi.isSetBar()) {
-                mToolBarMenuList.put(String.valueOf(mi.getNo()), mi);
+                toolBarMenuList.put(String.valueOf(mi.getNo()), mi);
             } else {
-                mSideBarMenuList.add(mi);
+                sideBarMenuList.add(mi);
             }
         }
         // With no side-menu items, the hamburger button is hidden.
-        if (mSideBarMenuList.size() == 0) {
+        if (sideBarMenuList.size() == 0) {
             mImageBtnMenu.setVisibility(View.GONE);
         }
-        createToolbarMenu(mToolBarMenuList);
-        createSideMenu(mSideBarMenuList);
+        createToolbarMenu(toolBarMenuList);
+        createSideMenu(sideBarMenuList);
         SdeCmnLogTrace.dOut(new Throwable().getStackTrace());
     }
 
@@ -1101,7 +1101,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
      * items are 40 x 40 dp with a 20 dp right margin. Clicks reach doMenu through the tag, which
      * holds the menu number.
      */
-    private void createToolbarMenu(ArrayMap<String, SdeCntlMenuInfo> mToolBarMenuList) {
+    private void createToolbarMenu(ArrayMap<String, SdeCntlMenuInfo> toolBarMenuList) {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
 
         if (mSecurityProfileParser.getDispf_navigation_menu() == 0) {
@@ -1124,8 +1124,8 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             mAddressBarLayout.setVisibility(View.GONE);
         }
 
-        if (mToolBarMenuList.containsKey(String.valueOf(MENU_GO_HOME))) {
-            SdeCntlMenuInfo mi = mToolBarMenuList.get(String.valueOf(MENU_GO_HOME));
+        if (toolBarMenuList.containsKey(String.valueOf(MENU_GO_HOME))) {
+            SdeCntlMenuInfo mi = toolBarMenuList.get(String.valueOf(MENU_GO_HOME));
 
             ImageView button = (ImageView) getLayoutInflater().inflate(R.layout.toolbar_item, null);
 
@@ -1146,10 +1146,10 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                 }
             });
             mVariableMenuLayout.addView(button);
-            mToolBarMenuList.remove(String.valueOf(MENU_GO_HOME));
+            toolBarMenuList.remove(String.valueOf(MENU_GO_HOME));
         }
 
-        for (SdeCntlMenuInfo mi : mToolBarMenuList.values()) {
+        for (SdeCntlMenuInfo mi : toolBarMenuList.values()) {
             // The tab-list item is wrapped together with the count text. mTabCountView is set only
             // here, so updateTabCountView leaves the count alone until this has run.
             if (mi.getNo() == MENU_CHG_TAB) {
@@ -1396,14 +1396,14 @@ public class SdeCntlTopActivity extends SdeCntlActivity
      * With navigation off, the drawer is locked closed. A tap runs the item's menu number and
      * closes the drawer.
      */
-    private void createSideMenu(List<SdeCntlMenuInfo> mMenuList) {
+    private void createSideMenu(List<SdeCntlMenuInfo> sideBarMenuList) {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
 
         if (mSecurityProfileParser.getDispf_navigation_menu() == 0) {
             mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 
-        SdeCntlMenuAdapter adapter = new SdeCntlMenuAdapter(this, 0, mMenuList);
+        SdeCntlMenuAdapter adapter = new SdeCntlMenuAdapter(this, 0, sideBarMenuList);
         ColorDrawable divColor = new ColorDrawable(Color.rgb(0, 0, 0));
         mMenuListView.setDivider(divColor);
         mMenuListView.setDividerHeight(1);
@@ -1420,12 +1420,12 @@ public class SdeCntlTopActivity extends SdeCntlActivity
     }
 
     /**
-     * i is a menu number (a MENU_ constant), not a view ID.
+     * menuNo is a menu number (a MENU_ constant), not a view ID.
      */
-    private void doMenu(int i) {
+    private void doMenu(int menuNo) {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
 
-        switch (i) {
+        switch (menuNo) {
             case MENU_ADD_TAB:
                 SdeCmnLogOperation.tapBtn(this.getBaseContext(),"AddTabBtn");
                 addTabWidget();
@@ -1549,8 +1549,8 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             // Slices start from the top of the page. Each slice is a copy, so recycling the
             // drawing-cache bitmap does not affect the list.
             mWidgetWebView.scrollTo(0, 0);
-            Bitmap bitmap2 = Bitmap.createBitmap(mWidgetWebView.getDrawingCache());
-            arr.add(bitmap2.copy(conf,false));
+            Bitmap firstSlice = Bitmap.createBitmap(mWidgetWebView.getDrawingCache());
+            arr.add(firstSlice.copy(conf,false));
             // sumheight counts the pixels captured so far.
             int sumheight = mWidgetWebView.getHeight();
             while(mWidgetWebView.canScrollVertically(1)){
@@ -1608,7 +1608,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             }
             ((SdeDataApplication)getApplicationContext()).setbrowserCaptureData(combined.copy(conf, false));
 
-            bitmap2.recycle();
+            firstSlice.recycle();
             combined.recycle();
             mWidgetWebView.destroyDrawingCache(); //キャッシュを解放する
             mWidgetWebView.setDrawingCacheEnabled(false); // デフォルトにする
@@ -1650,14 +1650,14 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         final View dialogView = inflater.inflate(R.layout.app_info_dialog, null);
 
-        TextView finalTextView = (TextView) dialogView.findViewById(R.id.spVerText);
-        TextView textView = (TextView) dialogView.findViewById(R.id.appVerText);
+        TextView spVerTextView = (TextView) dialogView.findViewById(R.id.spVerText);
+        TextView appVerTextView = (TextView) dialogView.findViewById(R.id.appVerText);
 
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo( getPackageName(), PackageManager.GET_RECEIVERS);
 
-            finalTextView.setText(mSecurityProfileParser.getSecurityProfileVersion());
-            textView.setText(packageInfo.versionName);
+            spVerTextView.setText(mSecurityProfileParser.getSecurityProfileVersion());
+            appVerTextView.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             SdeCmnLogTrace.e(TAG, "showAppInfo# Exception", e);
             Toast.makeText(this, R.string.error_msg_unexpected, Toast.LENGTH_LONG).show();
@@ -1673,11 +1673,11 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             }
         });
 
-        View view1 = ((LayoutInflater) this.getSystemService( Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.app_info_custom_title,(ViewGroup)findViewById(R.id.root));
-        Button button = (Button) view1.findViewById(R.id.logUpload);
+        View customTitleView = ((LayoutInflater) this.getSystemService( Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.app_info_custom_title,(ViewGroup)findViewById(R.id.root));
+        Button button = (Button) customTitleView.findViewById(R.id.logUpload);
         button.setVisibility(Button.INVISIBLE);
 
-        builder.setCustomTitle(view1);
+        builder.setCustomTitle(customTitleView);
         builder.setView(dialogView);
         // Not cancelable, so it closes only through OK or the credits button.
         builder.setCancelable(false);
@@ -1805,10 +1805,10 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                     public void onClick(View v) {
                         // 入力されたURLとタイトルを取得
                         String url = uri.getText().toString();
-                        String str = title.getText().toString();
+                        String titleStr = title.getText().toString();
 
                         // URLまたはタイトルが未入力の場合、エラーメッセージを表示
-                        if (url.equals("") || str.equals("")) {
+                        if (url.equals("") || titleStr.equals("")) {
                             Toast.makeText(
                                     getApplicationContext(),
                                     R.string.error_bookmark_empty,
@@ -1818,7 +1818,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                             // 既存のブックマークと同じタイトルは登録しない
                             for (String s : mSecurityProfileParser.getFavorite_List()) {
                                 String urlTmp = mSecurityProfileParser.getUrl(s);
-                                if (str.equals(s)) {
+                                if (titleStr.equals(s)) {
                                     Toast.makeText(
                                             getApplicationContext(),
                                             R.string.error_bookmark_title_exist,
@@ -1834,7 +1834,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                                 String[] keyTmp = keyDate.split("!!!");
                                 String urlTmp = SdeUiSharedData.getBookmarkUrl(
                                         getApplicationContext(), keyDate);
-                                if (str.equals(
+                                if (titleStr.equals(
                                         keyTmp[1])) {
                                     Toast.makeText(
                                             getApplicationContext(),
@@ -1845,7 +1845,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                             }
 
                             // ブックマーク登録番号(タイムスタンプ)を作成し、Preferenceに保存
-                            String bookmarkTime = String.valueOf(getTimeStump())
+                            String bookmarkTime = String.valueOf(getTimeStamp())
                                     + "!!!" + title.getText().toString();
                             SdeUiSharedData.addBookmark(
                                     getApplicationContext(),
@@ -1910,7 +1910,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
     /**
      * Local time as 14 digits, year through second. This fits in a long.
      */
-    private long getTimeStump() {
+    private long getTimeStamp() {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
         Date now = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -2487,14 +2487,14 @@ public class SdeCntlTopActivity extends SdeCntlActivity
                 new String[] {"LSS0108.html","LSS0021.html"});
 
         // Lists are matched by exact file name of the current URL.
-        String tmpUrl = SdeUiWidgetWebView.getFileName(mWidgetWebView.getUrl());					// 現在表示しているファイル名取得
+        String fileName = SdeUiWidgetWebView.getFileName(mWidgetWebView.getUrl());					// 現在表示しているファイル名取得
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){	// BackKey
-            if(backKeyEventList.contains(tmpUrl)){
+            if(backKeyEventList.contains(fileName)){
                 mWidgetWebView.loadUrl("javascript:onBackBtn()");	// サイト別バックボタン設定
                 return false;
-            }else if(ignoreBackKeyEventList.contains(tmpUrl)){
+            }else if(ignoreBackKeyEventList.contains(fileName)){
                 return false;
-            }else if(historyBackKeyEventList.contains(tmpUrl)){
+            }else if(historyBackKeyEventList.contains(fileName)){
                 mWidgetWebView.loadUrl("javascript:sde.smt.local.LocalRequest('QRBackButton');history.go(-1);");	// サイト別バックボタン設定
                 return false;
             }else if(mWidgetWebView.canGoBack() == true){
@@ -2543,20 +2543,20 @@ public class SdeCntlTopActivity extends SdeCntlActivity
             case SdeUiVarSpec.REQUEST_CODE_BOOKMARK_LIST_ACTIVITY:		//ブックマーク起動
             case SdeUiVarSpec.REQUEST_CODE_CONTENTS_LIST_ACTIVITY: {		//コンテンツ一覧起動
 
-                String jsonstr = null;
+                String urlKey = null;
                 if (requestCode == SdeUiVarSpec.REQUEST_CODE_BOOKMARK_LIST_ACTIVITY) {
-                    jsonstr = "BOOKMARK_URL";
+                    urlKey = "BOOKMARK_URL";
                 } else {
-                    jsonstr = "CONTENTS_URL";
+                    urlKey = "CONTENTS_URL";
                 }
 
                 String url = "";
                 // An empty URL loads about:blank.
-                if (bundle.getString(jsonstr).length() == 0) {
+                if (bundle.getString(urlKey).length() == 0) {
                     url = "about:blank";
 
                 } else {
-                    url = bundle.getString(jsonstr);
+                    url = bundle.getString(urlKey);
                 }
 
                 // A rejected URL stops here for both result kinds.
