@@ -298,10 +298,10 @@ public class SdeCntlBookmarksListActivity extends Activity {
         Set<String>contentKeySet = mContentXML.keySet();
         // A TreeSet sorts container entries by full key, including the part before "!!!". So
         // "b!!!Alpha" is listed after "a!!!Zulu".
-        Set<String> contentKeySet1 = new TreeSet<String>(contentKeySet);
+        Set<String> sortedContentKeySet = new TreeSet<String>(contentKeySet);
         List<String> unManageIdList = new ArrayList<String>();
         /** コンテナのタイトル取得 */
-        for(String titleStr : contentKeySet1) {
+        for(String titleStr : sortedContentKeySet) {
             // Every container key must contain "!!!" with text after it, because element 1 of the
             // split is the title. For example, "a!!!Home" splits into ["a","Home"]. A key with no
             // "!!!", or one ending in it like "a!!!", splits into one element, and indexing [1]
@@ -357,14 +357,14 @@ public class SdeCntlBookmarksListActivity extends Activity {
         // The single header starts in the collapsed state.
         parentDataList.add(mParentDataForCloseState);
         List<Map<String, String>> childData = new ArrayList<Map<String, String>>();
-        for(String titleStr : contentKeySet1) {
+        for(String titleStr : sortedContentKeySet) {
             /** コンテナのURL取得 */
             String[] splitTitle = titleStr.split("!!!", 0);
             String urlStr = (String) mContentXML.get(titleStr);
-            Map<String, String> map2 = new HashMap<String, String>();
-            map2.put("TITLE", splitTitle[1]);
-            map2.put("URL", urlStr);
-            childData.add(map2);
+            Map<String, String> childMap = new HashMap<String, String>();
+            childMap.put("TITLE", splitTitle[1]);
+            childMap.put("URL", urlStr);
+            childData.add(childMap);
         }
         childDataList.add(childData);
         mAdapter = new SimpleExpandableListAdapter(
@@ -490,8 +490,8 @@ public class SdeCntlBookmarksListActivity extends Activity {
         View view = LayoutInflater.from(this).inflate(R.layout.bookmarklayout, null);
         //コピペ可否に応じて選択メニューを制御する。
         /** ブックマークタイトル */
-        final EditText mTitleEditText = (EditText)view.findViewById(R.id.bookmark_title);
-        mTitleEditText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+        final EditText titleEditText = (EditText)view.findViewById(R.id.bookmark_title);
+        titleEditText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
@@ -521,8 +521,8 @@ public class SdeCntlBookmarksListActivity extends Activity {
         });
         
         /** URL */
-        final EditText mUrlEditText = (EditText)view.findViewById(R.id.bookmark_url);        
-        mUrlEditText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+        final EditText urlEditText = (EditText)view.findViewById(R.id.bookmark_url);        
+        urlEditText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
@@ -568,8 +568,8 @@ public class SdeCntlBookmarksListActivity extends Activity {
         // part before it is put back on save. For example, "p!!!News" shows "News", and saving
         // "Daily" stores "p!!!Daily".
         String[] splitTitle = titleIN.split("!!!", 0);
-        mTitleEditText.setText(splitTitle[1]);        
-        mUrlEditText.setText(urlIN);
+        titleEditText.setText(splitTitle[1]);        
+        urlEditText.setText(urlIN);
 
         // The buttons are given null listeners here, and real ones are attached after show(). That
         // way OK does not dismiss the dialog automatically, and the dialog stays open when
@@ -587,8 +587,8 @@ public class SdeCntlBookmarksListActivity extends Activity {
                     /**タップログの出力*/
                     SdeCmnLogOperation.tapBtn(getApplicationContext(), "EditBookMarkBtn");
 
-                    String modifiedUrlStr = mUrlEditText.getText().toString();
-                    String modifiedTitleStr = mTitleEditText.getText().toString();
+                    String modifiedUrlStr = urlEditText.getText().toString();
+                    String modifiedTitleStr = titleEditText.getText().toString();
 
 
                     // Empty title or URL only shows a toast. The dialog stays open for correction.
@@ -625,7 +625,7 @@ public class SdeCntlBookmarksListActivity extends Activity {
                         // no stale entry. When the title is unchanged, the same key is written
                         // back with the edited URL.
                         SdeUiSharedData.removeBookmark(getApplicationContext(), titleIN);
-                        SdeUiSharedData.addBookmark(getApplicationContext(), splitTitle[0] + "!!!" + mTitleEditText.getText().toString(), mUrlEditText.getText().toString());
+                        SdeUiSharedData.addBookmark(getApplicationContext(), splitTitle[0] + "!!!" + titleEditText.getText().toString(), urlEditText.getText().toString());
                         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         // Rebuilding refreshes both lists and both adapters from storage after the
                         // change.
@@ -707,11 +707,11 @@ public class SdeCntlBookmarksListActivity extends Activity {
     //利用制御
     protected void onResume() {
         //利用制御対象(USBデバッグモード)
-        SdeCmnLaunchMonitor mLaunchMonitor     = new SdeCmnLaunchMonitor(this);
+        SdeCmnLaunchMonitor launchMonitor     = new SdeCmnLaunchMonitor(this);
 
         // The USB debug check runs only when that security setting equals 1.
         if (SdeUiSharedData.getSecurityInfo(this, SdeUiSharedData.SECURITY_PARAMS.USB_DEBUG_MODE) == 1) {
-            if (mLaunchMonitor.isUsbDebugMode()) {
+            if (launchMonitor.isUsbDebugMode()) {
                 /** ブロードキャストを送信し画面を全て終了させる*/
                 Intent intent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
                 //intentのpackage指定

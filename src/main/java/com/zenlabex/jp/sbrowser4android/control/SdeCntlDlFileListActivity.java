@@ -336,11 +336,11 @@ public class SdeCntlDlFileListActivity extends Activity{
 	@Override
 	protected void onResume() {
 
-		SdeCmnLaunchMonitor mMone = new SdeCmnLaunchMonitor(this);
+		SdeCmnLaunchMonitor launchMonitor = new SdeCmnLaunchMonitor(this);
 		// Only when the USB debug restriction is set to 1 and the device is in USB debug mode. All
 		// listening screens close through all_end, and USB debug is recorded as the reason.
 		if(1 == SdeUiSharedData.getSecurityInfo(this, SdeUiSharedData.SECURITY_PARAMS.USB_DEBUG_MODE)){
-			if(mMone.isUsbDebugMode()){
+			if(launchMonitor.isUsbDebugMode()){
 				Intent endIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 					// On Android 13 and later, setting the package keeps the broadcast inside this

@@ -115,11 +115,11 @@ public class SdeCntlLifeCycle {
         Context context = webView.mActivity.getApplicationContext();
         // Sizes from argument 1 fill the screenSizePortrait slot and sizes from argument 2 fill
         // the screenSizeLandscape slot, following the order of ARGUS_FORMAT.
-        int height0 = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_PORTRAIT);
-        int width0 = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_PORTRAIT);
-        int height1 = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_LANDSCAPE);
-        int width1 = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_LANDSCAPE);
-        String argus = String.format(ARGUS_FORMAT, width0, height0, width1, height1,
+        int portraitHeight = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_PORTRAIT);
+        int portraitWidth = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_PORTRAIT);
+        int landscapeHeight = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_LANDSCAPE);
+        int landscapeWidth = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_LANDSCAPE);
+        String argus = String.format(ARGUS_FORMAT, portraitWidth, portraitHeight, landscapeWidth, landscapeHeight,
                 screenDirectionSubScreen, screenFixFlgSubScreen, escapeJsString(SdeCmnSettingManagerPub.getBasePath()));
         // The function name is passed twice, once for the typeof check and once for the call. The
         // script polls every 10 ms and clears its own timer only after the function is defined, so
@@ -283,10 +283,10 @@ public class SdeCntlLifeCycle {
      * Notify message.
      *
      * @param activity Target Activity
-     * @param notificatiton lifecycle function
+     * @param notification lifecycle function
      * @param args Arguments
      */
-    public static void notifyJavaScript(SdeCntlActivity activity, String notificatiton,
+    public static void notifyJavaScript(SdeCntlActivity activity, String notification,
             String args) {
         SdeCmnLogTrace.d(TAG, "notifyJavaScript#IN");
         if (activity == null) {
@@ -300,7 +300,7 @@ public class SdeCntlLifeCycle {
                 if (it != null) {
                     // Unlike the lifecycle calls, which pass true, this call passes false, and the
                     // arguments go in as a single-element array.
-                    it.doJavaScript(notificatiton, false, new String[] {args});
+                    it.doJavaScript(notification, false, new String[] {args});
                 }
             }
         }

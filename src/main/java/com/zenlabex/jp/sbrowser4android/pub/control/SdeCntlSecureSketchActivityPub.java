@@ -211,9 +211,9 @@ public class SdeCntlSecureSketchActivityPub extends Activity implements OnTouchL
                 @Override
                 public boolean onTouch(View v, MotionEvent event)
                 {
-                    ImageView frame1 = (ImageView)mColorSelectDialog.findViewById(R.id.selectedimage);
-                    frame1.setX(v.getX() - 4);
-                    frame1.setY(v.getY() - 4);
+                    ImageView selectionFrame = (ImageView)mColorSelectDialog.findViewById(R.id.selectedimage);
+                    selectionFrame.setX(v.getX() - 4);
+                    selectionFrame.setY(v.getY() - 4);
                     mSelectedColor = ((ColorDrawable) v.getBackground()).getColor();
                     mSelectedImageView.setBackgroundColor(mSelectedColor);
                     mColorSelectDialog.cancel();

@@ -303,12 +303,12 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
         mUriText.setOnEditorActionListener(this);
         // CopyPaste対応
         mUriText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
-            public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
-            public void onDestroyActionMode(ActionMode arg0) {
+            public void onDestroyActionMode(ActionMode mode) {
             }
-            public boolean onCreateActionMode(ActionMode arg0, Menu arg1) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 // クリップボード対策
                 if(SdeCntlTopActivityPub.this.mSecurityProfileParser.getCopyPaste() == 1){
                     Toast.makeText(SdeCntlTopActivityPub.this.getApplicationContext() , 
@@ -317,7 +317,7 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
                 }
                 return true;
             }
-            public boolean onActionItemClicked(ActionMode arg0, MenuItem arg1) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 return false;
             }
         });
@@ -390,8 +390,8 @@ public class SdeCntlTopActivityPub extends SdeCntlTopActivity {
     private void createIndelibleDir() {
         SdeCmnLogTrace.dIn(new Throwable().getStackTrace());
         
-        String packageName = getFilesDir().getParent();
-        String indelibleDirPath = new StringBuilder().append(packageName).append(File.separatorChar).append("files").append(File.separatorChar).toString();
+        String dataDirPath = getFilesDir().getParent();
+        String indelibleDirPath = new StringBuilder().append(dataDirPath).append(File.separatorChar).append("files").append(File.separatorChar).toString();
         indelibleDirPath += "indelible";
         File dir = new File(indelibleDirPath);
         if(dir.exists() == false){

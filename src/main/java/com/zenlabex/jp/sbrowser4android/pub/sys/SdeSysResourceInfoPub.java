@@ -78,17 +78,17 @@ public class SdeSysResourceInfoPub extends SdeSysResourceInfo {
 			// Builds {key:'value',...} in HashMap order, which is unspecified. For example
 			// {cpuusage:'30',osver:'13'}. An empty map yields "{}" because the trailing-comma
 			// strip only applies when entries exist.
-			StringBuilder mertstr = new StringBuilder("{");
+			StringBuilder builder = new StringBuilder("{");
 			Set<String> set = mresult.keySet();
 			for(String key : set) {
-				mertstr.append(key);
-				mertstr.append(":");
-				mertstr.append("'");
-				mertstr.append(mresult.get(key).toString());
-				mertstr.append("'");
-				mertstr.append(",");
+				builder.append(key);
+				builder.append(":");
+				builder.append("'");
+				builder.append(mresult.get(key).toString());
+				builder.append("'");
+				builder.append(",");
 			}
-			String result = mertstr.toString();
+			String result = builder.toString();
 			if(result.endsWith(",")) {
 				result = result.substring(0, result.length() - 1);
 			}
@@ -167,13 +167,13 @@ public class SdeSysResourceInfoPub extends SdeSysResourceInfo {
 	private void getPhysicalMemTotal() {
 		SdeCmnLogTrace.d(TAG, "getPhysicalMemTotal#IN");
 		long physicalmemtotal = 0;
-		try ( FileReader localFileReader = new FileReader("/proc/meminfo");
-			  BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192); ) {
+		try ( FileReader fileReader = new FileReader("/proc/meminfo");
+			  BufferedReader reader = new BufferedReader(fileReader, 8192); ) {
 			// The first line of /proc/meminfo is "MemTotal:  N kB", so token 1 is N in kB.
-			String str2= localBufferedReader.readLine();
-			if(str2 != null) {
-				String[] arrayOfString= str2.split("\\s+");
-				physicalmemtotal = Integer.valueOf(arrayOfString[1]).intValue();
+			String firstLine= reader.readLine();
+			if(firstLine != null) {
+				String[] tokens= firstLine.split("\\s+");
+				physicalmemtotal = Integer.valueOf(tokens[1]).intValue();
 			} else {
 				SdeCmnLogTrace.w(TAG, "getPhysicalMemTotal# str2 is null");
 			}
