@@ -1404,7 +1404,7 @@ public class SdeCntlTopActivity extends SdeCntlActivity
         }
 
         SdeCntlMenuAdapter adapter = new SdeCntlMenuAdapter(this, 0, sideBarMenuList);
-        ColorDrawable divColor = new ColorDrawable(Color.rgb(0, 0, 0));
+        ColorDrawable divColor = new ColorDrawable(Color.BLACK);
         mMenuListView.setDivider(divColor);
         mMenuListView.setDividerHeight(1);
         mMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
