@@ -110,9 +110,8 @@ public class SdeCntlDlFileListActivity extends Activity{
 		this.mFileListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-				ListView listView = (ListView) adapter;
 				// The adapter is built over mFileList, so the row item is the File itself.
-				File selectedItem = (File) listView.getItemAtPosition(position);
+				File selectedItem = (File) adapter.getItemAtPosition(position);
 				openFile(selectedItem);
 			}
 		});
@@ -131,7 +130,7 @@ public class SdeCntlDlFileListActivity extends Activity{
 
 		// On Android 13 and later, RECEIVER_NOT_EXPORTED keeps other apps from delivering all_end
 		// to this receiver.
-		if(Build.VERSION.SDK_INT >= 33){// Android 13 or later
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){// Android 13 or later
 			registerReceiver(this.mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(this.mBroadcastReceiver, filter);
@@ -250,7 +249,7 @@ public class SdeCntlDlFileListActivity extends Activity{
 
 		// The download info stored under the file name is looked up, and its second element is
 		// passed to the opener as a String.
-		SdeAcResult openResult = SdeAcFileOpener.openFile(this, file, (String) SdeUiSharedData.getDlFileMngInfo(getApplicationContext(),  file.getName()).second, mAcDirectiveList);
+		SdeAcResult openResult = SdeAcFileOpener.openFile(this, file, SdeUiSharedData.getDlFileMngInfo(getApplicationContext(),  file.getName()).second, mAcDirectiveList);
 		if (openResult != SdeAcResult.SUCCESS) {
 
 			// ファイルオープンに失敗した場合の処理
@@ -337,13 +336,13 @@ public class SdeCntlDlFileListActivity extends Activity{
 	@Override
 	protected void onResume() {
 
-		SdeCmnLaunchMonitor mMone = new SdeCmnLaunchMonitor(this);
+		SdeCmnLaunchMonitor launchMonitor = new SdeCmnLaunchMonitor(this);
 		// Only when the USB debug restriction is set to 1 and the device is in USB debug mode. All
 		// listening screens close through all_end, and USB debug is recorded as the reason.
 		if(1 == SdeUiSharedData.getSecurityInfo(this, SdeUiSharedData.SECURITY_PARAMS.USB_DEBUG_MODE)){
-			if(mMone.isUsbDebugMode()){
+			if(launchMonitor.isUsbDebugMode()){
 				Intent endIntent = new Intent("com.zenlabex.jp.sbrowser4android.all_end");
-				if(Build.VERSION.SDK_INT >= 33){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 					// On Android 13 and later, setting the package keeps the broadcast inside this
 					// app.
 					endIntent.setPackage(this.getApplicationContext().getPackageName());

@@ -1,6 +1,7 @@
 package com.zenlabex.jp.sbrowser4android.control;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.zenlabex.jp.sbrowser4android.common.SdeCmnLogTrace;
 import com.zenlabex.jp.sbrowser4android.pub.common.SdeCmnSettingManagerPub;
@@ -114,11 +115,11 @@ public class SdeCntlLifeCycle {
         Context context = webView.mActivity.getApplicationContext();
         // Sizes from argument 1 fill the screenSizePortrait slot and sizes from argument 2 fill
         // the screenSizeLandscape slot, following the order of ARGUS_FORMAT.
-        int height0 = SdeUiUtility.getAvailableScreenHeight(context, 1);
-        int width0 = SdeUiUtility.getAvailableScreenWidth(context, 1);
-        int height1 = SdeUiUtility.getAvailableScreenHeight(context, 2);
-        int width1 = SdeUiUtility.getAvailableScreenWidth(context, 2);
-        String argus = String.format(ARGUS_FORMAT, width0, height0, width1, height1,
+        int portraitHeight = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_PORTRAIT);
+        int portraitWidth = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_PORTRAIT);
+        int landscapeHeight = SdeUiUtility.getAvailableScreenHeight(context, Configuration.ORIENTATION_LANDSCAPE);
+        int landscapeWidth = SdeUiUtility.getAvailableScreenWidth(context, Configuration.ORIENTATION_LANDSCAPE);
+        String argus = String.format(ARGUS_FORMAT, portraitWidth, portraitHeight, landscapeWidth, landscapeHeight,
                 screenDirectionSubScreen, screenFixFlgSubScreen, escapeJsString(SdeCmnSettingManagerPub.getBasePath()));
         // The function name is passed twice, once for the typeof check and once for the call. The
         // script polls every 10 ms and clears its own timer only after the function is defined, so
@@ -126,7 +127,7 @@ public class SdeCntlLifeCycle {
         String url = String.format(JS_FORMAT, FUNCTION_ON_START, FUNCTION_ON_START, argus);
         webView.loadUrl(url);
         SdeCmnLogTrace.d(TAG, "onStart#OUT Screen:" + webView.mActivity.mScreenName
-                + ", WidgetName:" + (String) webView.getTag());
+                + ", WidgetName:" + webView.getTag());
     }
 
     /**
@@ -258,7 +259,7 @@ public class SdeCntlLifeCycle {
             return;
         }
         widget.doJavaScript(FUNCTION_INI_BAR, true, new String[] {uri});
-        SdeCmnLogTrace.d(TAG, "initBar#OUT WidgetName:" + (String) widget.getTag());
+        SdeCmnLogTrace.d(TAG, "initBar#OUT WidgetName:" + widget.getTag());
     }
 
     /**
@@ -275,17 +276,17 @@ public class SdeCntlLifeCycle {
         }
         // 通知
         webView.doJavaScript(FUNCTION_ON_ORIENTATION_CHANGED, orientation);
-        SdeCmnLogTrace.d(TAG, "onOrientationChanged#OUT WidgetName:" + (String) webView.getTag());
+        SdeCmnLogTrace.d(TAG, "onOrientationChanged#OUT WidgetName:" + webView.getTag());
     }
 
     /**
      * Notify message.
      *
      * @param activity Target Activity
-     * @param notificatiton lifecycle function
+     * @param notification lifecycle function
      * @param args Arguments
      */
-    public static void notifyJavaScript(SdeCntlActivity activity, String notificatiton,
+    public static void notifyJavaScript(SdeCntlActivity activity, String notification,
             String args) {
         SdeCmnLogTrace.d(TAG, "notifyJavaScript#IN");
         if (activity == null) {
@@ -299,7 +300,7 @@ public class SdeCntlLifeCycle {
                 if (it != null) {
                     // Unlike the lifecycle calls, which pass true, this call passes false, and the
                     // arguments go in as a single-element array.
-                    it.doJavaScript(notificatiton, false, new String[] {args});
+                    it.doJavaScript(notification, false, new String[] {args});
                 }
             }
         }
