@@ -366,8 +366,8 @@ public class AppStart {
                 public void onError(int errno) {
                     System.out.println("push listener: error " + errno);
                 }
-                public void onMessage(String name, String type, String data) {
-                    System.out.println("push listener: event=" + name + " type=" + type + " data=" + data);
+                public void onMessage(String name, String url, String data) {
+                    System.out.println("push listener: event=" + name + " url=" + url + " data=" + data);
                 }
             });
             service.connect(new String[] {push.url()}, "session1", "0123456789abcdef");
